@@ -1,0 +1,15 @@
+package app.splash.task
+
+import com.oblavel.bitbak2024.app.ui.splash.SplashActivity
+
+data class FetchAdvertiseInfo(val activity: SplashActivity) {
+    suspend fun fetch(){
+                val info = activity.viewModel
+                // When run from SplashDelayTask, any exception here reaches that method's catch
+                // blocks.
+                val advertiseResponse = info.advertiseUseCase.repository.remoteDataSource.sendAdvertiseInfo()
+                W5.x_2.b(W5.x_2.c(advertiseResponse)) { response ->
+                    AdvertiseResponseHandler(response, activity).handle()
+                }
+    }
+}
