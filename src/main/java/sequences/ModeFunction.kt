@@ -25,7 +25,7 @@ class ModeFunction(
             1 -> {
                 // param must be a non-null Int, or the cast throws.
                 val index = param as Int
-                (receiver as R5.h_2).g(index)
+                (receiver as List<*>)[index]
             }
             2 -> {
                 val activity = receiver as ServerActivity

@@ -1,13 +1,15 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.flow
 
 import X5.j
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.ProducerCoroutine
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.produce
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
-import kotlinx.coroutines.newCoroutineContext
 
 /**
  * ATOMIC start means the producer body begins even if the scope is cancelled before dispatch.
@@ -15,12 +17,10 @@ import kotlinx.coroutines.newCoroutineContext
  */
 suspend fun <T> j<T>.launchFlow(scope: CoroutineScope, collector: FlowCollector<T>) {
     // A capacity of -3 asks for an optional channel, which is produced as a buffered one
-    val channel = Channel<T>(
-            b.let { if (it == -3) Channel.BUFFERED else it },
-            c
-    )
-    // ProducerCoroutine closes the channel when its body completes, which ends emitAll.
-    val flowProducer = ProducerCoroutine(scope.newCoroutineContext(a), channel)
-    flowProducer.start(CoroutineStart.ATOMIC, flowProducer) { produceFlow(flowProducer) }
+    val capacity = b.let { if (it == -3) Channel.BUFFERED else it }
+    // produce builds the channel and its ProducerCoroutine, which closes the channel when its body completes,
+    // which ends emitAll.
+    val body: suspend ProducerScope<T>.() -> Unit = { produceFlow(this) }
+    val flowProducer = scope.produce(a, capacity, c, CoroutineStart.ATOMIC, null, body)
     collector.emitAll(flowProducer)
 }
