@@ -1,7 +1,9 @@
 package adapters
 
 import app.listeners.RequestResultMapper
-import bindings.DialogBinding
+import coil.Coil
+import coil.request.ImageRequest
+import com.oblavel.bitbak2024.databinding.DialogBinding
 import com.oblavel.bitbak2024.R
 import com.oblavel.bitbak2024.app.ui.cv.TextViewMedium
 import com.oblavel.bitbak2024.app.ui.cv.TextViewRegular
@@ -18,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
 import customservers.CustomServerClickListener
 import customservers.CustomServerViewHolder
-import model.CustomServer
+import com.oblavel.bitbak2024.app.model.CustomServer
 
 /**
  * Kind 0 shows FAQ rows and any other kind shows custom servers. items and context must be set
@@ -76,14 +78,12 @@ class RecyclerAdapter(val kind: Int) : RecyclerView.Adapter<RecyclerView.ViewHol
 
                         val flagImageView = viewHolder.flag
                         val flagUrl = list[position].flagUrl
-                        val imageLoader = f1.a_2.a(flagImageView.context)
-                        val news = o1.h_2(flagImageView.context)
-                        news.c = flagUrl
-                        news.c(flagImageView)
-                        news.b()
-                        news.l = RequestResultMapper(8)
-                        news.a()
-                        imageLoader.b(news.a())
+                        val imageLoader = Coil.imageLoader(flagImageView.context)
+                        val news = ImageRequest.Builder(flagImageView.context)
+                        news.data(flagUrl)
+                        news.target(flagImageView)
+                        news.decoderFactory(RequestResultMapper(8))
+                        imageLoader.enqueue(news.build())
 
                         // Only the first three characters are parsed, so "123 ms" gives 123 and
                         // "1234" also gives 123. Text shorter than three characters or with

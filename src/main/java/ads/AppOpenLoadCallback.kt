@@ -1,6 +1,6 @@
 package ads
 
-import analytics.AnalyticsHelper
+import com.oblavel.bitbak2024.app.analytics.AnalyticsHelper
 import android.content.Context
 import android.content.Intent
 import android.os.Handler

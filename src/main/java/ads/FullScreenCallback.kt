@@ -1,12 +1,12 @@
 package ads
 
-import admanager.InterstitialHolder
-import analytics.AnalyticsHelper
+import com.oblavel.bitbak2024.app.interstitial.InterstitialHolder
+import com.oblavel.bitbak2024.app.analytics.AnalyticsHelper
 import android.content.Context
 import android.content.Intent
 import android.support.v4.media.session.f_2
 import androidx.core.os.bundleOf
-import callbacks.BooleanCallback
+import com.oblavel.bitbak2024.app.callback.BooleanCallback
 import com.oblavel.bitbak2024.app.ui.home.MainActivity
 import com.oblavel.bitbak2024.app.ui.splash.SplashActivity
 import com.google.android.gms.ads.AdError

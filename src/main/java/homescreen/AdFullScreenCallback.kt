@@ -1,6 +1,6 @@
 package homescreen
 
-import analytics.AnalyticsHelper
+import com.oblavel.bitbak2024.app.analytics.AnalyticsHelper
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.media.session.d0
@@ -53,7 +53,7 @@ class AdFullScreenCallback(private val activity: MainActivity, private val type:
                 // is used only when auto-connect is on, and with neither, ConnectedActivity opens
                 // without extras.
                 activity.selectedServerEntry?.let {
-                    intent.putExtra("flag", activity.selectedServerEntry!!.flag)
+                    intent.putExtra("flag", activity.selectedServerEntry!!.flagUrl)
                     intent.putExtra("name", activity.selectedServerEntry!!.name)
                 } ?: run {
                     if (activity.selectedLocation != null && Key.AUTO_CONNECT.getBoolean()) {

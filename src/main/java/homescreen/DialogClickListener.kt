@@ -37,8 +37,8 @@ class DialogClickListener(
             }
 
             1 -> {
-                // isAdShown is set before the rate-us dialog is shown.
-                activity.isAdShown = true
+                // isRateUsRejected is set before the rate-us dialog is shown.
+                activity.isRateUsRejected = true
                 dialog.dismiss()
                 activity.showRateUsDialog()
             }

@@ -1,6 +1,6 @@
 package homescreen
 
-import analytics.AnalyticsHelper
+import com.oblavel.bitbak2024.app.analytics.AnalyticsHelper
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -36,7 +36,7 @@ class InterstitialLoadCallback(private val activity: MainActivity, private val t
                 // off. Otherwise the selected location gives the extras when auto-connect is on,
                 // and ConnectedActivity opens either way.
                 if (activity.selectedServerEntry != null && !Key.AUTO_CONNECT.getBoolean()) {
-                    intent.putExtra("flag", activity.selectedServerEntry!!.flag)
+                    intent.putExtra("flag", activity.selectedServerEntry!!.flagUrl)
                     intent.putExtra("name", activity.selectedServerEntry!!.name)
                     activity.startActivity(intent)
                 } else {
@@ -55,8 +55,8 @@ class InterstitialLoadCallback(private val activity: MainActivity, private val t
                 activity.interstitialDisconnectAd = null
                 MainActivity.dismissDialog(activity.loadingDialog)
                 // Cleared so that a later disconnect ad load does not show itself, since the show
-                // at load time requires isRewardShown.
-                activity.isRewardShown = false
+                // at load time requires isLoadingAd.
+                activity.isLoadingAd = false
                 activity.changeUiStateToDisconnected()
             }
         }
@@ -106,9 +106,9 @@ class InterstitialLoadCallback(private val activity: MainActivity, private val t
                 bundle.putString("detail", "ByVPN")
                 AnalyticsHelper.logEvent(bundle, "IntDisAdLoaded20.0")
                 activity.interstitialDisconnectAd = interstitialAd
-                // The ad is shown at once only when the activity is resumed and isRewardShown is
+                // The ad is shown at once only when the activity is resumed and isLoadingAd is
                 // true. Otherwise it is kept for later.
-                if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) && activity.interstitialDisconnectAd != null && activity.isRewardShown) {
+                if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) && activity.interstitialDisconnectAd != null && activity.isLoadingAd) {
 
                     activity.interstitialDisconnectAd?.show(activity)
                     Handler(Looper.getMainLooper()).postDelayed(MainActivityRunnable(activity,10),1000)

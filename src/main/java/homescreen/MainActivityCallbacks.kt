@@ -2,6 +2,11 @@ package homescreen
 
 import android.app.Activity
 import android.util.Log
+import android.view.View
+import app.listeners.RequestResultMapper
+import app.server.CustomServerHolder
+import app.server.CustomServerHolderB
+import coil.load
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.lifecycle.lifecycleScope
@@ -11,16 +16,66 @@ import com.oblavel.bitbak2024.app.v2ray.service.V2RayServiceManager
 import com.oblavel.bitbak2024.data.local.sharepref.AppPreferences
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import com.google.gson.Gson
 import kotlinx.coroutines.launch
-import logging.ErrorLogger
+import com.oblavel.bitbak2024.app.logging.ErrorLogger
 
 /**
  * Receives the result of a launched activity and the completion of the FCM token fetch for
- * MainActivity.
+ * MainActivity, and, as a function, the bus events chosen by kind: 0 a picked custom server, 1 a picked
+ * location and server, 2 a stop request, 3 CustomServerHolderD, 4 the auto-connect restart.
  */
 class MainActivityCallbacks(
-    val activity: MainActivity
-) : ActivityResultCallback<ActivityResult>, OnCompleteListener<String> {
+    val activity: MainActivity,
+    val kind: Int = -1
+) : ActivityResultCallback<ActivityResult>, OnCompleteListener<String>, (Any?) -> Unit {
+
+    override fun invoke(event: Any?) {
+        when (kind) {
+            0 -> {
+                val server = (event as CustomServerHolder).customServer
+                activity.selectedServerEntry = server
+                activity.savedLocation = null
+                showSelection(server.name, server.flagUrl, null)
+                activity.launchConfigTask(server.config)
+                activity.changeUiStateToConnecting()
+            }
+
+            1 -> {
+                val picked = event as CustomServerHolderB
+                val server = picked.location.servers[picked.serverIndex]
+                activity.selectedServerEntry = null
+                activity.savedLocation = picked.location
+                activity.selectedServerIndex = picked.serverIndex
+                AppPreferences.Key.SELECTED_LOCATION.setString(Gson().toJson(picked.location))
+                AppPreferences.Key.SELECTED_LOCATION_SERVER_INDEX.setInt(picked.serverIndex)
+                showSelection(picked.location.name, picked.location.flagUrl, server.name)
+                activity.launchConfigTask(server.address)
+                activity.changeUiStateToConnecting()
+            }
+
+            2 -> activity.changeUiStateToDisconnected()
+
+            // CustomServerHolderD carries nothing and asks for nothing.
+            3 -> Unit
+
+            else -> {
+                // The same auto-connect start as MainButtonClickListener's connect button.
+                if (!AppPreferences.Key.AUTO_DIALOG_SHOWED.getBoolean()) activity.showAutoConnectDialog()
+                activity.retryCount = 1
+                if (AppPreferences.Key.AUTO_CONNECT_PING.getBoolean()) activity.fetchAutoServers()
+                else activity.fetchAutoServersWithoutTest()
+            }
+        }
+    }
+
+    private fun showSelection(name: String, flagUrl: String, serverName: String?) {
+        val binding = activity.mainBinding ?: return
+        binding.tvCountryName.text = name
+        binding.ivCountryFlag.load(flagUrl) { decoderFactory(RequestResultMapper(1)) }
+        binding.tvServerName.visibility = if (serverName == null) View.GONE else View.VISIBLE
+        binding.tvServerName.text = serverName
+    }
 
     override fun onActivityResult(result: ActivityResult) {
         // Only RESULT_OK starts V2Ray. Any other result, including a cancel, returns the UI to
@@ -52,7 +107,7 @@ class MainActivityCallbacks(
         // Sending runs in the activity's lifecycle scope and is cancelled if the activity is
         // destroyed.
         activity.lifecycleScope.launch {
-            activity.sendFcmToken(task, token)
+            sendFcmTokenToServer(activity, task, token)
         }
 
     }

@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.text.HtmlCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.viewModelScope
-import appstate.AppContainer
+import container.AppContainer
 import com.oblavel.bitbak2024.R
 import com.oblavel.bitbak2024.app.ui.cv.ButtonRegular
 import com.oblavel.bitbak2024.app.ui.cv.TextViewRegular
@@ -27,10 +27,10 @@ import com.oblavel.bitbak2024.app.v2ray.service.V2RayTestService
 import com.oblavel.bitbak2024.data.local.sharepref.AppPreferences
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import logging.ErrorLogger
+import com.oblavel.bitbak2024.app.logging.ErrorLogger
 import rewardedads.RewardedAdHolder
 import servers.ServerListManager
-import viewbinding.DialogAboutRewardBinding
+import com.oblavel.bitbak2024.databinding.DialogAboutRewardBinding
 import java.io.Serializable
 
 /**
@@ -176,12 +176,12 @@ class MainActivityRunnable(
                         (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))) {
 
                         // When a disconnect interstitial is present, the disconnected state is not
-                        // set here. The dialog is still dismissed and isRewardShown cleared.
+                        // set here. The dialog is still dismissed and isLoadingAd cleared.
                         if (activity.interstitialDisconnectAd == null) {
                             activity.changeUiStateToDisconnected()
                         }
                         MainActivity.dismissDialog(activity.loadingDialog)
-                        activity.isRewardShown = false
+                        activity.isLoadingAd = false
                     }
                 }
             }
@@ -218,7 +218,7 @@ class MainActivityRunnable(
                 // Server info for every current guid is reset, and the selection is cleared to -1,
                 // before any delay test is queued.
                 ServerListManager.resetServerInfo(model.serverList.map { it.guid }.toList())
-                model.selectedServerPosition.g(-1)
+                model.selectedServerPosition.value = -1
                 // The list is copied so the background loop is unaffected by later changes to
                 // serverList.
                 val servers = model.serverList.toList()

@@ -1,11 +1,11 @@
 package homescreen
 
-import N1.DialogClickListener
-import N1.DialogDismissClickListener
-import R3.InterstitialHolder
-import a.ErrorLogger
-import a1.IntDisLoadingDialogBinding
-import a1.ServerLayoutBinding
+import app.ads.DialogClickListener
+import app.ads.DialogDismissClickListener
+import com.oblavel.bitbak2024.app.interstitial.InterstitialHolder
+import com.oblavel.bitbak2024.app.logging.ErrorLogger
+import com.oblavel.bitbak2024.databinding.IntDisLoadingDialogBinding
+import com.oblavel.bitbak2024.databinding.ServerLayoutBinding
 import android.app.Dialog
 import android.content.ComponentName
 import android.content.Context
@@ -31,11 +31,11 @@ import com.oblavel.bitbak2024.app.ui.servers.ServerActivity
 import com.oblavel.bitbak2024.app.v2ray.service.V2RayTestService
 import com.oblavel.bitbak2024.data.local.sharepref.AppPreferences
 import com.bumptech.glide.Glide
-import e2.ServerListManager
-import k2.AppContainer
+import servers.ServerListManager
+import container.AppContainer
 import kotlin.jvm.internal.Ref
-import p.MainLayoutBinding
-import q3.CountdownTimer
+import com.oblavel.bitbak2024.databinding.MainLayoutBinding
+import com.oblavel.bitbak2024.app.ui.cv.CountdownTimer
 import java.io.Serializable
 
 /**
@@ -91,9 +91,9 @@ class MainButtonClickListener(val activity: MainActivity, val action: Int) : Vie
                             )
                         )
                         activity.bindingHolder?.let { binding ->
-                            Glide.with(activity.applicationContext).b()
+                            Glide.with(activity.applicationContext).asGif()
                                 .into(binding.image1 as ImageView)
-                            Glide.with(activity.applicationContext).b()
+                            Glide.with(activity.applicationContext).asGif()
                                 .into(binding.image2 as ImageView)
                         }
                         iDialog.show()
@@ -421,21 +421,21 @@ class MainButtonClickListener(val activity: MainActivity, val action: Int) : Vie
                     val selectedButtonTextRef = Ref.ObjectRef<String>().apply {
                         element = "" // Default selected text
                     }
-                    binding.item1.setOnClickListener(
+                    binding.consFirstOption.setOnClickListener(
                         SupportDialogItemClickListener(
                         itemSelectedRef, binding, selectedButtonTextRef,
                         mainActivity, 0))
-                    binding.item2.setOnClickListener(
+                    binding.consSecondOption.setOnClickListener(
                         SupportDialogItemClickListener(
                         itemSelectedRef, binding, selectedButtonTextRef,
                         mainActivity, 1))
-                    binding.item3.setOnClickListener(
+                    binding.consThirdOption.setOnClickListener(
                         SupportDialogItemClickListener(
                         itemSelectedRef, binding, selectedButtonTextRef,
                         mainActivity, 2))
                     // item4 uses DialogClickListener with code 1 and no text reference, unlike
                     // item1 to item3.
-                    binding.item4.setOnClickListener(
+                    binding.consPlaceholder.setOnClickListener(
                         DialogClickListener(1,itemSelectedRef, binding))
                     binding.button1.setOnClickListener(
                         SupportDialogLinkListener(
@@ -461,7 +461,7 @@ class MainButtonClickListener(val activity: MainActivity, val action: Int) : Vie
             }
             10 -> {
                 /** showDisconnectDialog **/
-                val iDialog = activity.showDisconnectDialog
+                val iDialog = activity.disconnectDialog!!
                 iDialog.dismiss()
             }
             11 -> {
@@ -486,9 +486,9 @@ class MainButtonClickListener(val activity: MainActivity, val action: Int) : Vie
                     // Passes the guids of the cached servers as a set, so duplicate guids collapse
                     // to one entry.
                     ServerListManager.updateGuids(activity.mainViewModel.serverCaches.map { it.guid }.toSet())
-                    // loadingDialog2 must be set here. If it is null, the !! throws and the outer
+                    // autoConnectDialog must be set here. If it is null, the !! throws and the outer
                     // catch only prints it, so the flag, handler and UI resets below are skipped.
-                    activity.loadingDialog2!!.cancel()
+                    activity.autoConnectDialog!!.cancel()
                     AppContainer.setFlag(false)
                     activity.isFetchingServers = true
                     // Passing null removes every pending callback and message on mainHandler, not
@@ -789,7 +789,7 @@ class MainButtonClickListener(val activity: MainActivity, val action: Int) : Vie
      */
     private fun showDisconnectDialog(v: View) {
         val mainActivity = activity
-        val iDialog = mainActivity.showDisconnectDialog
+        val iDialog = mainActivity.disconnectDialog!!
         val activityLifecycle = mainActivity.lifecycle
         // Dismissed before any branch, so the disconnect dialog is closed on every path, including
         // the early return below.
@@ -815,7 +815,7 @@ class MainButtonClickListener(val activity: MainActivity, val action: Int) : Vie
                             Log.e("Dialog", "Activity is not RESUMED, won't create or show dialog")
                             return
                         }
-                        mainActivity.isRewardShown = true
+                        mainActivity.isLoadingAd = true
                         // The previous loading dialog is dismissed and released before a new one
                         // replaces it, so only one is held at a time.
                         MainActivity.dismissDialog(mainActivity.loadingDialog)
@@ -845,7 +845,7 @@ class MainButtonClickListener(val activity: MainActivity, val action: Int) : Vie
                         mainActivity.isPingToastShown = false
                         // The interstitial load starts after the loading dialog is up and
                         // isPingToastShown has been reset.
-                        mainActivity.loadInterstitialDisconnect()
+                        mainActivity.loadInterstitialDisconnectByVpn()
 
                         // A negative DIS_CONNECT_DELAY skips the delayed step. Otherwise the delay
                         // is that many seconds plus 500 ms, so 3 gives 3500 ms and 0 gives 500 ms.

@@ -10,7 +10,7 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
-import logging.ErrorLogger
+import com.oblavel.bitbak2024.app.logging.ErrorLogger
 import retrofit2.HttpException
 
 /**
@@ -30,16 +30,16 @@ suspend fun sendFcmTokenToServer(activity: MainActivity, it: Task<String>, token
         // A failed host lookup is shown to the user as no internet.
         Toast.makeText(activity, activity.getString(R.string.no_success_msg_nointernet), Toast.LENGTH_LONG).show()
     } catch (e: TimeoutCancellationException) {
-        ErrorLogger.logException(activity.logContext, "initFireBase", e, "lifecycleScope.launch sendFcmTokenToServer TimeoutCancellationException")
+        ErrorLogger.logException(activity.logTag, "initFireBase", e, "lifecycleScope.launch sendFcmTokenToServer TimeoutCancellationException")
     } catch (ex: Throwable) {
         // Other failures are sorted by type, and anything matching none of these branches is
         // dropped without a log or message.
         when (ex) {
             is UnknownHostException -> Toast.makeText(activity, activity.getString(R.string.no_success_msg_nointernet), Toast.LENGTH_LONG).show()
-            is HttpException -> ErrorLogger.logException(activity.logContext, "initFireBase", ex, "lifecycleScope.launch sendFcmTokenToServer HttpException")
+            is HttpException -> ErrorLogger.logException(activity.logTag, "initFireBase", ex, "lifecycleScope.launch sendFcmTokenToServer HttpException")
             is IOException -> {}
-            is SocketTimeoutException -> ErrorLogger.logException(activity.logContext, "initFireBase", ex, "lifecycleScope.launch sendFcmTokenToServer SocketTimeoutException")
-            is SocketException -> ErrorLogger.logException(activity.logContext, "initFireBase", ex, "lifecycleScope.launch sendFcmTokenToServer SocketException")
+            is SocketTimeoutException -> ErrorLogger.logException(activity.logTag, "initFireBase", ex, "lifecycleScope.launch sendFcmTokenToServer SocketTimeoutException")
+            is SocketException -> ErrorLogger.logException(activity.logTag, "initFireBase", ex, "lifecycleScope.launch sendFcmTokenToServer SocketException")
         }
     }
 }

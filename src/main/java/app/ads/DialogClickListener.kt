@@ -7,13 +7,13 @@ import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.AppCompatButton
 import androidx.constraintlayout.widget.ConstraintLayout
-import logging.ErrorLogger
+import com.oblavel.bitbak2024.app.logging.ErrorLogger
 import com.oblavel.bitbak2024.R
 import com.oblavel.bitbak2024.app.ui.DisConnectingActivity
 import com.oblavel.bitbak2024.app.ui.servers.ServerActivity
 import com.oblavel.bitbak2024.data.local.sharepref.AppPreferences.Key
 import kotlin.jvm.internal.Ref
-import serverbinding.ServerLayoutBinding
+import com.oblavel.bitbak2024.databinding.ServerLayoutBinding
 
 // mode 0: stop and close the disconnect screen, 1: select the custom server option, else: open the store page
 class DialogClickListener(

@@ -3,7 +3,7 @@ package app.ads
 import com.oblavel.bitbak2024.app.ui.DisConnectingActivity
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
-import analytics.AnalyticsHelper
+import com.oblavel.bitbak2024.app.analytics.AnalyticsHelper
 
 // mode 0: interstitial ad, else: rewarded interstitial ad
 class DisconnectAdCallback(private val activity: DisConnectingActivity, private val mode: Int) :

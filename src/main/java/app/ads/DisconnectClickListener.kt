@@ -12,8 +12,8 @@ import com.oblavel.bitbak2024.app.ui.DisConnectingActivity
 import com.oblavel.bitbak2024.app.ui.cv.ButtonRegular
 import com.oblavel.bitbak2024.app.ui.cv.TextViewRegular
 import com.oblavel.bitbak2024.data.local.sharepref.AppPreferences.Key
-import binding.DisconnectDialogBinding
-import logging.ErrorLogger
+import com.oblavel.bitbak2024.databinding.DisconnectDialogBinding
+import com.oblavel.bitbak2024.app.logging.ErrorLogger
 
 // mode 0: show the loaded disconnect ad, else: show the stop confirmation dialog
 class DisconnectClickListener(
@@ -53,14 +53,14 @@ class DisconnectClickListener(
                     }
                     val alertLayout: DisconnectDialogBinding =
                         DisconnectDialogBinding.inflate(dialog.layoutInflater)
-                    val alertConstraint: View = alertLayout.layoutContent as LinearLayoutCompat
-                    (alertLayout.txtDescription as TextViewRegular).text = activity.getString(R.string.VPN_Stop_Are_You)
-                    (alertLayout.btnCancel as ButtonRegular).setOnClickListener(DialogDismissClickListener(dialog, 2))
-                    (alertLayout.btnOK as ButtonRegular).setOnClickListener(DialogClickListener(0, dialog, activity))
+                    val alertConstraint: View = alertLayout.contentLayout as LinearLayoutCompat
+                    (alertLayout.messageText as TextViewRegular).text = activity.getString(R.string.VPN_Stop_Are_You)
+                    (alertLayout.cancelButton as ButtonRegular).setOnClickListener(DialogDismissClickListener(dialog, 2))
+                    (alertLayout.confirmButton as ButtonRegular).setOnClickListener(DialogClickListener(0, dialog, activity))
 
                     // Content width is 90% of the screen width, e.g. 1080 px wide gives 972 px.
                     val maxWidth = (activity.resources.displayMetrics.widthPixels * 0.90).toInt()
-                    dialog.setContentView(alertLayout.rootLayout as LinearLayoutCompat)
+                    dialog.setContentView(alertLayout.root as LinearLayoutCompat)
                     // The params object is changed and then reassigned, because reassigning is
                     // what requests a new layout.
                     val layoutParams: ViewGroup.LayoutParams = alertConstraint.layoutParams

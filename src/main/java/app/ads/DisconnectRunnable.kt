@@ -9,7 +9,7 @@ import com.oblavel.bitbak2024.data.local.sharepref.AppPreferences.Key
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
-import analytics.AnalyticsHelper
+import com.oblavel.bitbak2024.app.analytics.AnalyticsHelper
 
 // mode 0: stop the service and schedule the ad load, 1: finish, else: load the disconnect ad
 class DisconnectRunnable(

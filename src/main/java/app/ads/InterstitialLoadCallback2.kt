@@ -6,9 +6,9 @@ import com.oblavel.bitbak2024.app.ui.smartsplash.SecondSplashActivity
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
-import adcache.InterstitialHolder
+import com.oblavel.bitbak2024.app.interstitial.InterstitialHolder
 import app.ads.smartsplash.SmartAdCallback
-import analytics.AnalyticsHelper
+import com.oblavel.bitbak2024.app.analytics.AnalyticsHelper
 
 // mode 0: disconnect screen, else: second splash screen
 class InterstitialLoadCallback2(

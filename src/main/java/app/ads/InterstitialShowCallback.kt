@@ -73,6 +73,7 @@ class InterstitialShowCallback(private val activity:Any, private val activityId:
 
             else -> {
                 InterstitialHolder.ad = null
+                InterstitialHolder.activeSession = null
             }
         }
     }
@@ -126,6 +127,7 @@ class InterstitialShowCallback(private val activity:Any, private val activityId:
                 val callback = activity as BooleanCallback
                 callback("Ad failed to show: ${adError.message}")
                 InterstitialHolder.ad = null
+                InterstitialHolder.activeSession = null
             }
         }
     }

@@ -3,7 +3,7 @@ package app.ads
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
 
-import app.analytics.AnalyticsHelper
+import com.oblavel.bitbak2024.app.analytics.AnalyticsHelper
 
 /**
  * Reports each ad lifecycle callback as an analytics event, always labelled "NativeBanner".

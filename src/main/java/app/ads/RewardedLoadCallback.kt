@@ -11,7 +11,7 @@ import com.oblavel.bitbak2024.app.ui.home.MainActivity
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback
-import analytics.AnalyticsHelper
+import com.oblavel.bitbak2024.app.analytics.AnalyticsHelper
 
 // mode 0: disconnect screen, else: main screen
 class RewardedLoadCallback(

@@ -6,7 +6,7 @@ import android.view.View
 import com.oblavel.bitbak2024.app.ui.connected.ConnectedActivity
 import com.oblavel.bitbak2024.data.local.sharepref.AppPreferences
 
-import app.logging.ErrorLogger
+import com.oblavel.bitbak2024.app.logging.ErrorLogger
 
 class ShareCloseClickListener(
     val activity: ConnectedActivity,

@@ -7,13 +7,13 @@ import com.oblavel.bitbak2024.app.ui.smartsplash.SecondSplashActivity
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.firebase.analytics.FirebaseAnalytics
-import adstate.InterstitialHolder
+import com.oblavel.bitbak2024.app.interstitial.InterstitialHolder
 import app.server.AdEvent
 import app.server.EventRelay
-import analytics.AnalyticsHelper
+import com.oblavel.bitbak2024.app.analytics.AnalyticsHelper
 import appcontext.AppContext
 import container.AppContainer
-import logging.ErrorLogger
+import com.oblavel.bitbak2024.app.logging.ErrorLogger
 
 /**
  * Mode 0 handles the connect interstitial, and any other mode handles the splash's smart ad.

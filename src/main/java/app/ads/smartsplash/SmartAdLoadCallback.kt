@@ -13,7 +13,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import kotlin.jvm.internal.Ref
 import appcontext.AppContext
 import container.AppContainer
-import logging.ErrorLogger
+import com.oblavel.bitbak2024.app.logging.ErrorLogger
 import tasks.SplashRunnable
 
 class SmartAdLoadCallback(
@@ -36,16 +36,16 @@ class SmartAdLoadCallback(
             activity.smartInterstitialAd = null
             val prefs = AppContainer.preferences
             // Retry sooner when the smart ads are loaded together
-            val delay = if (AppPreferences.Key.LOAD_SMART_TOGETHER.boolean) 3000L else 7000L
+            val delay = if (AppPreferences.Key.LOAD_SMART_TOGETHER.getBoolean()) 3000L else 7000L
             // The retry runs on the main thread with the same loadedFlag, 3000 or 7000 ms later.
             Handler(Looper.getMainLooper()).postDelayed(SplashRunnable(2, activity, loadedFlag), delay)
             // The disconnect ad loads only when smart ads are not loaded together, a unit is set,
             // it is active and the launch count has reached the interval. For example, an interval
             // of 3 loads it from the third launch on.
-            if (!AppPreferences.Key.LOAD_SMART_TOGETHER.boolean &&
-                AppPreferences.Key.INTERSTITIAL_SMART_DISCONNECT_AD_UNIT.string != null &&
-                AppPreferences.Key.INT_SMART_DISCONNECT_ACTIVE.boolean &&
-                AppPreferences.Key.APP_LAUNCH_COUNT.int >= AppPreferences.Key.INT_SMART_DISCONNECT_INTERVAL.int
+            if (!AppPreferences.Key.LOAD_SMART_TOGETHER.getBoolean() &&
+                AppPreferences.Key.INTERSTITIAL_SMART_DISCONNECT_AD_UNIT.getString() != null &&
+                AppPreferences.Key.INT_SMART_DISCONNECT_ACTIVE.getBoolean() &&
+                AppPreferences.Key.APP_LAUNCH_COUNT.getInt() >= AppPreferences.Key.INT_SMART_DISCONNECT_INTERVAL.getInt()
             ) {
                 activity.loadDisconnectInterstitial()
             }
@@ -60,8 +60,8 @@ class SmartAdLoadCallback(
             val prefs = AppContainer.preferences
             // Same condition as on failure, so the disconnect ad loads whether or not the smart
             // load succeeds.
-            if (!AppPreferences.Key.LOAD_SMART_TOGETHER.boolean && AppPreferences.Key.INTERSTITIAL_SMART_DISCONNECT_AD_UNIT.string != null &&
-                AppPreferences.Key.INT_SMART_DISCONNECT_ACTIVE.boolean && AppPreferences.Key.APP_LAUNCH_COUNT.int >= AppPreferences.Key.INT_SMART_DISCONNECT_INTERVAL.int) {
+            if (!AppPreferences.Key.LOAD_SMART_TOGETHER.getBoolean() && AppPreferences.Key.INTERSTITIAL_SMART_DISCONNECT_AD_UNIT.getString() != null &&
+                AppPreferences.Key.INT_SMART_DISCONNECT_ACTIVE.getBoolean() && AppPreferences.Key.APP_LAUNCH_COUNT.getInt() >= AppPreferences.Key.INT_SMART_DISCONNECT_INTERVAL.getInt()) {
                 activity.loadDisconnectInterstitial()
             }
             val bundle = Bundle()

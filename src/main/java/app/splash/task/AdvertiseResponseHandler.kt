@@ -9,9 +9,9 @@ import android.widget.Toast
 import com.oblavel.bitbak2024.R
 import com.oblavel.bitbak2024.app.ui.splash.SplashActivity
 import com.oblavel.bitbak2024.data.local.sharepref.AppPreferences
-import config.AppContainer
-import databinding.DialogMessageBinding
-import model.ApiResponse
+import container.AppContainer
+import com.oblavel.bitbak2024.databinding.DialogMessageBinding
+import com.oblavel.bitbak2024.app.model.ApiResponse
 import java.util.TimeZone
 
 data class AdvertiseResponseHandler(var response: ApiResponse , val activity: SplashActivity) {

@@ -2,7 +2,7 @@ package app.splash.task
 
 import android.os.Handler
 import com.oblavel.bitbak2024.app.ui.splash.SplashActivity
-import config.AppContainer
+import container.AppContainer
 import kotlinx.coroutines.TimeoutCancellationException
 import network.ConnectionCallback
 import okhttp3.OkHttpClient
@@ -13,7 +13,7 @@ import java.util.TimeZone
 
 data class ConnectionCheck(val client: OkHttpClient, val request: Request, val handler: Handler,
                                     val timeoutRunnable: Runnable,
-    val activity: SplashActivity, val callbackRef: kotlin.jvm.internal.n_2    ) {
+    val activity: SplashActivity, val callbackRef: kotlin.jvm.internal.Ref.BooleanRef    ) {
 
     /**
      * The result arrives asynchronously in ConnectionCallback, which gets the same handler and

@@ -1,6 +1,7 @@
 package app.splash.task
 
 import com.oblavel.bitbak2024.app.ui.splash.SplashActivity
+import kotlinx.coroutines.flow.flowOf
 
 data class FetchAdvertiseInfo(val activity: SplashActivity) {
     suspend fun fetch(){
@@ -8,7 +9,7 @@ data class FetchAdvertiseInfo(val activity: SplashActivity) {
                 // When run from SplashDelayTask, any exception here reaches that method's catch
                 // blocks.
                 val advertiseResponse = info.advertiseUseCase.repository.remoteDataSource.sendAdvertiseInfo()
-                W5.x_2.b(W5.x_2.c(advertiseResponse)) { response ->
+                flowOf(advertiseResponse).collect { response ->
                     AdvertiseResponseHandler(response, activity).handle()
                 }
     }

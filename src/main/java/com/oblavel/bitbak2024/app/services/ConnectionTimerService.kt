@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.IBinder
 import android.util.Log
 import com.oblavel.bitbak2024.data.local.sharepref.AppPreferences.Key
-import di.AppContainer
+import container.AppContainer
 import java.util.Timer
 import java.util.TimerTask
 

@@ -12,8 +12,8 @@ import androidx.core.app.NotificationCompat
 import com.oblavel.bitbak2024.R
 import com.oblavel.bitbak2024.data.local.sharepref.AppPreferences.Key
 import com.google.firebase.messaging.RemoteMessage
-import di.AppContainer
-import logging.ErrorLogger
+import container.AppContainer
+import com.oblavel.bitbak2024.app.logging.ErrorLogger
 
 /**
  * Turns data messages into a notification that opens their link in the Play Store app, and stores
@@ -42,7 +42,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 
             // Uses request code 0 with FLAG_UPDATE_CURRENT, so equal intents (same action, data
             // and package) share one PendingIntent.
-            val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
             // Compose the notification
             val builder = NotificationCompat.Builder(this, "push_notification_channel")

@@ -1,41 +1,40 @@
 package com.oblavel.bitbak2024.app.ui.home
 
-import B0.ConnectDelayRunnable
-import D1.DisconnectDialogBinding
-import H3.SmdDialogHolder
-import L1.CustomServer
-import M1.CustomServerHolder
-import M1.CustomServerHolderB
-import M1.CustomServerHolderC
-import M1.CustomServerHolderD
-import M1.CustomServerHolderE
-import M1.EventRelay
-import N1.DialogDismissClickListener
-import N1.RewardedLoadCallback
-import P1.ImageLoadListener
-import P1.SimpleCallbacks
-import R3.InterstitialHolder
-import S1.ActionDispatcher
-import S1.ActivityCallbacks
-import S1.AdEvent
-import S1.AdLoadCallback
-import S1.ConfigTask
-import S1.CopyAssetsTask
-import S1.DialogClickListener
-import S1.FetchServersTask
-import S1.FetchServersWithoutTestTask
-import S1.InterstitialLoadCallback
-import S1.MainActivityCallbacks
-import S1.MainButtonClickListener
-import S1.ObserverWrapper
-import S1.PingServerCoroutine
-import S1.RateUsClickListener
-import Y0.AboutDialogBinding
-import Z1.ConnectivityListener
-import Z1.RewardInterstitialHolder
-import Z2.DialogBinding
-import a.ErrorLogger
-import a1.CoilLoader
+import homescreen.ConnectDelayRunnable
+import com.oblavel.bitbak2024.databinding.DisconnectDialogBinding
+import com.oblavel.bitbak2024.app.model.CustomServer
+import app.server.CustomServerHolder
+import app.server.CustomServerHolderB
+import app.server.CustomServerHolderC
+import app.server.CustomServerHolderD
+import app.server.CustomServerHolderE
+import app.server.EventRelay
+import app.ads.DialogDismissClickListener
+import app.ads.RewardedLoadCallback
+import app.listeners.RequestResultMapper
+import com.oblavel.bitbak2024.app.interstitial.InterstitialHolder
+import app.listeners.ActionDispatcher
+import homescreen.AdEvent
+import homescreen.AdLoadCallback
+import homescreen.ConfigTask
+import homescreen.CopyAssetsTask
+import homescreen.DialogClickListener
+import homescreen.FetchServersTask
+import homescreen.FetchServersWithoutTestTask
+import homescreen.InterstitialLoadCallback
+import homescreen.MainActivityCallbacks
+import homescreen.MainButtonClickListener
+import homescreen.ObserverWrapper
+import homescreen.MainActivityRunnable
+import homescreen.RateUsClickListener
+import com.oblavel.bitbak2024.databinding.AboutDialogBinding
+import com.oblavel.bitbak2024.app.utils.ConnectivityListener
+import rewardedads.RewardInterstitialHolder
+import com.oblavel.bitbak2024.databinding.DialogBinding
+import com.oblavel.bitbak2024.app.logging.ErrorLogger
+import coil.Coil
+import coil.ImageLoader
+import coil.request.ImageRequest
 import android.Manifest
 import android.app.ActivityManager
 import android.app.Dialog
@@ -69,12 +68,15 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
-import b5.AppContext
+import appcontext.AppContext
 import com.oblavel.bitbak2024.app.App
 import com.oblavel.bitbak2024.app.dto.LocationModel
 import com.oblavel.bitbak2024.app.dto.ServerModel
@@ -96,49 +98,54 @@ import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
+import com.google.gson.Gson
 import dagger.hilt.android.AndroidEntryPoint
-import e2.ServerListManager
-import k2.AppContainer
-import p.MainLayoutBinding
-import q3.CountdownTimer
-import r2.MainBinding
-import u0.AnalyticsHelper
+import io.reactivex.rxjava3.disposables.Disposable
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import servers.ServerListManager
+import container.AppContainer
+import com.oblavel.bitbak2024.databinding.MainLayoutBinding
+import com.oblavel.bitbak2024.app.ui.cv.CountdownTimer
+import com.oblavel.bitbak2024.databinding.MainBinding
+import com.oblavel.bitbak2024.app.analytics.AnalyticsHelper
+import com.oblavel.bitbak2024.databinding.IntDisLoadingDialogBinding
 import java.util.Locale
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ConnectivityListener {
-    private val logTag = "MainActivity"
+    val logTag = "MainActivity"
+    val TAG: String get() = logTag
     private val viewModelDelegate: MainViewModel by viewModels()
 
     /**
      * These are set in subscribeBus and disposed in onDestroy.
      */
-    private lateinit var passServerDataDisposable: O4.a_2
-    private lateinit var passCustomServerDataDisposable: O4.a_2
-    private lateinit var stopProxyServiceDisposable: O4.a_2
-    private lateinit var startSMDActionDisposable: O4.a_2
+    private lateinit var passServerDataDisposable: Disposable
+    private lateinit var passCustomServerDataDisposable: Disposable
+    private lateinit var stopProxyServiceDisposable: Disposable
+    private lateinit var startSMDActionDisposable: Disposable
 
     private val serverList: ArrayList<Any> = ArrayList()
-    private var selectedLocation: LocationModel? = null
-    private lateinit var connectingAnimation: Animation
-    private var savedLocation: LocationModel? = null
-    private var autoConnectLocation: LocationModel? = null
-    private var selectedServerIndex = 0
-    private var isSmartActive = false
-    private var isOnConnectingState = false
-    private var isUiOnConnectedState = false
-    private var btnVpnClicked = false
-    private var autoConnectDialog: CountdownTimer? = null
-    private var smartDialog: CountdownTimer? = null
+    var selectedLocation: LocationModel? = null
+    lateinit var connectingAnimation: Animation
+    var savedLocation: LocationModel? = null
+    var selectedServerIndex = 0
+    var isSmartActive = false
+    var isOnConnectingState = false
+    var isUiOnConnectedState = false
+    var btnVpnClicked = false
+    var autoConnectDialog: CountdownTimer? = null
+    var smartDialog: CountdownTimer? = null
     private var autoConnectBinding: DisconnectDialogBinding? = null
-    private var bindingHolder: MainLayoutBinding? = null
-    private var mainBinding: MainBinding? = null
+    var bindingHolder: MainLayoutBinding? = null
+    var mainBinding: MainBinding? = null
     private val connectivityReceiver = ConnectivityReceiver()
-    private var retryCount = 0
-    private var isFetchingServers = false
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private var isRateUsRejected = false
-    private var isPingToastShown = false
+    var retryCount = 0
+    var isFetchingServers = false
+    val mainHandler = Handler(Looper.getMainLooper())
+    var isRateUsRejected = false
+    var isPingToastShown = false
     private var pingRetryCount = 0
     /**
      * This holds the last measured ping in ms. It stays 0 until a measurement arrives, and
@@ -146,29 +153,30 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
      */
     private var pingMillis = 0L
     private var isInBackground = false
-    private var smdDialogHolder: SmdDialogHolder? = null
+    private var smdDialogHolder: Dialog? = null
     private var handleDismissedSMD = false
-    private var selectedServerEntry: CustomServer? = null
+    var selectedServerEntry: CustomServer? = null
 
-    private var disconnectDialog: Dialog? = null
+    var disconnectDialog: Dialog? = null
     lateinit var rDisconnectDialogBinding: DialogBinding
-    private var intConLoadingDialog: Dialog? = null
+    var intConLoadingDialog: Dialog? = null
     private lateinit var rIntConLoadingDialogBinding: DialogBinding
-    private var intConLoadingShown = false
+    var intConLoadingShown = false
     private val delayHandler = Handler(Looper.getMainLooper())
     private var connectDelayRunnable: ConnectDelayRunnable? = null
-    private var interstitialConnectAd: InterstitialAd? = null
-    private var loadingDialog: Dialog? = null
-    private var coilLoader: CoilLoader? = null
-    private var isLoadingAd = false
+    var interstitialConnectAd: InterstitialAd? = null
+    var loadingDialog: Dialog? = null
+    private var coilLoader: ImageLoader? = null
+    var isLoadingAd = false
+    lateinit var rIntDisLoadingDialogBinding: IntDisLoadingDialogBinding
 
     private var downloadSpeedText: String = ""
     private var uploadSpeedText: String = ""
-    private val adsLogTag = "GoogleAdsLog"
+    val adsLogTag = "GoogleAdsLog"
     private lateinit var timerServiceIntent: Intent
     private var timerSeconds: Int = 0
-    private var interstitialDisconnectAd: InterstitialAd? = null
-    private var rewardedInterstitialAd: RewardedInterstitialAd? = null
+    var interstitialDisconnectAd: InterstitialAd? = null
+    var rewardedInterstitialAd: RewardedInterstitialAd? = null
 
     private val mMsgReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -212,7 +220,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
                         Toast.makeText(this@MainActivity, pingText, Toast.LENGTH_LONG).show()
                         if (AppPreferences.Key.CONNECTION_PING.getBoolean()) {
                             Handler(Looper.getMainLooper()).postDelayed(
-                                PingServerCoroutine(this@MainActivity, 14),
+                                MainActivityRunnable(this@MainActivity, 14),
                                 2000L
                             )
                         }
@@ -223,7 +231,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             } else {
                 changeUiStateToDisconnected()
                 Log.d(logTag, "changeUiStateToDisConnectedBitBak -> 2")
-                Handler(Looper.getMainLooper()).postDelayed(PingServerCoroutine(this@MainActivity, 13), 1500L)
+                Handler(Looper.getMainLooper()).postDelayed(MainActivityRunnable(this@MainActivity, 13), 1500L)
             }
         }
     }
@@ -295,7 +303,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
 
                 if (!AppPreferences.Key.SHOW_ADMOB_ADS.getBoolean()) {
                     Handler(Looper.getMainLooper()).postDelayed(
-                        PingServerCoroutine(this@MainActivity, 15),
+                        MainActivityRunnable(this@MainActivity, 15),
                         1000L
                     )
                     return
@@ -328,7 +336,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
                     return
                 }
 
-                if (getMainViewModel().isRunning.value == true) {
+                if (mainViewModel.isRunning.value == true) {
                     // In the foreground with a connect interstitial configured, the loading dialog
                     // takes over and decides when to show the connected UI. Otherwise the UI goes
                     // to connected right away and ConnectedActivity opens.
@@ -353,9 +361,9 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
                         if (selectedServerEntry != null) {
                             connectedIntent.putExtra("flag", selectedServerEntry!!.flagUrl)
                             connectedIntent.putExtra("name", selectedServerEntry!!.name)
-                        } else if (autoConnectLocation != null && AppPreferences.Key.AUTO_CONNECT.getBoolean()) {
-                            connectedIntent.putExtra("flag", autoConnectLocation!!.flagUrl)
-                            connectedIntent.putExtra("name", autoConnectLocation!!.name)
+                        } else if (selectedLocation != null && AppPreferences.Key.AUTO_CONNECT.getBoolean()) {
+                            connectedIntent.putExtra("flag", selectedLocation!!.flagUrl)
+                            connectedIntent.putExtra("name", selectedLocation!!.name)
                         }
                         startActivity(connectedIntent)
                         return
@@ -446,10 +454,10 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
      * registration before the activity is STARTED.
      */
     private val vpnPermissionLauncher =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityCallbacks(this))
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainActivityCallbacks(this))
 
     private val notificationPermissionLauncher =
-        registerForActivityResult(ActivityResultContracts.RequestPermission(), SimpleCallbacks(2))
+        registerForActivityResult(ActivityResultContracts.RequestPermission(), ActionDispatcher(2))
 
     /**
      * Accepts null and hidden dialogs. Errors from dismissing a dialog whose window is gone are
@@ -555,7 +563,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             (binding.primaryView as ProgressBar).visibility = View.GONE
             (binding.statusView as TextViewBold).text = "Oops! Connection Failed!"
             (binding.iconView as ImageView).visibility = View.VISIBLE
-            Handler(Looper.getMainLooper()).postDelayed(PingServerCoroutine(this@MainActivity, 5), 2000L)
+            Handler(Looper.getMainLooper()).postDelayed(MainActivityRunnable(this@MainActivity, 5), 2000L)
         }
     }
 
@@ -589,7 +597,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             ) {
                 showAppUpdateDialog()
             }
-            runOnUiThread(PingServerCoroutine(this@MainActivity, 1))
+            runOnUiThread(MainActivityRunnable(this@MainActivity, 1))
 
             InterstitialHolder.sendMsg(this@MainActivity, 9993)
 
@@ -626,7 +634,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             if (AppPreferences.Key.IS_FIRST_CONNECTION.getBoolean() &&
                 isRewardAdEnabled() && !isFinishing
             ) {
-                Handler(Looper.getMainLooper()).postDelayed(PingServerCoroutine(this@MainActivity, 2), 1000L)
+                Handler(Looper.getMainLooper()).postDelayed(MainActivityRunnable(this@MainActivity, 2), 1000L)
             }
 
             val connectionCount = AppPreferences.Key.CONNECTION_COUNT
@@ -747,14 +755,12 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
 
                 val ivCountryFlag = mainBinding!!.ivCountryFlag
                 val flagDrawable = getDrawable(2131231092)
-                val imageLoader = f1.a_2.a(ivCountryFlag.context)
-                val request = o1.h_2(ivCountryFlag.context)
-                request.c = flagDrawable
-                request.c(ivCountryFlag)
-                request.b()
-                request.l = ImageLoadListener(5)
-                request.a()
-                imageLoader.b(request.a())
+                val imageLoader = Coil.imageLoader(ivCountryFlag.context)
+                val request = ImageRequest.Builder(ivCountryFlag.context)
+                request.data(flagDrawable)
+                request.target(ivCountryFlag)
+                request.decoderFactory(RequestResultMapper(5))
+                imageLoader.enqueue(request.build())
             } catch (e: Exception) {
                 ErrorLogger.log(tag, "changeUiStateToDisConnected", e, "clear selected server")
             }
@@ -868,7 +874,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             } else {
                 externalFilesDir.absolutePath
             }
-            T5.A_2.q(lifecycleScope, T5.I_2.b, null, CopyAssetsTask(this, absolutePath, null), 2)
+            lifecycleScope.launch(Dispatchers.IO) { CopyAssetsTask(this@MainActivity, absolutePath).run() }
         } catch (e: Exception) {
             ErrorLogger.log(logTag, "copyAssets", e, "")
         }
@@ -896,7 +902,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
         try {
             isFetchingServers = false
             autoConnectBinding?.let { binding ->
-                Glide.with(applicationContext).b().into(binding.primaryView as ImageView)
+                Glide.with(applicationContext).asGif().into(binding.primaryView as ImageView)
             }
             AppPreferences.Key.SERVER_FIND.setBoolean(false)
             autoConnectBinding?.let { binding ->
@@ -921,7 +927,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
                 // The fetch runs only with a cellular, Wi-Fi or VPN transport. With none, or on
                 // any error, the auto-connect dialog is hidden and its flag cleared.
                 if (isNetworkAvailable) {
-                    T5.A_2.q(lifecycleScope, null, null, FetchServersTask(this, null), 3)
+                    lifecycleScope.launch { FetchServersTask(this@MainActivity).run() }
                     return
                 }
             }
@@ -944,7 +950,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
         try {
             isFetchingServers = false
             autoConnectBinding?.let { binding ->
-                Glide.with(applicationContext).b().into(binding.primaryView as ImageView)
+                Glide.with(applicationContext).asGif().into(binding.primaryView as ImageView)
             }
             AppPreferences.Key.SERVER_FIND.setBoolean(false)
             autoConnectBinding?.let { binding ->
@@ -968,7 +974,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
                 } catch (e: Exception) {
                 }
                 if (isNetworkAvailable) {
-                    T5.A_2.q(lifecycleScope, null, null, FetchServersWithoutTestTask(this, null), 3)
+                    lifecycleScope.launch { FetchServersWithoutTestTask(this@MainActivity).run() }
                     return
                 }
             }
@@ -982,7 +988,14 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
         }
     }
 
-    fun getMainViewModel(): MainViewModel = viewModelDelegate
+    val mainViewModel: MainViewModel get() = viewModelDelegate
+
+    /**
+     * Shows a measured ping as the same toast that mMsgReceiver shows for the service's measurement.
+     */
+    fun showPingResult(pingTime: Int, activity: MainActivity) {
+        Toast.makeText(activity, getString(2131951704, pingTime), Toast.LENGTH_LONG).show()
+    }
 
     /**
      * pingMillis of 8000 or less counts as a success. It starts at 0, so a connect that never
@@ -1005,13 +1018,13 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
     }
 
     fun launchConfigTask(config: String) {
-        T5.A_2.q(lifecycleScope, T5.I_2.b, null, ConfigTask(this, config, null), 2)
+        lifecycleScope.launch(Dispatchers.IO) { ConfigTask(this@MainActivity, config).run() }
     }
 
     fun initFirebase() {
         try {
             Log.d("firebaseINIT*", "done : " + FirebaseAnalytics.getInstance(this))
-            FirebaseMessaging.getInstance().token.addOnCompleteListener(ActivityCallbacks(this))
+            FirebaseMessaging.getInstance().token.addOnCompleteListener(MainActivityCallbacks(this))
         } catch (e: Exception) {
             ErrorLogger.log(logTag, "initFireBase", e, "FirebaseMessaging.getInstance()")
         }
@@ -1045,18 +1058,16 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
 
             val ivCountryFlag = mainBinding!!.ivCountryFlag
             val flagResource: Int = 2131231092
-            val imageLoader = f1.a_2.a(ivCountryFlag.context)
-            val request = o1.h_2(ivCountryFlag.context)
-            request.c = flagResource
-            request.c(ivCountryFlag)
+            val imageLoader = Coil.imageLoader(ivCountryFlag.context)
+            val request = ImageRequest.Builder(ivCountryFlag.context)
+            request.data(flagResource)
+            request.target(ivCountryFlag)
             try {
-                request.b()
-                request.l = ImageLoadListener(2)
-                request.a()
+                request.decoderFactory(RequestResultMapper(2))
             } catch (e: Exception) {
                 ErrorLogger.log(tag, "initViews", e, "ivCountryFlag.load")
             }
-            imageLoader.b(request.a())
+            imageLoader.enqueue(request.build())
 
             mainBinding!!.btnChangeServer.setOnClickListener(MainButtonClickListener(this, 1))
             mainBinding!!.btnConnect.setOnClickListener(MainButtonClickListener(this, 2))
@@ -1075,7 +1086,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
         if (AppPreferences.Key.CONNECTION_STATUS.getBoolean()) {
             return false
         }
-        return getMainViewModel().isRunning.value != false
+        return mainViewModel.isRunning.value != false
     }
 
     fun isV2RayServiceRunning(): Boolean {
@@ -1315,7 +1326,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
      * until the service reports otherwise.
      */
     fun observeViewModel() {
-        val viewModel = getMainViewModel()
+        val viewModel = mainViewModel
         viewModel.isRunning.value = false
 
         val receiver = viewModel.mMsgReceiver
@@ -1339,7 +1350,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
         // The query is sent only after the receiver is registered, so the reply cannot arrive
         // before anything is listening.
         InterstitialHolder.sendMsg(viewModel.getApplication<App>(), 1)
-        val eventLiveData = getMainViewModel().eventLiveData
+        val eventLiveData = mainViewModel.eventLiveData
         eventLiveData.observe(this, ObserverWrapper(AdLoadCallback(1)))
     }
 
@@ -1709,7 +1720,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val tag = logTag
-        ErrorLogger.setDecorFitsSystemWindows(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         super.onCreate(savedInstanceState)
         Log.d("ALAUNCHES", AppPreferences.Key.APP_LAUNCH_COUNT.getInt().toString())
         val sdkInt = Build.VERSION.SDK_INT
@@ -1734,7 +1745,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             window.navigationBarColor = Color.TRANSPARENT
 
             setContentView(mainBinding!!.root)
-            S.E_2.u(mainBinding!!.drawerLayout, SimpleCallbacks(3))
+            ViewCompat.setOnApplyWindowInsetsListener(mainBinding!!.drawerLayout, ActionDispatcher(3))
             AppContainer.setConnectionRequested(false)
             AppContainer.setAutoDialogShowing(false)
         } catch (e: Exception) {
@@ -1835,23 +1846,21 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             if (!AppPreferences.Key.CONNECTION_STATUS.getBoolean()) {
                 changeUiStateToConnected()
                 if (!AppPreferences.Key.AUTO_CONNECT.getBoolean()) {
-                    val location = b4.m_2().b(
-                        LocationModel::class.java,
-                        AppPreferences.Key.SELECTED_LOCATION.getString()
+                    val location = Gson().fromJson(
+                        AppPreferences.Key.SELECTED_LOCATION.getString(),
+                        LocationModel::class.java
                     ) as LocationModel
                     savedLocation = location
                     mainBinding!!.tvCountryName.text = location.name
 
                     val ivCountryFlag = mainBinding!!.ivCountryFlag
                     val flagUrl = location.flagUrl
-                    val imageLoader = f1.a_2.a(ivCountryFlag.context)
-                    val request = o1.h_2(ivCountryFlag.context)
-                    request.c = flagUrl
-                    request.c(ivCountryFlag)
-                    request.b()
-                    request.l = ImageLoadListener(1)
-                    request.a()
-                    imageLoader.b(request.a())
+                    val imageLoader = Coil.imageLoader(ivCountryFlag.context)
+                    val request = ImageRequest.Builder(ivCountryFlag.context)
+                    request.data(flagUrl)
+                    request.target(ivCountryFlag)
+                    request.decoderFactory(RequestResultMapper(1))
+                    imageLoader.enqueue(request.build())
 
                     mainBinding!!.tvServerName.visibility = View.VISIBLE
                     mainBinding!!.tvServerName.text = (location.servers[
@@ -1889,17 +1898,17 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
      * here.
      */
     override fun onDestroy() {
-        if (!passServerDataDisposable.b()) {
-            L4.a_2.dispose(passServerDataDisposable)
+        if (!passServerDataDisposable.isDisposed) {
+            passServerDataDisposable.dispose()
         }
-        if (!passCustomServerDataDisposable.b()) {
-            L4.a_2.dispose(passCustomServerDataDisposable)
+        if (!passCustomServerDataDisposable.isDisposed) {
+            passCustomServerDataDisposable.dispose()
         }
-        if (!stopProxyServiceDisposable.b()) {
-            L4.a_2.dispose(stopProxyServiceDisposable)
+        if (!stopProxyServiceDisposable.isDisposed) {
+            stopProxyServiceDisposable.dispose()
         }
-        if (!startSMDActionDisposable.b()) {
-            L4.a_2.dispose(startSMDActionDisposable)
+        if (!startSMDActionDisposable.isDisposed) {
+            startSMDActionDisposable.dispose()
         }
 
         mainBinding = null
@@ -1936,7 +1945,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
 
     override fun onPause() {
         super.onPause()
-        mainBinding!!.lottieAnimation.a()
+        mainBinding!!.lottieAnimation.pauseAnimation()
         // Runs at most once per instance because isSmartActive is set true afterwards.
         if (!isSmartActive) {
             if (AppPreferences.Key.SMART_ACTIVE.getBoolean()) {
@@ -1966,7 +1975,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
         }
 
         try {
-            getMainViewModel().refreshState()
+            mainViewModel.refreshState()
             ConnectivityReceiver.listener = this
             mainBinding!!.progressOverlay.visibility = View.GONE
             isInBackground = false
@@ -2061,26 +2070,22 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
     fun subscribeBus() {
         try {
             val customServerStream = EventRelay.listen(CustomServerHolder::class.java)
-            val customServerObserver = O4.a_2(AdEvent(0, MainActivityCallbacks(this, 0)))
-            customServerStream.b(customServerObserver)
+            val customServerObserver = customServerStream.subscribe(AdEvent(0, MainActivityCallbacks(this, 0)))
             passCustomServerDataDisposable = customServerObserver
 
             val serverDataStream = EventRelay.listen(CustomServerHolderB::class.java)
-            val serverDataObserver = O4.a_2(AdEvent(1, MainActivityCallbacks(this, 1)))
-            serverDataStream.b(serverDataObserver)
+            val serverDataObserver = serverDataStream.subscribe(AdEvent(1, MainActivityCallbacks(this, 1)))
             passServerDataDisposable = serverDataObserver
 
             val stopProxyStream = EventRelay.listen(CustomServerHolderC::class.java)
-            val stopProxyObserver = O4.a_2(AdEvent(2, MainActivityCallbacks(this, 2)))
-            stopProxyStream.b(stopProxyObserver)
+            val stopProxyObserver = stopProxyStream.subscribe(AdEvent(2, MainActivityCallbacks(this, 2)))
             stopProxyServiceDisposable = stopProxyObserver
 
             val holderDStream = EventRelay.listen(CustomServerHolderD::class.java)
-            holderDStream.b(O4.a_2(AdEvent(3, MainActivityCallbacks(this, 3))))
+            holderDStream.subscribe(AdEvent(3, MainActivityCallbacks(this, 3)))
 
             val smdActionStream = EventRelay.listen(CustomServerHolderE::class.java)
-            val smdActionObserver = O4.a_2(AdEvent(4, MainActivityCallbacks(this, 4)))
-            smdActionStream.b(smdActionObserver)
+            val smdActionObserver = smdActionStream.subscribe(AdEvent(4, MainActivityCallbacks(this, 4)))
             startSMDActionDisposable = smdActionObserver
         } catch (ex: Exception) {
             ErrorLogger.log(logTag, "subscribeBus", ex, "")
@@ -2092,7 +2097,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             // Asks only on 13 and later, and only while no rationale is due, so after one plain
             // denial the app does not ask again.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                I.h_2.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
+                ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED &&
                 !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)
             ) {

@@ -1,0 +1,7 @@
+package adapters
+
+/** One row of the FAQ list. */
+data class FaqItem(
+    val question: String,
+    val answer: String,
+)

@@ -1,0 +1,4 @@
+package app.ads.smartsplash
+
+/** A text the smart splash writes into its answer view (ShowAnswerAction). */
+data class AnswerItem(val answer: String)

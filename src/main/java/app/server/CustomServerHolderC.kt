@@ -1,0 +1,6 @@
+package app.server
+
+/**
+ * "stopProxyService": asks MainActivity to stop the tunnel.
+ */
+class CustomServerHolderC

@@ -1,0 +1,21 @@
+// Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt here).
+package com.google.android.gms.ads.interstitial
+
+import android.app.Activity
+import android.content.Context
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdsStandIn
+import com.google.android.gms.ads.FullScreenAd
+
+/** A full-screen interstitial ad. */
+class InterstitialAd private constructor(adUnitId: String) : FullScreenAd(adUnitId) {
+
+    fun show(activity: Activity) = present(null)
+
+    companion object {
+        /** Loads an ad of [adUnitId]; [loadCallback] answers on the main looper. */
+        @JvmStatic
+        fun load(context: Context, adUnitId: String, adRequest: AdRequest, loadCallback: InterstitialAdLoadCallback) =
+            AdsStandIn.answer(loadCallback) { InterstitialAd(adUnitId) }
+    }
+}
