@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Endpoints: GET / (reachability), POST advertise (JSON {timeZone, language, appVersion}; answers
- * the ApiResponse), POST fcm-token (form field "token"), GET servers (the locations).
+ * the ApiResponse), POST fcm-token (form field "token"), GET servers (the locations), GET flags/<code>.svg.
  */
 class BackendServer private constructor(private val server: HttpServer, private val data: JsonObject) {
 
@@ -50,9 +50,21 @@ class BackendServer private constructor(private val server: HttpServer, private 
                     reply(exchange, 200, "{}")
                 }
             }
-            "GET /servers" -> reply(exchange, 200, gson.toJson(data.get("locations")))
-            else -> reply(exchange, 404, "{\"error\":\"not found\"}")
+            "GET /servers" -> reply(exchange, 200, gson.toJson(locations()))
+            else -> {
+                // A flag is a plain rectangle in the colour the data file gives it.
+                val colour = Regex("GET /flags/(\\w+)\\.svg").matchEntire("${exchange.requestMethod} ${exchange.requestURI.path}")
+                    ?.let { data.getAsJsonObject("flags")?.get(it.groupValues[1])?.asString }
+                if (colour == null) reply(exchange, 404, "{\"error\":\"not found\"}")
+                else reply(exchange, 200, "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"48\" height=\"32\"><rect width=\"48\" height=\"32\" fill=\"$colour\"/></svg>", "image/svg+xml")
+            }
         }
+    }
+
+    /** The locations, each flag's path made a URL of this server. */
+    private fun locations() = data.getAsJsonArray("locations").deepCopy().onEach {
+        val location = it.asJsonObject
+        location.addProperty("flagUrl", url + location.get("flagUrl").asString)
     }
 
     /** The data file's "answer" and "settings", with isIranianUser from the request's time zone. */
@@ -70,9 +82,9 @@ class BackendServer private constructor(private val server: HttpServer, private 
         .firstOrNull { it.size == 2 && URLDecoder.decode(it[0], "UTF-8") == name }
         ?.let { URLDecoder.decode(it[1], "UTF-8") }
 
-    private fun reply(exchange: HttpExchange, status: Int, json: String) {
+    private fun reply(exchange: HttpExchange, status: Int, json: String, type: String = "application/json") {
         val bytes = json.toByteArray(Charsets.UTF_8)
-        exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+        exchange.responseHeaders.set("Content-Type", "$type; charset=utf-8")
         if (exchange.requestMethod == "HEAD") {
             exchange.sendResponseHeaders(status, -1)
         } else {
