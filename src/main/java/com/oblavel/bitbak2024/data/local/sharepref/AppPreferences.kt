@@ -89,11 +89,6 @@ object AppPreferences {
         fun setFloat(value: Float) = AppPreferences.setFloat(this, value)
         fun getStringList(): List<String>? = AppPreferences.getStringList(this)
         fun setStringList(value: List<String>?) = AppPreferences.setStringList(this, value)
-
-        /** Property forms of the getters. */
-        val boolean: Boolean @JvmName("booleanValue") get() = getBoolean()
-        val int: Int @JvmName("intValue") get() = getInt()
-        val string: String? @JvmName("stringValue") get() = getString()
     }
 
     private fun read(key: Key): Any? = prefs.all[key.name] ?: key.default
