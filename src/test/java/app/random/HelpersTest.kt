@@ -1,6 +1,8 @@
 package app.random
 
 import app.compat.BuildVersions
+import android.view.animation.AlphaAnimation
+import android.view.animation.AnimationUtils
 import app.coroutine.runSuspendBlock
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -10,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class HelpersTest {
@@ -31,6 +34,15 @@ class HelpersTest {
         assertTrue(BuildVersions.isCodenameAtLeast("S", "S"))
         assertTrue(BuildVersions.isCodenameAtLeast("Tiramisu", "UpsideDownCake"))
         assertFalse(BuildVersions.isCodenameAtLeast("S", "r"))
+    }
+
+    @Test
+    fun fixedResourceIdsResolve() {
+        // The code loads these by number; the build pins them (anim swapped into type 0x01).
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(AnimationUtils.loadAnimation(app, 2130772014) is AlphaAnimation)
+        assertEquals("Ping: 42 ms", app.getString(2131951704, 42))
+        assertEquals("com.oblavel.bitbak2024:layout/custom_server_row", app.resources.getResourceName(2131558577))
     }
 
     @Test
