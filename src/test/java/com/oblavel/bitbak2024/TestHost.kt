@@ -1,0 +1,132 @@
+package com.oblavel.bitbak2024
+
+import android.app.Application
+import android.app.Service
+import android.content.Intent
+import android.net.VpnService
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import com.google.android.gms.ads.AdsStandIn
+import com.oblavel.bitbak2024.app.interstitial.InterstitialHolder
+import com.oblavel.bitbak2024.app.v2ray.service.V2RayServiceManager
+import container.AppContainer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowVpnService
+import java.io.File
+import java.time.Duration
+
+/**
+ * Plays the parts of a device that Robolectric leaves to the test: it runs the services the app
+ * starts and stops, gives the VPN its TUN (see [ShadowVpnBuilder]) and the user's VPN consent, and
+ * moves the main looper's clock on. Robolectric keeps the app's singletons between tests, so
+ * [reset] puts them back as a fresh process has them.
+ */
+object TestHost {
+    private val services = LinkedHashMap<Class<*>, ServiceController<out Service>>()
+    private var startId = 0
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** A fresh process with VPN consent given; call first in every test that uses the host. */
+    fun reset() {
+        services.clear()
+        V2RayServiceManager.v2rayPoint.stopLoop()
+        V2RayServiceManager.v2rayPoint.protector = null
+        InterstitialHolder.interstitialAd = null
+        InterstitialHolder.rewardedInterstitialAd = null
+        InterstitialHolder.activeSession = null
+        AdsStandIn.fill = false
+        AppContainer.setAppVersion(0f)
+        AppContainer.setForceUpdate(null)
+        AppContainer.setBaseUrl(System.getProperty("bitbak.baseUrl")!!)
+        ShadowVpnService.setPrepareResult(null)
+    }
+
+    /** Runs the services the app started or stopped since the last call. */
+    fun runServices() {
+        val shadowApp = shadowOf(app)
+        while (true) {
+            val started = shadowApp.nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(started.component!!.className) as Class<Service>
+            val controller = services.getOrPut(type) { Robolectric.buildService(type, started).create() }
+            controller.withIntent(started).startCommand(0, ++startId)
+        }
+        while (true) {
+            val stopped = shadowApp.nextStoppedService ?: break
+            services.remove(Class.forName(stopped.component!!.className))?.destroy()
+        }
+        services.entries.removeIf { (_, controller) ->
+            val stoppedBySelf = shadowOf(controller.get()).isStoppedBySelf
+            if (stoppedBySelf) controller.destroy()
+            stoppedBySelf
+        }
+    }
+
+    /** The running instance of a service, or null. */
+    fun <T : Service> service(type: Class<T>): T? = type.cast(services[type]?.get())
+
+    /**
+     * Lets [millis] of time pass for the app: the main looper's clock and real time (the services'
+     * own threads), running services and posted tasks on the way.
+     */
+    fun settle(millis: Long = 0L) {
+        val step = 50L
+        var passed = 0L
+        do {
+            runServices()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            runServices()
+            Thread.sleep(10)
+            passed += step
+        } while (passed < millis)
+        shadowOf(Looper.getMainLooper()).idle()
+        runServices()
+    }
+
+    /** Waits in real time (up to [timeoutMillis]) until [condition] holds, settling meanwhile. */
+    fun await(timeoutMillis: Long = 5000L, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) return false
+            settle()
+        }
+        return true
+    }
+
+    /** The broadcasts the app sent with [action], oldest first. */
+    fun broadcasts(action: String): List<Intent> =
+        shadowOf(app).broadcastIntents.filter { it.action == action }
+}
+
+/**
+ * The device's TUN interface: Robolectric has no shadow for VpnService.Builder, whose establish()
+ * asks the system for one (and whose address calls use the platform's own address parser). This
+ * gives the service a descriptor of a plain file, as a device would give it the TUN device's.
+ */
+@Implements(VpnService.Builder::class)
+class ShadowVpnBuilder {
+    @RealObject
+    private lateinit var builder: VpnService.Builder
+
+    @Implementation
+    fun addAddress(address: String, prefixLength: Int): VpnService.Builder = builder
+
+    @Implementation
+    fun addRoute(address: String, prefixLength: Int): VpnService.Builder = builder
+
+    @Implementation
+    fun addDnsServer(address: String): VpnService.Builder = builder
+
+    @Implementation
+    fun establish(): ParcelFileDescriptor {
+        val tun = File.createTempFile("tun", null).apply { deleteOnExit() }
+        return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE)
+    }
+}
