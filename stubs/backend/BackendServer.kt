@@ -1,10 +1,11 @@
 // Stand-in for the app's backend server (not reachable here): a small HTTP server on 127.0.0.1
 // (the JDK's com.sun.net.httpserver) that answers the app's ApiService from backend-data.json
-// (settings, servers grouped by location) and from the request (the device time zone decides the
-// Iranian-user flag), and keeps the FCM tokens it receives.
+// (settings, servers grouped by location, custom servers) and from the request (the device time
+// zone decides the Iranian-user flag), and keeps the FCM tokens it receives.
 package backend
 
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
@@ -17,7 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Endpoints: GET / (reachability), POST advertise (JSON {timeZone, language, appVersion}; answers
- * the ApiResponse), POST fcm-token (form field "token"), GET servers (the locations), GET flags/<code>.svg.
+ * the ApiResponse), POST fcm-token (form field "token"), GET servers (the locations), GET custom-servers,
+ * GET flags/<code>.svg.
  */
 class BackendServer private constructor(private val server: HttpServer, private val data: JsonObject) {
 
@@ -50,7 +52,8 @@ class BackendServer private constructor(private val server: HttpServer, private 
                     reply(exchange, 200, "{}")
                 }
             }
-            "GET /servers" -> reply(exchange, 200, gson.toJson(locations()))
+            "GET /servers" -> reply(exchange, 200, gson.toJson(withFlagUrls("locations")))
+            "GET /custom-servers" -> reply(exchange, 200, gson.toJson(withFlagUrls("customServers")))
             else -> {
                 // A flag is a plain rectangle in the colour the data file gives it.
                 val colour = Regex("GET /flags/(\\w+)\\.svg").matchEntire("${exchange.requestMethod} ${exchange.requestURI.path}")
@@ -61,10 +64,10 @@ class BackendServer private constructor(private val server: HttpServer, private 
         }
     }
 
-    /** The locations, each flag's path made a URL of this server. */
-    private fun locations() = data.getAsJsonArray("locations").deepCopy().onEach {
-        val location = it.asJsonObject
-        location.addProperty("flagUrl", url + location.get("flagUrl").asString)
+    /** The data file's list [name] (none when absent), each flag's path made a URL of this server. */
+    private fun withFlagUrls(name: String) = (data.getAsJsonArray(name)?.deepCopy() ?: JsonArray()).onEach {
+        val item = it.asJsonObject
+        item.addProperty("flagUrl", url + item.get("flagUrl").asString)
     }
 
     /** The data file's "answer" and "settings", with isIranianUser from the request's time zone. */

@@ -17,7 +17,9 @@ import com.oblavel.bitbak2024.data.local.sharepref.AppPreferences
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.gson.Gson
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import com.oblavel.bitbak2024.app.logging.ErrorLogger
 
 /**
@@ -37,8 +39,7 @@ class MainActivityCallbacks(
                 activity.selectedServerEntry = server
                 activity.savedLocation = null
                 showSelection(server.name, server.flagUrl, null)
-                activity.launchConfigTask(server.config)
-                activity.changeUiStateToConnecting()
+                connect(server.config)
             }
 
             1 -> {
@@ -50,8 +51,7 @@ class MainActivityCallbacks(
                 AppPreferences.Key.SELECTED_LOCATION.setString(Gson().toJson(picked.location))
                 AppPreferences.Key.SELECTED_LOCATION_SERVER_INDEX.setInt(picked.serverIndex)
                 showSelection(picked.location.name, picked.location.flagUrl, server.name)
-                activity.launchConfigTask(server.address)
-                activity.changeUiStateToConnecting()
+                connect(server.address)
             }
 
             2 -> activity.changeUiStateToDisconnected()
@@ -66,6 +66,14 @@ class MainActivityCallbacks(
                 if (AppPreferences.Key.AUTO_CONNECT_PING.getBoolean()) activity.fetchAutoServers()
                 else activity.fetchAutoServersWithoutTest()
             }
+        }
+    }
+
+    /** Imports the picked config (ConfigTask) and connects once it is the selected server. */
+    private fun connect(config: String) {
+        activity.lifecycleScope.launch(Dispatchers.IO) {
+            ConfigTask(activity, config).run()
+            withContext(Dispatchers.Main) { activity.changeUiStateToConnecting() }
         }
     }
 

@@ -6,12 +6,16 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.ads.DialogClickListener
+import app.server.CustomServerHolderB
+import app.server.EventRelay
 import com.oblavel.bitbak2024.app.App
+import com.oblavel.bitbak2024.app.dto.LocationModel
 import com.oblavel.bitbak2024.app.logging.ErrorLogger
 import com.oblavel.bitbak2024.app.model.CustomServer
 import com.oblavel.bitbak2024.data.local.sharepref.AppPreferences
@@ -29,9 +33,10 @@ import java.util.Locale
 
 /**
  * The screen that lists the servers to pick from: every server of every location the backend
- * offers, with its measured delay. A tap on a row publishes the server and closes the screen
- * (customservers.CustomServerClickListener). While the backend forces an update to a newer
- * version, the update dialog covers the list.
+ * offers (a tap publishes the "passServerData" event), then the backend's custom servers with
+ * their measured delay (a tap publishes the server, customservers.CustomServerClickListener).
+ * Either pick closes the screen. While the backend forces an update to a newer version, the update
+ * dialog covers the list.
  */
 class ServerActivity : AppCompatActivity() {
 
@@ -48,6 +53,7 @@ class ServerActivity : AppCompatActivity() {
         binding.rvServers.layoutManager = LinearLayoutManager(this)
         binding.rvServers.adapter = adapter
         lifecycleScope.launch {
+            showLocations(binding.locationsLayout, ServerCatalog.fetchLocations())
             adapter.items = loadServers()
             adapter.notifyDataSetChanged()
             binding.progressBar.visibility = View.GONE
@@ -58,16 +64,30 @@ class ServerActivity : AppCompatActivity() {
         }
     }
 
+    /** One row per server of each location, "Location - Server". */
+    private fun showLocations(layout: LinearLayout, locations: List<LocationModel>) {
+        for (location in locations) {
+            location.servers.forEachIndexed { index, server ->
+                val row = TextView(this)
+                row.text = location.name + " - " + server.name
+                row.setTextColor(Color.WHITE)
+                row.textSize = 16f
+                row.setPadding(0, 24, 0, 24)
+                row.setOnClickListener {
+                    EventRelay.publisher.onNext(CustomServerHolderB(location, index))
+                    finish()
+                }
+                layout.addView(row)
+            }
+        }
+    }
+
     /**
-     * The backend's servers as rows, each delay measured at once. The row reads the first three
+     * The backend's custom servers, each delay measured at once. The row reads the first three
      * digits of ping, so the delay is zero-padded; an unreachable server shows as the slowest.
      */
     private suspend fun loadServers(): List<CustomServer> {
-        val rows = ServerCatalog.fetchLocations().flatMap { location ->
-            location.servers.filter { it.address.isNotBlank() }.map { server ->
-                CustomServer(server.name, location.flagUrl, location.name, "", "", server.address)
-            }
-        }
+        val rows = ServerCatalog.fetchCustomServers()
         return coroutineScope {
             rows.map { row ->
                 async(Dispatchers.IO) {
