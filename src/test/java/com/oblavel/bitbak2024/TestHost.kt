@@ -29,6 +29,7 @@ import java.time.Duration
  */
 object TestHost {
     private val services = LinkedHashMap<Class<*>, ServiceController<out Service>>()
+    private val newestStartIds = HashMap<Class<*>, Int>()
     private var startId = 0
 
     val app: Application get() = RuntimeEnvironment.getApplication()
@@ -36,6 +37,7 @@ object TestHost {
     /** A fresh process with VPN consent given; call first in every test that uses the host. */
     fun reset() {
         services.clear()
+        newestStartIds.clear()
         V2RayServiceManager.v2rayPoint.stopLoop()
         V2RayServiceManager.v2rayPoint.protector = null
         InterstitialHolder.interstitialAd = null
@@ -48,24 +50,30 @@ object TestHost {
         ShadowVpnService.setPrepareResult(null)
     }
 
-    /** Runs the services the app started or stopped since the last call. */
+    /**
+     * Runs the services the app started or stopped since the last call. As on a device, each start
+     * request is numbered when it is made, and a service's stopSelf(id) stops it only when id is
+     * its newest request's (stopSelf() always does).
+     */
     fun runServices() {
         val shadowApp = shadowOf(app)
-        while (true) {
-            val started = shadowApp.nextStartedService ?: break
+        val requests = generateSequence { shadowApp.nextStartedService }.map { it to ++startId }.toList()
+        requests.forEach { (intent, id) -> newestStartIds[Class.forName(intent.component!!.className)] = id }
+        for ((intent, id) in requests) {
             @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(started.component!!.className) as Class<Service>
-            val controller = services.getOrPut(type) { Robolectric.buildService(type, started).create() }
-            controller.withIntent(started).startCommand(0, ++startId)
+            val type = Class.forName(intent.component!!.className) as Class<Service>
+            val controller = services.getOrPut(type) { Robolectric.buildService(type, intent).create() }
+            controller.withIntent(intent).startCommand(0, id)
         }
         while (true) {
             val stopped = shadowApp.nextStoppedService ?: break
             services.remove(Class.forName(stopped.component!!.className))?.destroy()
         }
-        services.entries.removeIf { (_, controller) ->
-            val stoppedBySelf = shadowOf(controller.get()).isStoppedBySelf
-            if (stoppedBySelf) controller.destroy()
-            stoppedBySelf
+        services.entries.removeIf { (type, controller) ->
+            val shadow = shadowOf(controller.get())
+            val stopped = shadow.isStoppedBySelf && (shadow.stopSelfId == 0 || shadow.stopSelfId == newestStartIds[type])
+            if (stopped) controller.destroy()
+            stopped
         }
     }
 
