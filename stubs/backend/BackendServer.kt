@@ -1,7 +1,8 @@
 // Stand-in for the app's backend server (not reachable here): a small HTTP server on 127.0.0.1
 // (the JDK's com.sun.net.httpserver) that answers the app's ApiService from backend-data.json
-// (settings, servers grouped by location) and from the request (the device time zone decides the
-// Iranian-user flag), and keeps the FCM tokens it receives.
+// (settings, servers grouped by location, and faults of an endpoint: a held-back answer, another
+// status or body) and from the request (the device time zone decides the Iranian-user flag), and
+// keeps the FCM tokens it receives.
 package backend
 
 import com.google.gson.Gson
@@ -14,10 +15,13 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 
 /**
  * Endpoints: GET / (reachability), POST advertise (JSON {timeZone, language, appVersion}; answers
  * the ApiResponse), POST fcm-token (form field "token"), GET servers (the locations), GET flags/<code>.svg.
+ * The data file's "faults" object, keyed by "METHOD /path", changes an endpoint's answer: "delayMs"
+ * holds it back, "status" and "body" replace its status and body.
  */
 class BackendServer private constructor(private val server: HttpServer, private val data: JsonObject) {
 
@@ -29,16 +33,34 @@ class BackendServer private constructor(private val server: HttpServer, private 
     /** The FCM tokens received, oldest first. */
     val tokens: List<String> get() = receivedTokens.toList()
 
+    /** Handler threads, so that an answer held back does not hold up [stop]. */
+    private val executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
+
+    /** The data file's fault for the request that the calling thread answers. */
+    private val currentFault = ThreadLocal<JsonObject?>()
+
     init {
         server.createContext("/") { exchange -> exchange.use { handle(it) } }
+        server.executor = executor
         server.start()
     }
 
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        executor.shutdownNow()
+    }
 
     private fun handle(exchange: HttpExchange) {
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-        when ("${exchange.requestMethod} ${exchange.requestURI.path}") {
+        val route = "${exchange.requestMethod} ${exchange.requestURI.path}"
+        val fault = data.getAsJsonObject("faults")?.getAsJsonObject(route)
+        currentFault.set(fault)
+        try {
+            fault?.get("delayMs")?.let { Thread.sleep(it.asLong) }
+        } catch (stopped: InterruptedException) {
+            return
+        }
+        when (route) {
             "GET /", "HEAD /" -> reply(exchange, 200, "{\"status\":\"ok\"}")
             "POST /advertise" -> reply(exchange, 200, gson.toJson(advertiseAnswer(body)))
             "POST /fcm-token" -> {
@@ -53,7 +75,7 @@ class BackendServer private constructor(private val server: HttpServer, private 
             "GET /servers" -> reply(exchange, 200, gson.toJson(locations()))
             else -> {
                 // A flag is a plain rectangle in the colour the data file gives it.
-                val colour = Regex("GET /flags/(\\w+)\\.svg").matchEntire("${exchange.requestMethod} ${exchange.requestURI.path}")
+                val colour = Regex("GET /flags/(\\w+)\\.svg").matchEntire(route)
                     ?.let { data.getAsJsonObject("flags")?.get(it.groupValues[1])?.asString }
                 if (colour == null) reply(exchange, 404, "{\"error\":\"not found\"}")
                 else reply(exchange, 200, "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"48\" height=\"32\"><rect width=\"48\" height=\"32\" fill=\"$colour\"/></svg>", "image/svg+xml")
@@ -82,8 +104,10 @@ class BackendServer private constructor(private val server: HttpServer, private 
         .firstOrNull { it.size == 2 && URLDecoder.decode(it[0], "UTF-8") == name }
         ?.let { URLDecoder.decode(it[1], "UTF-8") }
 
-    private fun reply(exchange: HttpExchange, status: Int, json: String, type: String = "application/json") {
-        val bytes = json.toByteArray(Charsets.UTF_8)
+    private fun reply(exchange: HttpExchange, computedStatus: Int, json: String, type: String = "application/json") {
+        val fault = currentFault.get()
+        val status = fault?.get("status")?.asInt ?: computedStatus
+        val bytes = (fault?.get("body")?.asString ?: json).toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.set("Content-Type", "$type; charset=utf-8")
         if (exchange.requestMethod == "HEAD") {
             exchange.sendResponseHeaders(status, -1)

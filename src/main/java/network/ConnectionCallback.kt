@@ -40,12 +40,11 @@ class ConnectionCallback(
     override fun onFailure(call: Call, e: IOException) {
         handler.post {
             if (settle()) {
-                AppContainer.setBaseUrl( if(TimeZone.getDefault().id != "Asia/Tehran") "https://www.primary-host.example" else "https://secondary-host.example" )
-                ErrorMessage(activity, when (e) {
+                fail(activity, when (e) {
                     is UnknownHostException -> 2
                     is SocketTimeoutException -> 4
                     else -> 5
-                }).run()
+                })
             }
         }
     }
@@ -56,5 +55,16 @@ class ConnectionCallback(
         settled.element = true
         handler.removeCallbacks(timeoutRunnable)
         return true
+    }
+
+    companion object {
+        /**
+         * What ConnectionCheck does on each failure (code [code] as it names them, 3 the timeout):
+         * switches the base URL by time zone and shows ErrorMessage. Runs on the main thread.
+         */
+        fun fail(activity: SplashActivity, code: Int) {
+            AppContainer.setBaseUrl( if(TimeZone.getDefault().id != "Asia/Tehran") "https://www.primary-host.example" else "https://secondary-host.example" )
+            ErrorMessage(activity, code).run()
+        }
     }
 }

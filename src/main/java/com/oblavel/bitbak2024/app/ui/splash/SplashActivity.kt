@@ -8,13 +8,13 @@ import android.os.Looper
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import app.splash.task.ConnectionCheck
-import app.splash.task.ErrorMessage
 import com.oblavel.bitbak2024.app.ui.home.MainActivity
 import com.oblavel.bitbak2024.app.ui.smartsplash.SecondSplashActivity
 import com.oblavel.bitbak2024.data.local.sharepref.AppPreferences
 import com.oblavel.bitbak2024.databinding.ActivitySplashBinding
 import container.AppContainer
 import kotlin.jvm.internal.Ref
+import network.ConnectionCallback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -39,7 +39,7 @@ class SplashActivity : AppCompatActivity() {
         val timeoutRunnable = Runnable {
             if (!settled.element) {
                 settled.element = true
-                ErrorMessage(this, 3).run()
+                ConnectionCallback.fail(this, 3)
             }
         }
         handler.postDelayed(timeoutRunnable, CONNECTION_TIMEOUT_MS)
