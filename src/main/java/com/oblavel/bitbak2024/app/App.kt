@@ -2,6 +2,7 @@ package com.oblavel.bitbak2024.app
 
 import android.app.Application
 import ads.AdMobInitListener
+import ads.AppOpenAdManager
 import appcontext.AppContext
 import com.google.android.gms.ads.MobileAds
 import com.oblavel.bitbak2024.data.local.sharepref.AppPreferences
@@ -9,10 +10,13 @@ import dagger.hilt.android.HiltAndroidApp
 
 /**
  * The application: keeps the application context for the preferences store and services, and
- * starts the ads SDK (AdMobInitListener then dispatches "admob-init").
+ * starts the ads SDK (AdMobInitListener then dispatches "admob-init" to [appOpenAdManager]).
  */
 @HiltAndroidApp(Application::class)
 class App : Hilt_App() {
+
+    /** The app-open ad, shown over the splash (SplashActivity listens for it). */
+    val appOpenAdManager = AppOpenAdManager()
 
     override fun onCreate() {
         instance = this

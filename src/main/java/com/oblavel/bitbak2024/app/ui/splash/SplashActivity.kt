@@ -9,6 +9,7 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import app.splash.task.ConnectionCheck
 import app.splash.task.ErrorMessage
+import com.oblavel.bitbak2024.app.App
 import com.oblavel.bitbak2024.app.ui.home.MainActivity
 import com.oblavel.bitbak2024.app.ui.smartsplash.SecondSplashActivity
 import com.oblavel.bitbak2024.data.local.sharepref.AppPreferences
@@ -32,6 +33,7 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivitySplashBinding.inflate(layoutInflater)
         setContentView(binding!!.root)
+        App.instance.appOpenAdManager.listen(this)
 
         val handler = Handler(Looper.getMainLooper())
         // Set by whichever comes first, the backend's answer or the timeout; the other then does nothing.

@@ -21,6 +21,8 @@ object AppPreferences {
     /** Every stored setting, with its default. */
     enum class Key(val default: Any?) {
         APP_LAUNCH_COUNT(0),
+        /** The app-open ad's unit; none (no app-open ad) until the backend names one. */
+        APP_OPEN_AD_UNIT(null),
         AUTO_CONNECT(false),
         AUTO_CONNECT_PING(false),
         AUTO_DIALOG_SHOWED(false),
