@@ -24,6 +24,7 @@ import android.view.Window
 import android.widget.ImageView
 import androidx.core.graphics.drawable.toDrawable
 import androidx.lifecycle.Lifecycle
+import com.oblavel.bitbak2024.R
 import com.oblavel.bitbak2024.app.ui.DisConnectingActivity
 import com.oblavel.bitbak2024.app.ui.faq.FAQActivity
 import com.oblavel.bitbak2024.app.ui.home.MainActivity
@@ -91,9 +92,9 @@ class MainButtonClickListener(val activity: MainActivity, val action: Int) : Vie
                             )
                         )
                         activity.bindingHolder?.let { binding ->
-                            Glide.with(activity.applicationContext).asGif()
+                            Glide.with(activity.applicationContext).asGif().load(R.drawable.ic_loading)
                                 .into(binding.image1 as ImageView)
-                            Glide.with(activity.applicationContext).asGif()
+                            Glide.with(activity.applicationContext).asGif().load(R.drawable.ic_reward)
                                 .into(binding.image2 as ImageView)
                         }
                         iDialog.show()

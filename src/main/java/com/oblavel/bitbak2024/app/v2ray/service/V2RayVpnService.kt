@@ -11,6 +11,7 @@ import android.os.ParcelFileDescriptor
 import android.util.Log
 import androidx.core.content.ContextCompat
 import com.oblavel.bitbak2024.R
+import com.oblavel.bitbak2024.data.local.sharepref.AppPreferences
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -133,6 +134,8 @@ class V2RayVpnService : VpnService() {
             startFailed("The tunnel could not be established")
             return
         }
+        // CONNECTION_STATUS false: connected (the screens read it, and the next start restores that state).
+        AppPreferences.Key.CONNECTION_STATUS.setBoolean(false)
         reply(V2RayServiceManager.MSG_STATE_START_SUCCESS)
         sendBroadcast(Intent("rob2vpnStartV2rayServiceAndShowNotificationIntentFilter").setPackage(packageName))
         handler.removeCallbacks(speedTicker)
@@ -155,6 +158,7 @@ class V2RayVpnService : VpnService() {
     }
 
     private fun closeTunnel() {
+        AppPreferences.Key.CONNECTION_STATUS.setBoolean(true)
         handler.removeCallbacks(speedTicker)
         point.stopLoop()
         try {
