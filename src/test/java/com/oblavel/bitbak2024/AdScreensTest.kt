@@ -1,7 +1,6 @@
 package com.oblavel.bitbak2024
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -10,6 +9,7 @@ import app.server.CustomServerHolderB
 import app.server.EventRelay
 import backend.BackendServer
 import com.google.android.gms.ads.AdsStandIn
+import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
 import com.google.gson.JsonParser
@@ -19,13 +19,13 @@ import com.oblavel.bitbak2024.app.model.CustomServer
 import com.oblavel.bitbak2024.app.ui.ConnectingActivity
 import com.oblavel.bitbak2024.app.ui.DisConnectingActivity
 import com.oblavel.bitbak2024.app.ui.connected.ConnectedActivity
-import com.google.android.gms.ads.rewarded.RewardItem
-import org.robolectric.shadows.ShadowToast
-import java.util.TimeZone
 import com.oblavel.bitbak2024.app.ui.home.MainActivity
 import com.oblavel.bitbak2024.app.ui.splash.SplashActivity
 import com.oblavel.bitbak2024.data.local.sharepref.AppPreferences
 import container.AppContainer
+import java.io.File
+import java.net.ServerSocket
+import java.util.TimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,9 +39,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
-import java.net.ServerSocket
+import org.robolectric.shadows.ShadowToast
 
+/**
+ * The ad screens around connect, disconnect and reward, each with the ad filled and without, on
+ * settings the splash fetched from the backend stand-in.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class])
 class AdScreensTest {
@@ -202,7 +205,7 @@ class AdScreensTest {
             assertTrue(connected(home))
             assertTrue("IntConReqLoad20.0" in events())
             assertEquals(fill, adShown("connect"))
-            assertEquals(null, home.intConLoadingDialog?.isShowing?.takeIf { it })
+            assertFalse(home.intConLoadingDialog?.isShowing == true)
             val extras = shadowOf(TestHost.app).nextStartedActivity
             assertEquals(ConnectedActivity::class.java.name, extras.component!!.className)
             assertEquals("Mine" to "flags/de.svg", extras.getStringExtra("name") to extras.getStringExtra("flag"))
@@ -228,8 +231,8 @@ class AdScreensTest {
         FirebaseAnalytics.events.clear()
         disconnect(home)
         val screen = follow(DisConnectingActivity::class.java)
-        assertTrue(disconnected(home))
         assertEquals(View.INVISIBLE, screen.binding!!.btnOK.visibility)
+        assertTrue(disconnected(home))
         TestHost.settle(2100)
         assertEquals(View.VISIBLE, screen.binding!!.btnOK.visibility)
         return screen
@@ -313,13 +316,14 @@ class AdScreensTest {
         val home = home()
         assertTrue(AppPreferences.Key.IS_IRANIAN_USER.getBoolean())
         val icon = connectWithReward(home, true)
-        // No fill: the dialog tells of the failure and may be closed.
+        // No fill: the dialog tells of the failure and may now be closed by back too.
         icon.performClick()
         TestHost.settle()
         assertTrue(home.smartDialog!!.isShowing)
         assertEquals(home.getString(R.string.PoorConnection), home.bindingHolder!!.txtMessage.text.toString())
         assertEquals(home.getString(R.string.ConnectionError), home.bindingHolder!!.txtTitle.text.toString())
-        home.smartDialog!!.onBackPressed()
+        assertTrue(shadowOf(home.smartDialog).isCancelable)
+        home.bindingHolder!!.textView.performClick()
         assertFalse(home.smartDialog!!.isShowing)
         // Filled: the reward doubles the base limit once, however often it is earned.
         AdsStandIn.fill = true
