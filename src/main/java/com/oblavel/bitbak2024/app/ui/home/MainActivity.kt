@@ -66,6 +66,8 @@ import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.Toast
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
@@ -357,13 +359,16 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
                         val connectedIntent = Intent(this@MainActivity, ConnectedActivity::class.java)
                         // Extras for ConnectedActivity come from the custom server first, then
                         // from the auto-connect location when AUTO_CONNECT is on. If neither
-                        // applies, the activity is started without flag or name.
+                        // applies, the saved location gives them.
                         if (selectedServerEntry != null) {
                             connectedIntent.putExtra("flag", selectedServerEntry!!.flagUrl)
                             connectedIntent.putExtra("name", selectedServerEntry!!.name)
                         } else if (selectedLocation != null && AppPreferences.Key.AUTO_CONNECT.getBoolean()) {
                             connectedIntent.putExtra("flag", selectedLocation!!.flagUrl)
                             connectedIntent.putExtra("name", selectedLocation!!.name)
+                        } else if (savedLocation != null) {
+                            connectedIntent.putExtra("flag", savedLocation!!.flagUrl)
+                            connectedIntent.putExtra("name", savedLocation!!.name)
                         }
                         startActivity(connectedIntent)
                         return
@@ -454,7 +459,8 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
      * registration before the activity is STARTED.
      */
     private val vpnPermissionLauncher =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainActivityCallbacks(this))
+        // As a plain MainActivityCallbacks it would be taken as a function and the result go to its bus role.
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainActivityCallbacks(this) as ActivityResultCallback<ActivityResult>)
 
     private val notificationPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission(), ActionDispatcher(2))

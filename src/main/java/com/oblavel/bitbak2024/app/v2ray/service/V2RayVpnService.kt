@@ -11,6 +11,7 @@ import android.os.ParcelFileDescriptor
 import android.util.Log
 import androidx.core.content.ContextCompat
 import com.oblavel.bitbak2024.R
+import com.oblavel.bitbak2024.data.local.sharepref.AppPreferences
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -23,7 +24,8 @@ import java.util.Locale
 /**
  * The VPN: on start it runs the core for the server selected in ServerListManager and opens the
  * tunnel, then answers the screens' messages (1 state, 4 stop, 6 delay measurement; others are
- * ignored). While up it publishes the traffic speed every second.
+ * ignored). While up it publishes the traffic speed every second, and CONNECTION_STATUS is false
+ * (the screens read it as "connected"; true again once the tunnel closes).
  */
 class V2RayVpnService : VpnService() {
     private val tag = "V2RayVpnService"
@@ -133,6 +135,7 @@ class V2RayVpnService : VpnService() {
             startFailed("The tunnel could not be established")
             return
         }
+        AppPreferences.Key.CONNECTION_STATUS.setBoolean(false)
         reply(V2RayServiceManager.MSG_STATE_START_SUCCESS)
         sendBroadcast(Intent("rob2vpnStartV2rayServiceAndShowNotificationIntentFilter").setPackage(packageName))
         handler.removeCallbacks(speedTicker)
@@ -157,6 +160,7 @@ class V2RayVpnService : VpnService() {
     private fun closeTunnel() {
         handler.removeCallbacks(speedTicker)
         point.stopLoop()
+        AppPreferences.Key.CONNECTION_STATUS.setBoolean(true)
         try {
             tunnel?.close()
         } catch (e: Exception) {
