@@ -198,6 +198,9 @@ class HomeConnectTest {
         settle()
         assertFalse(home.disconnectDialog!!.isShowing)
         assertTrue(home.connected() && V2RayServiceManager.v2rayPoint.isRunning)
+        // Right after a tick, so that none is on its way while the timer stops.
+        val shown = home.text(R.id.tvTimer)
+        assertTrue(await { home.text(R.id.tvTimer) != shown })
         home.click(R.id.btnConnect)
         home.rDisconnectDialogBinding.primaryView.performClick()
         settle()
