@@ -92,9 +92,9 @@ class MainButtonClickListener(val activity: MainActivity, val action: Int) : Vie
                             )
                         )
                         activity.bindingHolder?.let { binding ->
-                            Glide.with(activity.applicationContext).asGif().load(R.drawable.ic_loading)
+                            Glide.with(activity.applicationContext).asGif().load(R.drawable.loading_gif)
                                 .into(binding.image1 as ImageView)
-                            Glide.with(activity.applicationContext).asGif().load(R.drawable.ic_reward)
+                            Glide.with(activity.applicationContext).asGif().load(R.drawable.reward_gif)
                                 .into(binding.image2 as ImageView)
                         }
                         iDialog.show()

@@ -3,11 +3,13 @@ package com.oblavel.bitbak2024
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import app.server.CustomServerHolder
 import app.server.CustomServerHolderB
 import app.server.EventRelay
 import backend.BackendServer
+import com.bumptech.glide.load.resource.gif.GifDrawable
 import com.google.android.gms.ads.AdsStandIn
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -93,7 +95,9 @@ class AdScreensTest {
 
     /** The activity the app started last, which must be of [type], started as the app asked. */
     private fun <T : Activity> follow(type: Class<T>, idle: Boolean = true): T {
-        val intent = shadowOf(TestHost.app).nextStartedActivity
+        var intent: Intent? = null
+        // The home screen's notification-permission request is not one of the app's own screens.
+        TestHost.await { intent = generateSequence { shadowOf(TestHost.app).nextStartedActivity }.firstOrNull { it.component != null }; intent != null }
         assertEquals(type.name, intent?.component?.className)
         return start(type, intent, idle)
     }
@@ -320,6 +324,8 @@ class AdScreensTest {
         icon.performClick()
         TestHost.settle()
         assertTrue(home.smartDialog!!.isShowing)
+        // Its two pictures are loaded as GIFs.
+        assertTrue(TestHost.await { listOf(home.bindingHolder!!.image1, home.bindingHolder!!.image2).all { (it as ImageView).drawable is GifDrawable } })
         assertEquals(home.getString(R.string.PoorConnection), home.bindingHolder!!.txtMessage.text.toString())
         assertEquals(home.getString(R.string.ConnectionError), home.bindingHolder!!.txtTitle.text.toString())
         assertTrue(shadowOf(home.smartDialog).isCancelable)

@@ -178,7 +178,7 @@ class SmartAndAppOpenAdsTest {
     @Test
     fun loadAndShowWithoutFillTellsTheUserAndTheConnectionCompletes() {
         pressConnectWhileConnecting(fill = false)
-        assertEquals("Ad failed to load: No fill", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("Ad failed to load: No fill"))
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -38,8 +39,13 @@ class StartAppTest {
         AppContainer.setBaseUrl(backend.url)
     }
 
+    private val controllers = mutableListOf<ActivityController<*>>()
+
     @After
-    fun stopBackend() = backend.stop()
+    fun stopBackend() {
+        controllers.forEach { it.destroy() }
+        backend.stop()
+    }
 
     @Test
     fun launcherOpensTheHomeScreen() {
@@ -50,7 +56,7 @@ class StartAppTest {
             if (intent != null) {
                 @Suppress("UNCHECKED_CAST")
                 val type = Class.forName(intent.component!!.className) as Class<Activity>
-                activity = Robolectric.buildActivity(type, intent).setup().get()
+                activity = Robolectric.buildActivity(type, intent).setup().also { controllers += it }.get()
                 println("screen: ${type.simpleName}")
                 if (activity is MainActivity) break
             }

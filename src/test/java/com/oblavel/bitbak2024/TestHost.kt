@@ -36,6 +36,7 @@ object TestHost {
 
     /** A fresh process with VPN consent given; call first in every test that uses the host. */
     fun reset() {
+        services.values.forEach { runCatching { it.destroy() } }
         services.clear()
         newestStartIds.clear()
         V2RayServiceManager.v2rayPoint.stopLoop()
@@ -53,10 +54,16 @@ object TestHost {
     /**
      * Runs the services the app started or stopped since the last call. As on a device, each start
      * request is numbered when it is made, and a service's stopSelf(id) stops it only when id is
-     * its newest request's (stopSelf() always does).
+     * its newest request's (stopSelf() always does). Robolectric keeps starts and stops in two
+     * lists, so their order within one call is lost: stops go first, as in the app's stop-and-
+     * restart of its timer (MainActivity.resetTimer, then startTimer).
      */
     fun runServices() {
         val shadowApp = shadowOf(app)
+        while (true) {
+            val stopped = shadowApp.nextStoppedService ?: break
+            services.remove(Class.forName(stopped.component!!.className))?.destroy()
+        }
         val requests = generateSequence { shadowApp.nextStartedService }.map { it to ++startId }.toList()
         requests.forEach { (intent, id) -> newestStartIds[Class.forName(intent.component!!.className)] = id }
         for ((intent, id) in requests) {
@@ -64,10 +71,6 @@ object TestHost {
             val type = Class.forName(intent.component!!.className) as Class<Service>
             val controller = services.getOrPut(type) { Robolectric.buildService(type, intent).create() }
             controller.withIntent(intent).startCommand(0, id)
-        }
-        while (true) {
-            val stopped = shadowApp.nextStoppedService ?: break
-            services.remove(Class.forName(stopped.component!!.className))?.destroy()
         }
         services.entries.removeIf { (type, controller) ->
             val shadow = shadowOf(controller.get())

@@ -79,6 +79,7 @@ import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import appcontext.AppContext
+import com.oblavel.bitbak2024.R
 import com.oblavel.bitbak2024.app.App
 import com.oblavel.bitbak2024.app.dto.LocationModel
 import com.oblavel.bitbak2024.app.dto.ServerModel
@@ -908,7 +909,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
         try {
             isFetchingServers = false
             autoConnectBinding?.let { binding ->
-                Glide.with(applicationContext).asGif().into(binding.primaryView as ImageView)
+                Glide.with(applicationContext).asGif().load(R.drawable.loading_gif).into(binding.primaryView as ImageView)
             }
             AppPreferences.Key.SERVER_FIND.setBoolean(false)
             autoConnectBinding?.let { binding ->
@@ -956,7 +957,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
         try {
             isFetchingServers = false
             autoConnectBinding?.let { binding ->
-                Glide.with(applicationContext).asGif().into(binding.primaryView as ImageView)
+                Glide.with(applicationContext).asGif().load(R.drawable.loading_gif).into(binding.primaryView as ImageView)
             }
             AppPreferences.Key.SERVER_FIND.setBoolean(false)
             autoConnectBinding?.let { binding ->

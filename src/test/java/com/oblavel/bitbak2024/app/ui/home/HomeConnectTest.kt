@@ -35,14 +35,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import servers.ServerListManager
 import java.net.ServerSocket
-import java.time.Duration
 
 /**
  * The home screen connects the saved location and disconnects it: MainButtonClickListener,
@@ -66,54 +64,11 @@ class HomeConnectTest {
     @After
     fun tearDown() {
         controllers.forEach { it.destroy() }
-        services.values.forEach { it.destroy() }
         server.close()
     }
 
-    private val services = LinkedHashMap<String, ServiceController<*>>()
-
-    /**
-     * TestHost.runServices with each stop before the starts: Robolectric lists them apart, and the
-     * home screen stops the timer service and starts it again in one step (resetTimer, startTimer).
-     */
-    private fun runServices() {
-        val host = shadowOf(TestHost.app)
-        generateSequence { host.nextStoppedService }.forEach { services.remove(it.component!!.className)?.destroy() }
-        generateSequence { host.nextStartedService }.forEach { intent ->
-            @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(intent.component!!.className) as Class<Service>
-            services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, 0)
-        }
-        services.values.removeIf { c -> shadowOf(c.get() as Service).isStoppedBySelf.also { if (it) c.destroy() } }
-    }
-
-    private inline fun <reified T : Service> service() = services[T::class.java.name]?.get() as T?
-
-    /** TestHost.settle and TestHost.await with [runServices]. */
-    private fun settle(millis: Long = 0L) {
-        var passed = 0L
-        do {
-            runServices()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            runServices()
-            Thread.sleep(10)
-            passed += 50
-        } while (passed < millis)
-        shadowOf(Looper.getMainLooper()).idle()
-        runServices()
-    }
-
-    private fun await(timeoutMillis: Long = 5000L, condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMillis
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) return false
-            settle()
-        }
-        return true
-    }
-
     private fun start(): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java).also { controllers += it }.setup().get().also { settle() }
+        Robolectric.buildActivity(MainActivity::class.java).also { controllers += it }.setup().get().also { TestHost.settle() }
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun MainActivity.state() = text(R.id.connectionStateText)
@@ -123,12 +78,12 @@ class HomeConnectTest {
     private fun sent(key: Int) = TestHost.broadcasts(V2RayServiceManager.ACTION_SERVICE).count { it.getIntExtra("key", 0) == key }
     private fun reply(key: Int, content: String? = null) {
         V2RayServiceManager.sendToActivity(TestHost.app, key, content)
-        settle()
+        TestHost.settle()
     }
 
     private fun broadcast(intent: Intent) {
         TestHost.app.sendBroadcast(intent.setPackage(TestHost.app.packageName))
-        settle()
+        TestHost.settle()
     }
 
     private fun tick(seconds: Int) = broadcast(Intent(ConnectionTimerService.TIMER_UPDATED).putExtra(ConnectionTimerService.TIME_EXTRA, seconds))
@@ -146,7 +101,7 @@ class HomeConnectTest {
         saveLocation()
         val home = start()
         home.click(R.id.btnConnect)
-        settle(1100)
+        TestHost.settle(1100)
         return home
     }
 
@@ -162,11 +117,11 @@ class HomeConnectTest {
         assertEquals(home.getString(R.string.state_connecting), home.state())
         val asked = generateSequence { shadowOf(home).nextStartedActivityForResult }.first { it.intent.action == "consent" }
         shadowOf(home).receiveResult(asked.intent, Activity.RESULT_OK, null)
-        settle(1100)
+        TestHost.settle(1100)
         assertEquals(location.servers[0].address, V2RayServiceManager.v2rayPoint.configureFileContent)
         assertTrue(home.connected())
         val shown = home.text(R.id.tvTimer)
-        assertTrue(await { home.text(R.id.tvTimer) > shown })
+        assertTrue(TestHost.await { home.text(R.id.tvTimer) > shown })
     }
 
     @Test
@@ -180,7 +135,7 @@ class HomeConnectTest {
         val screen = Robolectric.buildActivity(ConnectedActivity::class.java, opened).also { controllers += it }.setup().get()
         assertEquals("Germany", screen.findViewById<TextView>(R.id.tvName).text.toString())
         val flag = screen.findViewById<ImageView>(R.id.ivFlag)
-        assertTrue(await { (CoilUtils.result(flag) as? SuccessResult)?.request?.data == flagUrl })
+        assertTrue(TestHost.await { (CoilUtils.result(flag) as? SuccessResult)?.request?.data == flagUrl })
         backend.stop()
         screen.findViewById<View>(R.id.btnShare).performClick()
         val share = generateSequence { shadowOf(TestHost.app).nextStartedActivity }
@@ -195,19 +150,19 @@ class HomeConnectTest {
         val home = connect()
         home.click(R.id.btnConnect)
         home.rDisconnectDialogBinding.secondaryView.performClick()
-        settle()
+        TestHost.settle()
         assertFalse(home.disconnectDialog!!.isShowing)
         assertTrue(home.connected() && V2RayServiceManager.v2rayPoint.isRunning)
         // Right after a tick, so that none is on its way while the timer stops.
         val shown = home.text(R.id.tvTimer)
-        assertTrue(await { home.text(R.id.tvTimer) != shown })
+        assertTrue(TestHost.await { home.text(R.id.tvTimer) != shown })
         home.click(R.id.btnConnect)
         home.rDisconnectDialogBinding.primaryView.performClick()
-        settle()
+        TestHost.settle()
         assertFalse(V2RayServiceManager.v2rayPoint.isRunning)
         assertTrue(home.disconnected())
         assertEquals("00:00:00", home.text(R.id.tvTimer))
-        assertNull(service<ConnectionTimerService>())
+        assertNull(TestHost.service(ConnectionTimerService::class.java))
     }
 
     @Test
@@ -218,7 +173,7 @@ class HomeConnectTest {
         home.click(R.id.btnConnect)
         home.click(R.id.btnConnecting)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirmButton).performClick()
-        settle()
+        TestHost.settle()
         assertTrue(home.disconnected())
     }
 
@@ -228,14 +183,14 @@ class HomeConnectTest {
         Key.USER_CONNECTION_LIMIT_INCREASED.setInt(10)
         val home = connect()
         assertTrue(home.connected())
-        assertTrue(await(10000) { home.disconnected() })
+        assertTrue(TestHost.await(10000) { home.disconnected() })
         assertFalse(V2RayServiceManager.v2rayPoint.isRunning)
     }
 
     @Test
     fun speedOfTheTunnelIsShown() {
         val home = connect()
-        settle(1000)
+        TestHost.settle(1000)
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.layoutSpeed).visibility)
         assertEquals("0B/s", home.text(R.id.tvDownloadSpeed))
         broadcast(Intent("rob2vpnPublishDownloadUploadSpeedIntentFilter")
@@ -249,7 +204,7 @@ class HomeConnectTest {
         val home = connect()
         assertTrue(home.intConLoadingDialog!!.isShowing)
         assertTrue(ShadowToast.getTextOfLatestToast().matches(Regex("Ping: \\d+ ms")))
-        settle(2500)
+        TestHost.settle(2500)
         assertFalse(home.intConLoadingDialog!!.isShowing)
         assertTrue(home.connected())
         assertEquals(1, ShadowToast.shownToastCount())
@@ -284,7 +239,7 @@ class HomeConnectTest {
         assertEquals(connecting, home.status())
         reply(V2RayServiceManager.MSG_MEASURE_DELAY_SUCCESS, "8000")
         assertEquals("Oops! Connection Failed!", home.status())
-        settle(2000)
+        TestHost.settle(2000)
         assertFalse(home.intConLoadingDialog!!.isShowing)
         assertTrue(home.disconnected())
     }
@@ -296,7 +251,7 @@ class HomeConnectTest {
         // start does not race the pick's import (ConfigTask on an IO thread).
         ServerListManager.importConfig(location.servers[0].address)
         EventRelay.publisher.onNext(CustomServerHolderB(location, 0))
-        settle(1100)
+        TestHost.settle(1100)
         controllers.removeAt(0).destroy()
         val home = start()
         assertTrue(home.connected())
@@ -307,10 +262,10 @@ class HomeConnectTest {
     @Test
     fun tunnelEndingByItselfShowsDisconnected() {
         val home = connect()
-        service<V2RayVpnService>()!!.onRevoke()
-        settle()
+        TestHost.service(V2RayVpnService::class.java)!!.onRevoke()
+        TestHost.settle()
         assertTrue(home.disconnected())
-        settle(1500)
+        TestHost.settle(1500)
         assertTrue(home.isFinishing)
         assertTrue(start().disconnected())
     }

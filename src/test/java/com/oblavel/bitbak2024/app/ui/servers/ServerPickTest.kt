@@ -16,6 +16,7 @@ import app.server.AdEvent
 import app.server.CustomServerHolderC
 import app.server.EventRelay
 import backend.BackendServer
+import com.bumptech.glide.load.resource.gif.GifDrawable
 import com.oblavel.bitbak2024.R
 import com.oblavel.bitbak2024.ShadowVpnBuilder
 import com.oblavel.bitbak2024.TestHost
@@ -185,6 +186,7 @@ class ServerPickTest {
         val home = home()
         home.findViewById<View>(R.id.btnConnect).performClick()
         assertTrue(home.autoConnectDialog!!.isShowing)
+        assertTrue(TestHost.await { home.autoConnectDialog!!.findViewById<ImageView>(R.id.primaryView).drawable is GifDrawable })
         awaitTests(3)
         val delays = ServerListManager.getServerGuids().associateWith { ServerListManager.getServerInfo(it)!!.testDelayMillis }
         val fastest = delays.filterValues { it > 0 }.minByOrNull { it.value }!!.key
