@@ -117,7 +117,7 @@ class SplashActivityTest {
         assertEquals("https://www.primary-host.example", AppContainer.getBaseUrl())
         // No answer to the advertise info (asked once the view model exists): SplashDelayTask's timeout.
         backend { fault("POST /advertise", "{\"delayMs\": 60000}") }
-        activity = splash { it.viewModelStore.keys().isNotEmpty() }
+        activity = splash { it.viewModelStore.keys().any { key -> key.endsWith(SplashViewModel::class.java.name) } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         assertEquals(activity.getString(R.string.not_connect), toast())
         assertNull(next())
