@@ -17,9 +17,7 @@ import com.oblavel.bitbak2024.data.local.sharepref.AppPreferences
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.gson.Gson
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import com.oblavel.bitbak2024.app.logging.ErrorLogger
 
 /**
@@ -69,11 +67,11 @@ class MainActivityCallbacks(
         }
     }
 
-    /** Imports the picked config (ConfigTask) and connects once it is the selected server. */
+    /** Imports the picked config (launchConfigTask) and connects once it is the selected server. */
     private fun connect(config: String) {
-        activity.lifecycleScope.launch(Dispatchers.IO) {
-            ConfigTask(activity, config).run()
-            withContext(Dispatchers.Main) { activity.changeUiStateToConnecting() }
+        activity.lifecycleScope.launch {
+            activity.launchConfigTask(config).join()
+            activity.changeUiStateToConnecting()
         }
     }
 

@@ -14,7 +14,6 @@ import com.google.android.gms.ads.AdsStandIn
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
-import com.google.gson.JsonParser
 import com.oblavel.bitbak2024.app.dto.LocationModel
 import com.oblavel.bitbak2024.app.dto.ServerModel
 import com.oblavel.bitbak2024.app.model.CustomServer
@@ -25,7 +24,6 @@ import com.oblavel.bitbak2024.app.ui.home.MainActivity
 import com.oblavel.bitbak2024.app.ui.splash.SplashActivity
 import com.oblavel.bitbak2024.data.local.sharepref.AppPreferences
 import container.AppContainer
-import java.io.File
 import java.net.ServerSocket
 import java.util.TimeZone
 import org.junit.After
@@ -67,10 +65,10 @@ class AdScreensTest {
 
     /** Runs the splash against the backend stand-in serving [settings] (ads on), as the app gets them. */
     private fun settings(vararg settings: Pair<String, Any>) {
-        val data = JsonParser.parseString(BackendServer.defaultDataFile().readText()).asJsonObject
-        val stored = data.getAsJsonObject("settings")
-        (listOf<Pair<String, Any>>("SHOW_ADMOB_ADS" to true) + settings).forEach { (k, v) -> stored.add(k, Gson().toJsonTree(v)) }
-        val file = File.createTempFile("backend", ".json").apply { deleteOnExit(); writeText(data.toString()) }
+        val file = TestHost.backendData {
+            val stored = getAsJsonObject("settings")
+            (listOf<Pair<String, Any>>("SHOW_ADMOB_ADS" to true) + settings).forEach { (k, v) -> stored.add(k, Gson().toJsonTree(v)) }
+        }
         val backend = BackendServer.start(dataFile = file)
         try {
             AppContainer.setBaseUrl(backend.url)

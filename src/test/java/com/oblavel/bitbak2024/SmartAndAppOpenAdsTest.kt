@@ -11,8 +11,7 @@ import backend.BackendServer
 import com.google.android.gms.ads.AdsStandIn
 import com.google.android.gms.ads.LoadAdError
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.google.gson.JsonParser
-import com.google.gson.JsonPrimitive
+import com.google.gson.Gson
 import com.oblavel.bitbak2024.app.dto.LocationModel
 import com.oblavel.bitbak2024.app.dto.ServerModel
 import com.oblavel.bitbak2024.app.interstitial.InterstitialHolder
@@ -39,7 +38,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
 import kotlin.jvm.internal.Ref
@@ -69,15 +67,9 @@ class SmartAndAppOpenAdsTest {
     private fun backendWith(fill: Boolean, vararg settings: Pair<String, Any>) {
         TestHost.reset()
         FirebaseAnalytics.events.clear()
-        val data = JsonParser.parseString(BackendServer.defaultDataFile().readText()).asJsonObject
-        settings.forEach { (name, value) ->
-            data.getAsJsonObject("settings").add(name, when (value) {
-                is Boolean -> JsonPrimitive(value)
-                is Number -> JsonPrimitive(value)
-                else -> JsonPrimitive(value.toString())
-            })
+        val file = TestHost.backendData {
+            settings.forEach { (name, value) -> getAsJsonObject("settings").add(name, Gson().toJsonTree(value)) }
         }
-        val file = File.createTempFile("backend", ".json").apply { deleteOnExit(); writeText(data.toString()) }
         backend?.stop()
         backend = BackendServer.start(dataFile = file).also { AppContainer.setBaseUrl(it.url) }
         runBlocking { AdvertiseUseCase().repository.remoteDataSource.sendAdvertiseInfo() }

@@ -6,6 +6,9 @@ import android.content.Intent
 import android.net.VpnService
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import backend.BackendServer
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.google.android.gms.ads.AdsStandIn
 import com.oblavel.bitbak2024.app.interstitial.InterstitialHolder
 import com.oblavel.bitbak2024.app.v2ray.service.V2RayServiceManager
@@ -109,6 +112,12 @@ object TestHost {
             settle()
         }
         return true
+    }
+
+    /** A copy of the backend stand-in's data file, changed by [edit]. */
+    fun backendData(edit: JsonObject.() -> Unit): File {
+        val data = JsonParser.parseString(BackendServer.defaultDataFile().readText()).asJsonObject.apply(edit)
+        return File.createTempFile("backend", ".json").apply { deleteOnExit(); writeText(data.toString()) }
     }
 
     /** The broadcasts the app sent with [action], oldest first. */

@@ -1024,9 +1024,8 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
         }
     }
 
-    fun launchConfigTask(config: String) {
+    fun launchConfigTask(config: String) =
         lifecycleScope.launch(Dispatchers.IO) { ConfigTask(this@MainActivity, config).run() }
-    }
 
     fun initFirebase() {
         try {

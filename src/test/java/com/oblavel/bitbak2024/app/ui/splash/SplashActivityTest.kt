@@ -28,7 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 import java.time.Duration
 import java.util.TimeZone
 
@@ -54,9 +53,7 @@ class SplashActivityTest {
     /** Starts the backend stand-in on its data file changed by [edit] and points the app at it. */
     private fun backend(edit: JsonObject.() -> Unit = {}): BackendServer {
         backend?.stop()
-        val data = JsonParser.parseString(BackendServer.defaultDataFile().readText()).asJsonObject.apply(edit)
-        val file = File.createTempFile("backend", ".json").apply { deleteOnExit(); writeText(data.toString()) }
-        return BackendServer.start(dataFile = file).also { backend = it; AppContainer.setBaseUrl(it.url) }
+        return BackendServer.start(dataFile = TestHost.backendData(edit)).also { backend = it; AppContainer.setBaseUrl(it.url) }
     }
 
     private fun JsonObject.fault(route: String, fault: String) = add("faults", JsonParser.parseString("{\"$route\": $fault}"))
