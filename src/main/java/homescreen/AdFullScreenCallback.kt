@@ -50,8 +50,8 @@ class AdFullScreenCallback(private val activity: MainActivity, private val type:
                 Log.d("CONNECTED_ACTIVITY", "Call 3")
                 val intent = Intent(activity, ConnectedActivity::class.java)
                 // The chosen server entry supplies the flag and name first. The selected location
-                // is used only when auto-connect is on, and with neither, ConnectedActivity opens
-                // without extras.
+                // is used only when auto-connect is on, then the saved location, and with none,
+                // ConnectedActivity opens without extras.
                 activity.selectedServerEntry?.let {
                     intent.putExtra("flag", activity.selectedServerEntry!!.flagUrl)
                     intent.putExtra("name", activity.selectedServerEntry!!.name)
@@ -59,6 +59,9 @@ class AdFullScreenCallback(private val activity: MainActivity, private val type:
                     if (activity.selectedLocation != null && Key.AUTO_CONNECT.getBoolean()) {
                         intent.putExtra("flag", activity.selectedLocation!!.flagUrl)
                         intent.putExtra("name", activity.selectedLocation!!.name)
+                    } else if (activity.savedLocation != null) {
+                        intent.putExtra("flag", activity.savedLocation!!.flagUrl)
+                        intent.putExtra("name", activity.savedLocation!!.name)
                     }
                 }
 

@@ -34,7 +34,7 @@ class InterstitialLoadCallback(private val activity: MainActivity, private val t
                 val intent = Intent(activity, ConnectedActivity::class.java)
                 // Unlike the dismissal path, the server entry is used only when auto-connect is
                 // off. Otherwise the selected location gives the extras when auto-connect is on,
-                // and ConnectedActivity opens either way.
+                // else the saved location, and ConnectedActivity opens either way.
                 if (activity.selectedServerEntry != null && !Key.AUTO_CONNECT.getBoolean()) {
                     intent.putExtra("flag", activity.selectedServerEntry!!.flagUrl)
                     intent.putExtra("name", activity.selectedServerEntry!!.name)
@@ -43,6 +43,9 @@ class InterstitialLoadCallback(private val activity: MainActivity, private val t
                     if (activity.selectedLocation != null && Key.AUTO_CONNECT.getBoolean()) {
                         intent.putExtra("flag", activity.selectedLocation!!.flagUrl)
                         intent.putExtra("name", activity.selectedLocation!!.name)
+                    } else if (activity.savedLocation != null) {
+                        intent.putExtra("flag", activity.savedLocation!!.flagUrl)
+                        intent.putExtra("name", activity.savedLocation!!.name)
                     }
                     activity.startActivity(intent)
                 }

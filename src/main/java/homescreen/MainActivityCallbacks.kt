@@ -11,6 +11,8 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.lifecycle.lifecycleScope
 import com.oblavel.bitbak2024.R
+import com.oblavel.bitbak2024.app.dto.LocationModel
+import com.oblavel.bitbak2024.app.dto.ServerModel
 import com.oblavel.bitbak2024.app.ui.home.MainActivity
 import com.oblavel.bitbak2024.app.v2ray.service.V2RayServiceManager
 import com.oblavel.bitbak2024.data.local.sharepref.AppPreferences
@@ -36,6 +38,10 @@ class MainActivityCallbacks(
                 val server = (event as CustomServerHolder).customServer
                 activity.selectedServerEntry = server
                 activity.savedLocation = null
+                // Stored as a location of this one server, as onCreate reads it back on a connected start.
+                val location = LocationModel(server.name, server.flagUrl, listOf(ServerModel(server.name, server.config)))
+                AppPreferences.Key.SELECTED_LOCATION.setString(Gson().toJson(location))
+                AppPreferences.Key.SELECTED_LOCATION_SERVER_INDEX.setInt(0)
                 showSelection(server.name, server.flagUrl, null)
                 connect(server.config)
             }

@@ -200,17 +200,19 @@ class AdScreensTest {
     fun connectInterstitialThroughTheTunnel() {
         settings("INT_CON_ACTIVE" to true, "LOAD_ADS_BY_VPN" to true)
         val home = home()
-        for (fill in listOf(true, false)) {
+        // ConnectedActivity names the picked custom server or location, after the ad and without one.
+        val picks = listOf(::pickCustomServer to ("Mine" to "flags/de.svg"), ::pickLocation to ("Germany" to ""))
+        for (fill in listOf(true, false)) for ((pick, shown) in picks) {
             AdsStandIn.fill = fill
             FirebaseAnalytics.events.clear()
-            pickCustomServer()
+            pick()
             assertTrue(connected(home))
             assertTrue("IntConReqLoad20.0" in events())
             assertEquals(fill, adShown("connect"))
             assertFalse(home.intConLoadingDialog?.isShowing == true)
             val extras = shadowOf(TestHost.app).nextStartedActivity
             assertEquals(ConnectedActivity::class.java.name, extras.component!!.className)
-            assertEquals("Mine" to "flags/de.svg", extras.getStringExtra("name") to extras.getStringExtra("flag"))
+            assertEquals(shown, extras.getStringExtra("name") to extras.getStringExtra("flag"))
             disconnect(home)
             assertTrue(disconnected(home))
         }

@@ -168,6 +168,12 @@ class ServerPickTest {
         assertTrue(servers.isFinishing)
         assertConnected(home, "vless://00000000-0000-4000-8000-000000000005@127.0.0.1:10447?security=tls&type=tcp#Amsterdam%20MTN")
         assertEquals("Amsterdam MTN", text(home, R.id.tvCountryName))
+        // Reopened while connected, the home screen shows it and onCreate runs to its end: the reward icon works.
+        listOf(Key.SHOW_ADMOB_ADS, Key.REW_ACTIVE).forEach { it.setBoolean(true) }
+        val again = start(MainActivity::class.java)
+        assertEquals("Amsterdam MTN", text(again, R.id.tvCountryName))
+        again.findViewById<View>(R.id.icReward).performClick()
+        assertTrue(again.smartDialog!!.isShowing)
         // "stopProxyService" stops the tunnel.
         EventRelay.publisher.onNext(CustomServerHolderC())
         assertTrue(TestHost.await { !V2RayServiceManager.v2rayPoint.isRunning })
