@@ -85,11 +85,11 @@ class RecyclerAdapter(val kind: Int) : RecyclerView.Adapter<RecyclerView.ViewHol
                         news.decoderFactory(RequestResultMapper(8))
                         imageLoader.enqueue(news.build())
 
-                        // Only the first three characters are parsed, so "123 ms" gives 123 and
-                        // "1234" also gives 123. Text shorter than three characters or with
-                        // non-digits there throws, which is caught by the outer try, and then
-                        // neither the signal icon nor the click listener is set.
-                        val ping = list[position].ping.substring(0, 3).toInt()
+                        // The leading digits are parsed, so "123 ms" gives 123, "12 ms" 12 and
+                        // "1234" 1234. Text that does not start with a digit throws, which is
+                        // caught by the outer try, and then neither the signal icon nor the click
+                        // listener is set.
+                        val ping = list[position].ping.takeWhile { it.isDigit() }.toInt()
                         val signalView = viewHolder.signal
                         try {
                             when {

@@ -37,7 +37,7 @@ class FullScreenCallback(private val type: Int, private val owner: Any, private 
                     bundleOf(
                         "label" to "RewardedInterstitialDisconnect",
                         "detail" to "#from AdManager#"
-                    ), "RewIntDisAdLoaded20.0"
+                    ), "RewIntDisAdClicked20.0"
                 )
             }
         }

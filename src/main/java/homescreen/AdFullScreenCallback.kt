@@ -30,7 +30,7 @@ class AdFullScreenCallback(private val activity: MainActivity, private val type:
             }
             else -> {
                 val bundle = AnalyticsHelper.createBundle("label", "RewardedInterstitialDisconnect", "detail", "ByVPN")
-                AnalyticsHelper.logEvent(bundle, "RewIntDisAdLoaded20.0")
+                AnalyticsHelper.logEvent(bundle, "RewIntDisAdClicked20.0")
             }
         }
     }

@@ -91,12 +91,13 @@ class MainActivityCallbacks(
 
     override fun onActivityResult(result: ActivityResult) {
         // Only RESULT_OK starts V2Ray. Any other result, including a cancel, returns the UI to
-        // disconnected.
+        // disconnected, and so does a start that fails.
         if (result.resultCode == Activity.RESULT_OK) {
             try {
                 V2RayServiceManager.startV2Ray(activity)
             } catch (e: Exception) {
                 ErrorLogger.logError(activity.logTag, "startV2Ray", e, "")
+                activity.changeUiStateToDisconnected()
             }
         } else {
             activity.changeUiStateToDisconnected()

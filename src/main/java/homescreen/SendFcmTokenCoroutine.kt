@@ -14,8 +14,7 @@ import com.oblavel.bitbak2024.app.logging.ErrorLogger
 import retrofit2.HttpException
 
 /**
- * A null token ends in a NullPointerException that the final catch receives and matches no branch
- * of, so nothing is reported.
+ * A null token ends in a NullPointerException that the final catch receives and logs.
  */
 suspend fun sendFcmTokenToServer(activity: MainActivity, it: Task<String>, token: String?) {
     try {
@@ -25,21 +24,22 @@ suspend fun sendFcmTokenToServer(activity: MainActivity, it: Task<String>, token
             fetchServer(activity, token)
         }
     } catch (e: SocketTimeoutException) {
-
+        ErrorLogger.logException(activity.logTag, "initFireBase", e, "lifecycleScope.launch sendFcmTokenToServer SocketTimeoutException")
     } catch (e: UnknownHostException) {
         // A failed host lookup is shown to the user as no internet.
         Toast.makeText(activity, activity.getString(R.string.no_success_msg_nointernet), Toast.LENGTH_LONG).show()
     } catch (e: TimeoutCancellationException) {
         ErrorLogger.logException(activity.logTag, "initFireBase", e, "lifecycleScope.launch sendFcmTokenToServer TimeoutCancellationException")
     } catch (ex: Throwable) {
-        // Other failures are sorted by type, and anything matching none of these branches is
-        // dropped without a log or message.
+        // Other failures are sorted by type; other I/O errors are dropped, and anything else is
+        // logged.
         when (ex) {
             is UnknownHostException -> Toast.makeText(activity, activity.getString(R.string.no_success_msg_nointernet), Toast.LENGTH_LONG).show()
             is HttpException -> ErrorLogger.logException(activity.logTag, "initFireBase", ex, "lifecycleScope.launch sendFcmTokenToServer HttpException")
-            is IOException -> {}
             is SocketTimeoutException -> ErrorLogger.logException(activity.logTag, "initFireBase", ex, "lifecycleScope.launch sendFcmTokenToServer SocketTimeoutException")
             is SocketException -> ErrorLogger.logException(activity.logTag, "initFireBase", ex, "lifecycleScope.launch sendFcmTokenToServer SocketException")
+            is IOException -> {}
+            else -> ErrorLogger.logException(activity.logTag, "initFireBase", ex, "lifecycleScope.launch sendFcmTokenToServer")
         }
     }
 }

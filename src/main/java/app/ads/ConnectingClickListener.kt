@@ -162,10 +162,10 @@ class ConnectingClickListener(
                             )
                         }
                     } else if (!AppPreferences.Key.LOAD_ADS_BY_VPN.getBoolean()) {
-                        // Outside VPN ad mode the UI goes idle, the connect broadcast is sent and
+                        // Outside VPN ad mode the UI goes idle, the stop broadcast is sent and
                         // the screen closes without a confirmation dialog.
                         activity.showIdleState()
-                        activity.sendBroadcast(Intent("rob2vpnconnectV2rayBroadCastIntentFilter"))
+                        activity.sendBroadcast(Intent("rob2vpnStopV2rayServiceAndDisconnectIntentFilter"))
                         activity.finish()
                     }
                 } else {

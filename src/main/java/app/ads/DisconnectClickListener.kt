@@ -27,7 +27,6 @@ class DisconnectClickListener(
     override fun onClick(view: View?) {
         when (mode) {
             0 -> {
-                activity.finish()
                 (activity.binding!!.btnOK as ButtonRegular).visibility = View.INVISIBLE
                 (activity.binding!!.txtDescription as TextView).text = "Disconnected"
 

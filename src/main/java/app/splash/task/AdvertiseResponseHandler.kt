@@ -30,13 +30,14 @@ data class AdvertiseResponseHandler(var response: ApiResponse , val activity: Sp
                             Log.d("TIMEZONE", AppPreferences.Key.SELECTED_TIMEZONES.getStringList().toString())
                             // true only if API says true and timezone is iran
                             AppPreferences.Key.IS_IRANIAN_USER.setBoolean(TimeZone.getDefault().id == "Asia/Tehran" && AppPreferences.Key.IS_IRANIAN_USER_BY_SERVER.getBoolean())
-                            // When this list is non-empty, the last entry decides the flag: true
-                            // if the device zone equals it or is Asia/Tehran. This replaces the
+                            // When this list is non-empty, it decides the flag: true if the device
+                            // zone equals any entry or is Asia/Tehran. This replaces the
                             // server-based value set above.
                             AppPreferences.Key.SELECTED_TIMEZONES.getStringList() ?.let {
                                 for (timezone in it) {
                                     Log.d("TIMEZONE",timezone)
                                     AppPreferences.Key.IS_IRANIAN_USER.setBoolean(TimeZone.getDefault().id == timezone || TimeZone.getDefault().id == "Asia/Tehran")
+                                    if (AppPreferences.Key.IS_IRANIAN_USER.getBoolean()) break
 
                                 }
                             }

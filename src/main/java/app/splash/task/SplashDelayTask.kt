@@ -3,6 +3,7 @@ package app.splash.task
 import android.widget.Toast
 import com.oblavel.bitbak2024.R
 import com.oblavel.bitbak2024.app.ui.splash.SplashActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import retrofit2.HttpException
@@ -13,7 +14,7 @@ import java.net.UnknownHostException
 
 /**
  * Fetches advertise info during the splash screen within a 10-second limit. Every failure ends in
- * the same not_connect toast without navigating.
+ * the same not_connect toast without navigating; a cancellation of the caller goes on to it.
  */
 data class SplashDelayTask(val activity: SplashActivity) {
 suspend fun run(){
@@ -34,6 +35,7 @@ suspend fun run(){
         } catch (exception: SocketTimeoutException) {
             Toast.makeText(activity, activity.getString(R.string.not_connect), Toast.LENGTH_LONG).show()
         } catch (exception: Throwable) {
+            if (exception is CancellationException) throw exception
             // Every branch shows the same not_connect toast. A type listed here matters only if
             // its message is changed.
             when (exception) {

@@ -181,7 +181,7 @@ class AdScreensTest {
         assertTrue(connecting.isFinishing)
         assertEquals(1, TestHost.broadcasts("rob2vpnStopV2rayServiceAndDisconnectIntentFilter").size)
         assertTrue(disconnected(home))
-        // Share, then cancel once ready: the screen goes idle and the connect broadcast goes out.
+        // Share, then cancel once ready: the screen goes idle and the stop broadcast goes out.
         pickLocation()
         TestHost.settle()
         connecting = follow(ConnectingActivity::class.java)
@@ -193,7 +193,9 @@ class AdScreensTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(AppPreferences.Key.GOOGLE_PLAY_LINK.getString()!!))
         connecting.binding!!.cancelButton.performClick()
         assertTrue(connecting.isFinishing && connecting.idleLayoutShown)
-        assertTrue(connected(home))
+        assertEquals(2, TestHost.broadcasts("rob2vpnStopV2rayServiceAndDisconnectIntentFilter").size)
+        assertTrue(TestHost.broadcasts("rob2vpnconnectV2rayBroadCastIntentFilter").isEmpty())
+        assertTrue(disconnected(home))
     }
 
     @Test
@@ -249,6 +251,8 @@ class AdScreensTest {
         for (fill in listOf(true, false)) {
             val screen = disconnectingScreen(home, fill)
             screen.binding!!.btnOK.performClick()
+            // A shown ad closes the screen when it is dismissed.
+            assertEquals(!fill, screen.isFinishing)
             TestHost.settle()
             assertTrue(screen.isFinishing)
             assertFalse("IntDisReqload20.0" in events())

@@ -13,6 +13,9 @@ class ConnectionTimerService : Service() {
 
     private val timer = Timer()
 
+    /** The one task that counts; a new start replaces it. */
+    private var task: TimerTask? = null
+
     companion object {
         const val TIMER_UPDATED = "com.robvpn.robvpn2024.timerUpdated"
         const val TIME_EXTRA = "com.robvpn.robvpn2024.timeExtra"
@@ -30,9 +33,10 @@ class ConnectionTimerService : Service() {
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         val initialTime = intent.getIntExtra(TIME_EXTRA, 0)
-        // Every start adds one more task to this same timer. A missing extra makes the count start
-        // from 0.
-        timer.scheduleAtFixedRate(TimeTask(initialTime), 0, 1000)
+        // Every start replaces the counting task on this same timer. A missing extra makes the
+        // count start from 0.
+        task?.cancel()
+        timer.scheduleAtFixedRate(TimeTask(initialTime).also { task = it }, 0, 1000)
         return START_NOT_STICKY
     }
 

@@ -128,6 +128,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
     private lateinit var passCustomServerDataDisposable: Disposable
     private lateinit var stopProxyServiceDisposable: Disposable
     private lateinit var startSMDActionDisposable: Disposable
+    private lateinit var holderDDisposable: Disposable
 
     private val serverList: ArrayList<Any> = ArrayList()
     var selectedLocation: LocationModel? = null
@@ -1720,7 +1721,6 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         moveTaskToBack(true)
     }
 
@@ -1916,6 +1916,9 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
         if (!startSMDActionDisposable.isDisposed) {
             startSMDActionDisposable.dispose()
         }
+        if (!holderDDisposable.isDisposed) {
+            holderDDisposable.dispose()
+        }
 
         mainBinding = null
         rewardedInterstitialAd = null
@@ -1971,11 +1974,11 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
         Log.d("LCM", "MainActivity -> onResume")
 
         // The UI is resynced with a core that is still running, keeping the connecting state if
-        // one was in progress.
+        // one was in progress and leaving a connected UI as it is.
         if (V2RayServiceManager.v2rayPoint.isRunning) {
             if (isOnConnectingState) {
                 changeUiStateToConnecting()
-            } else {
+            } else if (!isUiOnConnectedState) {
                 changeUiStateToConnected()
             }
         }
@@ -2088,7 +2091,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             stopProxyServiceDisposable = stopProxyObserver
 
             val holderDStream = EventRelay.listen(CustomServerHolderD::class.java)
-            holderDStream.subscribe(AdEvent(3, MainActivityCallbacks(this, 3)))
+            holderDDisposable = holderDStream.subscribe(AdEvent(3, MainActivityCallbacks(this, 3)))
 
             val smdActionStream = EventRelay.listen(CustomServerHolderE::class.java)
             val smdActionObserver = smdActionStream.subscribe(AdEvent(4, MainActivityCallbacks(this, 4)))

@@ -260,6 +260,37 @@ class HomeConnectTest {
     }
 
     @Test
+    @Suppress("DEPRECATION")
+    fun leavingAndReturningWhileConnectedKeepsTheConnectionAsItIs() {
+        val home = connect()
+        val count = Key.CONNECTION_COUNT.getInt()
+        controllers[0].pause().stop().start().resume()
+        TestHost.settle()
+        assertTrue(home.connected())
+        assertEquals(count, Key.CONNECTION_COUNT.getInt())
+        // Back sends the app to the background without closing the home screen.
+        home.onBackPressed()
+        assertFalse(home.isFinishing)
+        assertTrue(V2RayServiceManager.v2rayPoint.isRunning)
+    }
+
+    @Test
+    fun timerServiceStartedAgainCountsOnlyFromItsNewStart() {
+        val timer = Robolectric.buildService(ConnectionTimerService::class.java).create().get()
+        fun start(from: Int, id: Int) =
+            timer.onStartCommand(Intent(TestHost.app, ConnectionTimerService::class.java).putExtra(ConnectionTimerService.TIME_EXTRA, from), 0, id)
+        start(5, 1)
+        Thread.sleep(200)
+        start(100, 2)
+        Thread.sleep(200)
+        val before = TestHost.broadcasts(ConnectionTimerService.TIMER_UPDATED).size
+        Thread.sleep(2100)
+        timer.onDestroy()
+        val counts = TestHost.broadcasts(ConnectionTimerService.TIMER_UPDATED).drop(before).map { it.getIntExtra(ConnectionTimerService.TIME_EXTRA, 0) }
+        assertTrue(counts.toString(), counts.isNotEmpty() && counts == (counts[0] until counts[0] + counts.size).toList() && counts[0] > 100)
+    }
+
+    @Test
     fun tunnelEndingByItselfShowsDisconnected() {
         val home = connect()
         TestHost.service(V2RayVpnService::class.java)!!.onRevoke()

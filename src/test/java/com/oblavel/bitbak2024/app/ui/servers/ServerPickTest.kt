@@ -264,19 +264,20 @@ class ServerPickTest {
     fun customServerRowRules() {
         TestHost.reset()
         val activity = start(ServerActivity::class.java)
-        val rows = listOf("cloud1" to "499 ms", "cloud2" to "500 ms", "cloud3" to "800 ms", "cloud4" to "801 ms", "other" to "12")
+        val rows = listOf("cloud1" to "499 ms", "cloud2" to "500 ms", "cloud3" to "800 ms", "cloud4" to "801 ms", "other" to "12 ms", "cloud1" to "1200 ms", "cloud1" to "-")
             .mapIndexed { i, (cloud, ping) -> CustomServer("N$i", "", "DE", cloud, ping, "") }
         val adapter = RecyclerAdapter(1).apply { context = activity; items = rows }
         fun bind(position: Int) = (adapter.onCreateViewHolder(FrameLayout(activity), 1) as CustomServerViewHolder)
             .also { adapter.onBindViewHolder(it, position) }
         Key.IS_IRANIAN_USER.setBoolean(true)
         val holders = rows.indices.map { bind(it) }
-        assertEquals(listOf("DE-WIFI-N0", "DE-MCI-N1", "DE-MTN-N2", "DE-OTHERS-N3", "DE-MCI-N4"), holders.map { it.title.text.toString() })
-        val icons = listOf(R.drawable.hero_server_signal_full, R.drawable.hero_server_signal_medium, R.drawable.hero_server_signal_medium, R.drawable.hero_server_signal_low)
-        assertEquals(icons.map { activity.getDrawable(it)!!.constantState }, holders.take(4).map { it.signal.drawable.constantState })
-        // A ping text shorter than three characters stops the binding before the icon and the listener.
-        assertNull(holders[4].signal.drawable)
-        assertEquals(listOf(true, true, true, true, false), holders.map { it.container.hasOnClickListeners() })
+        assertEquals(listOf("DE-WIFI-N0", "DE-MCI-N1", "DE-MTN-N2", "DE-OTHERS-N3", "DE-MCI-N4", "DE-WIFI-N5", "DE-WIFI-N6"), holders.map { it.title.text.toString() })
+        val icons = listOf(R.drawable.hero_server_signal_full, R.drawable.hero_server_signal_medium, R.drawable.hero_server_signal_medium, R.drawable.hero_server_signal_low,
+            R.drawable.hero_server_signal_full, R.drawable.hero_server_signal_low)
+        assertEquals(icons.map { activity.getDrawable(it)!!.constantState }, holders.take(6).map { it.signal.drawable.constantState })
+        // A ping text that does not start with a digit stops the binding before the icon and the listener.
+        assertNull(holders[6].signal.drawable)
+        assertEquals(listOf(true, true, true, true, true, true, false), holders.map { it.container.hasOnClickListeners() })
         Key.IS_IRANIAN_USER.setBoolean(false)
         assertEquals("DE-cloud1-N0", bind(0).title.text.toString())
     }

@@ -140,6 +140,7 @@ class SplashActivityTest {
             Triple(null, null, "Asia/Tehran") to listOf(true, true),
             Triple(null, kabul, "Asia/Kabul") to listOf(false, true),
             Triple(null, kabul, "Europe/Berlin") to listOf(false, false),
+            Triple(null, JsonParser.parseString("[\"Asia/Kabul\", \"Europe/Paris\"]"), "Asia/Kabul") to listOf(false, true),
         )) {
             backend {
                 case.first?.let { add("iranianTimeZones", it) }
