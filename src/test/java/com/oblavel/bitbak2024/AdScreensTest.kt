@@ -228,14 +228,19 @@ class AdScreensTest {
         assertFalse("IntConReqLoad20.0" in events() || adShown("connect"))
     }
 
-    /** Connects with no connect ad, then opens DisConnectingActivity from the disconnect dialog. */
-    private fun disconnectingScreen(home: MainActivity, fill: Boolean): DisConnectingActivity {
+    /** Connects with no connect ad, then disconnects from the home screen, the disconnect ad filled as [fill] says. */
+    private fun connectThenDisconnect(home: MainActivity, fill: Boolean) {
         AdsStandIn.fill = false
         pickLocation()
         assertTrue(connected(home))
         AdsStandIn.fill = fill
         FirebaseAnalytics.events.clear()
         disconnect(home)
+    }
+
+    /** [connectThenDisconnect], then DisConnectingActivity, which the disconnect dialog opened. */
+    private fun disconnectingScreen(home: MainActivity, fill: Boolean): DisConnectingActivity {
+        connectThenDisconnect(home, fill)
         val screen = follow(DisConnectingActivity::class.java)
         assertEquals(View.INVISIBLE, screen.binding!!.btnOK.visibility)
         assertTrue(disconnected(home))
@@ -287,12 +292,7 @@ class AdScreensTest {
         settings("INT_DIS_ACTIVE" to true, "LOAD_ADS_BY_VPN" to true)
         val home = home()
         for (fill in listOf(true, false)) {
-            AdsStandIn.fill = false
-            pickLocation()
-            assertTrue(connected(home))
-            AdsStandIn.fill = fill
-            FirebaseAnalytics.events.clear()
-            disconnect(home)
+            connectThenDisconnect(home, fill)
             assertTrue(disconnected(home))
             assertTrue("IntDisReqload20.0" in events())
             assertEquals(fill, adShown("disconnect"))
