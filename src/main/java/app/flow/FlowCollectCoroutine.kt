@@ -1,9 +1,8 @@
 package app.flow
 
-import X5.j
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Hands the downstream collector to b directly, with no channel in between.
+ * Hands the downstream collector to flowCollect directly, with no channel in between.
  */
-suspend fun <T> j<T>.collectToFlow(collector: FlowCollector<T>) = b(collector)
+suspend fun <T> TransformLatestFlow<T>.collectToFlow(collector: FlowCollector<T>) = flowCollect(collector)

@@ -1,6 +1,5 @@
 package app.flow
 
-import X5.j
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.FlowCollector
@@ -10,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * One jobRef is shared by every emit of this collection, so each new value can cancel the
  * transform of the previous one.
  */
-suspend fun <T> j<T>.collectRun(scope: CoroutineScope, collector: FlowCollector<T>) {
+suspend fun <T> TransformLatestFlow<T>.collectRun(scope: CoroutineScope, collector: FlowCollector<T>) {
     val jobRef = Ref.ObjectRef<Job?>()
-    d.collect(JobCheckingCollector(jobRef, scope, this, collector))
+    flow.collect(JobCheckingCollector(jobRef, scope, this, collector))
 }

@@ -2,7 +2,6 @@
 
 package app.flow
 
-import X5.j
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.channels.Channel
@@ -15,12 +14,12 @@ import kotlinx.coroutines.flow.emitAll
  * ATOMIC start means the producer body begins even if the scope is cancelled before dispatch.
  * emitAll forwards each value it sends to collector.
  */
-suspend fun <T> j<T>.launchFlow(scope: CoroutineScope, collector: FlowCollector<T>) {
-    // A capacity of -3 asks for an optional channel, which is produced as a buffered one
-    val capacity = b.let { if (it == -3) Channel.BUFFERED else it }
+suspend fun <T> TransformLatestFlow<T>.launchFlow(scope: CoroutineScope, collector: FlowCollector<T>) {
+    // An optional channel is produced as a buffered one
+    val produceCapacity = capacity.let { if (it == Channel.OPTIONAL_CHANNEL) Channel.BUFFERED else it }
     // produce builds the channel and its ProducerCoroutine, which closes the channel when its body completes,
     // which ends emitAll.
     val body: suspend ProducerScope<T>.() -> Unit = { produceFlow(this) }
-    val flowProducer = scope.produce(a, capacity, c, CoroutineStart.ATOMIC, null, body)
+    val flowProducer = scope.produce(context, produceCapacity, onBufferOverflow, CoroutineStart.ATOMIC, null, body)
     collector.emitAll(flowProducer)
 }

@@ -1,10 +1,8 @@
 package app.flow
 
-import X5.j
-import X5.t_2
 import kotlinx.coroutines.channels.ProducerScope
 
 /**
- * Runs b with the producer wrapped in t_2. launchFlow uses this as the producer body.
+ * Runs flowCollect with the producer wrapped in SendingCollector. launchFlow uses this as the producer body.
  */
-suspend fun <T> j<T>.produceFlow(flowProducer: ProducerScope<T>) = b(t_2(flowProducer))
+suspend fun <T> TransformLatestFlow<T>.produceFlow(flowProducer: ProducerScope<T>) = flowCollect(SendingCollector(flowProducer))

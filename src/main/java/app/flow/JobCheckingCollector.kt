@@ -2,7 +2,6 @@
 
 package app.flow
 
-import X5.j
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
@@ -14,7 +13,7 @@ import kotlin.jvm.internal.Ref
 class JobCheckingCollector<T>(
     private val jobRef: Ref.ObjectRef<Job?>,
     private val scope: CoroutineScope,
-    private val channel: j<T>,
+    private val flow: TransformLatestFlow<T>,
     private val collector: FlowCollector<T>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
@@ -27,7 +26,7 @@ class JobCheckingCollector<T>(
         // UNDISPATCHED runs the transform at once on emit's thread until it first suspends, so no
         // value waits for a dispatch.
         jobRef.element = scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            channel.emitTransformed(collector, value)
+            flow.emitTransformed(collector, value)
         }
     }
 }

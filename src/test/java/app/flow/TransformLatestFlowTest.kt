@@ -1,7 +1,9 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.flow
 
-import X5.j
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
@@ -19,7 +21,7 @@ class TransformLatestFlowTest {
     @Test
     fun newValueCancelsThePreviousTransform() = runBlocking {
         val upstream = flow { emit(1); delay(50); emit(2) }
-        val latest = j(EmptyCoroutineContext, -3, BufferOverflow.SUSPEND, upstream) { out, value: Int ->
+        val latest = TransformLatestFlow(EmptyCoroutineContext, Channel.OPTIONAL_CHANNEL, BufferOverflow.SUSPEND, upstream) { out, value: Int ->
             if (value == 1) delay(10_000)
             out.emit(value * 10)
         }
@@ -28,7 +30,7 @@ class TransformLatestFlowTest {
 
     @Test
     fun transformsThatFinishInTimeAllArrive() = runBlocking {
-        val latest = j(EmptyCoroutineContext, -3, BufferOverflow.SUSPEND, flowOf(1, 2, 3)) { out, value: Int ->
+        val latest = TransformLatestFlow(EmptyCoroutineContext, Channel.OPTIONAL_CHANNEL, BufferOverflow.SUSPEND, flowOf(1, 2, 3)) { out, value: Int ->
             out.emit(value)
             out.emit(-value)
         }

@@ -1,9 +1,9 @@
-package X5
+package app.flow
 
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.FlowCollector
 
 /** A collector that sends each value into [channel]. */
-class t_2<T>(private val channel: SendChannel<T>) : FlowCollector<T> {
+class SendingCollector<T>(private val channel: SendChannel<T>) : FlowCollector<T> {
     override suspend fun emit(value: T) = channel.send(value)
 }
