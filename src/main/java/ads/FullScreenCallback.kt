@@ -4,7 +4,6 @@ import com.oblavel.bitbak2024.app.interstitial.InterstitialHolder
 import com.oblavel.bitbak2024.app.analytics.AnalyticsHelper
 import android.content.Context
 import android.content.Intent
-import android.support.v4.media.session.f_2
 import androidx.core.os.bundleOf
 import com.oblavel.bitbak2024.app.callback.BooleanCallback
 import com.oblavel.bitbak2024.app.ui.home.MainActivity
@@ -145,7 +144,7 @@ class FullScreenCallback(private val type: Int, private val owner: Any, private 
             else -> {
                 // For any type other than 0, the owner must be a Context and the callback a
                 // BooleanCallback.
-                f_2.d0(owner as Context, "reward")
+                AnalyticsHelper.logAdShown(owner as Context, "reward")
                 AnalyticsHelper.logEvent(
                     bundleOf(
                         "label" to "RewardedInterstitialDisconnect",

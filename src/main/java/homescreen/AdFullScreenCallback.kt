@@ -3,7 +3,7 @@ package homescreen
 import com.oblavel.bitbak2024.app.analytics.AnalyticsHelper
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.media.session.d0
+import com.oblavel.bitbak2024.app.analytics.logAdShown
 import android.util.Log
 import com.oblavel.bitbak2024.app.ui.connected.ConnectedActivity
 import com.oblavel.bitbak2024.app.ui.home.MainActivity
@@ -73,7 +73,7 @@ class AdFullScreenCallback(private val activity: MainActivity, private val type:
                 activity.interstitialDisconnectAd = null
                 MainActivity.dismissDialog(activity.loadingDialog)
                 activity.changeUiStateToDisconnected()
-                activity.d0("disconnect")
+                activity.logAdShown("disconnect")
             }
             else -> {
                 val bundle = AnalyticsHelper.createBundle("label", "RewardedInterstitialDisconnect", "detail", "ByVPN")
@@ -154,14 +154,14 @@ class AdFullScreenCallback(private val activity: MainActivity, private val type:
                 // ad passes null to MainActivity.dismissDialog.
                 MainActivity.dismissDialog(activity.intConLoadingDialog)
                 activity.intConLoadingDialog = null
-                activity.d0("connect")
+                activity.logAdShown("connect")
             }
             1 -> {
                 val bundle = AnalyticsHelper.createBundle("label", "InterstitialDisconnect", "detail", "ByVPN")
                 AnalyticsHelper.logEvent(bundle, "IntDisAdShowedFullScreenContent20.0")
             }
             else -> {
-                activity.d0("reward")
+                activity.logAdShown("reward")
                 // The bundle is built by hand, but with the same label and detail keys that
                 // createBundle gets in the other branches.
                 val bundle = Bundle()

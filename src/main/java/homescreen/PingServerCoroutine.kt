@@ -1,6 +1,5 @@
 package homescreen
 
-import android.support.v4.media.session.w
 import com.oblavel.bitbak2024.app.ui.home.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -8,7 +7,7 @@ import kotlinx.coroutines.yield
 
 suspend fun pingServer(activity: MainActivity, guid: String) {
     try {
-        val pingResult = w(guid, activity.mainViewModel.serverConfigs)
+        val pingResult = measureServerDelay(guid, activity.mainViewModel.serverConfigs)
         val pingTime = pingResult.first.toInt()
         val threadIndex = pingResult.second.toInt()
         // If the job was cancelled, yield throws here and the catch below swallows it, so a stale

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.session.f_2
 import com.oblavel.bitbak2024.app.analytics.AnalyticsHelper
 import com.oblavel.bitbak2024.app.callback.BooleanCallback
 import com.oblavel.bitbak2024.app.interstitial.InterstitialHolder
@@ -161,7 +160,7 @@ class InterstitialShowCallback(private val activity:Any, private val activityId:
                 AnalyticsHelper.logEvent(bundle, "IntConAdShowedFullScreenContent20.0")
                 val connectingActivity = activity as ConnectingActivity
 
-                f_2.d0(connectingActivity, "connect")
+                AnalyticsHelper.logAdShown(connectingActivity, "connect")
                 // Posts ConnectedStateRunnable with id 2 to the main thread one second after the
                 // ad appears.
                 Handler(Looper.getMainLooper()).postDelayed(ConnectedStateRunnable(connectingActivity, 2) ,1000)
@@ -169,7 +168,7 @@ class InterstitialShowCallback(private val activity:Any, private val activityId:
 
             1 -> {
                 val connectingActivity = activity as ConnectingActivity
-                f_2.d0(connectingActivity, "connect")
+                AnalyticsHelper.logAdShown(connectingActivity, "connect")
                 val bundle = Bundle()
                 bundle.putString("label", "Interstitial")
                 bundle.putString("detail", "WithOutVPN")

@@ -135,7 +135,7 @@ class SmartAdCallback(
             else -> {
                 val splash = activity
                 splash.adResponded = true
-                android.support.v4.media.session.f_2.d0(splash, "smart")
+                AnalyticsHelper.logAdShown(splash, "smart")
             }
         }
     }

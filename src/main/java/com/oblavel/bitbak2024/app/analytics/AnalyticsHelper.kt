@@ -1,5 +1,6 @@
 package com.oblavel.bitbak2024.app.analytics
 
+import android.content.Context
 import android.os.Bundle
 import appcontext.AppContext
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -38,4 +39,12 @@ object AnalyticsHelper {
     /** Same as [errorDetail]. */
     fun detailBuilder(domainLabel: String, domain: String?, codeLabel: String, code: Int, messageLabel: String) =
         errorDetail(domainLabel, domain, codeLabel, code, messageLabel)
+
+    /** Records that an ad was shown; kind is "connect", "disconnect", "reward" or "smart". */
+    fun logAdShown(context: Context, kind: String) {
+        logEvent(createBundle("kind", kind, "screen", context.javaClass.simpleName), "ad_shown")
+    }
 }
+
+/** Same as [AnalyticsHelper.logAdShown] with this context. */
+fun Context.logAdShown(kind: String) = AnalyticsHelper.logAdShown(this, kind)

@@ -1,7 +1,6 @@
 package com.oblavel.bitbak2024.app.ui
 
 import android.os.Bundle
-import android.support.v4.media.session.f_2
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -12,6 +11,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import com.oblavel.bitbak2024.R
+import com.oblavel.bitbak2024.app.analytics.AnalyticsHelper
 import com.oblavel.bitbak2024.data.local.sharepref.AppPreferences
 import com.oblavel.bitbak2024.databinding.ActivityDisconnectingBinding
 
@@ -55,6 +55,6 @@ class DisConnectingActivity : AppCompatActivity(), OnUserEarnedRewardListener {
             AppPreferences.Key.USER_CONNECTION_LIMIT.getInt() * 2
         )
         Toast.makeText(applicationContext, R.string.reward_earned, Toast.LENGTH_LONG).show()
-        f_2.d0(this, "reward")
+        AnalyticsHelper.logAdShown(this, "reward")
     }
 }

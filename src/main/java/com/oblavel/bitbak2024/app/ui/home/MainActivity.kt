@@ -2053,7 +2053,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
 
             Toast.makeText(this@MainActivity, 2131951914, Toast.LENGTH_LONG).show()
 
-            android.support.v4.media.session.f_2.d0(this@MainActivity, "reward")
+            AnalyticsHelper.logAdShown(this@MainActivity, "reward")
         } catch (ex: Exception) {
             ex.printStackTrace()
         }

@@ -1,4 +1,4 @@
-package android.support.v4.media.session
+package homescreen
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -9,7 +9,7 @@ import libv2ray.Libv2ray
  * TCP connect to it. Returns (delay in ms or -1 when unknown or unreachable, the server's position
  * in [serverConfigs] or -1).
  */
-suspend fun w(guid: String, serverConfigs: Map<String, String>): Pair<Long, Long> =
+suspend fun measureServerDelay(guid: String, serverConfigs: Map<String, String>): Pair<Long, Long> =
     withContext(Dispatchers.IO) {
         val position = serverConfigs.keys.indexOf(guid).toLong()
         val delay = serverConfigs[guid]?.let { Libv2ray.measureOutboundDelay(it) } ?: -1L
