@@ -1,6 +1,6 @@
 package adapters
 
-import app.listeners.RequestResultMapper
+import app.listeners.SvgDecoderFactory
 import coil.Coil
 import coil.request.ImageRequest
 import com.oblavel.bitbak2024.databinding.DialogBinding
@@ -79,11 +79,11 @@ class RecyclerAdapter(val kind: Int) : RecyclerView.Adapter<RecyclerView.ViewHol
                         val flagImageView = viewHolder.flag
                         val flagUrl = list[position].flagUrl
                         val imageLoader = Coil.imageLoader(flagImageView.context)
-                        val news = ImageRequest.Builder(flagImageView.context)
-                        news.data(flagUrl)
-                        news.target(flagImageView)
-                        news.decoderFactory(RequestResultMapper(8))
-                        imageLoader.enqueue(news.build())
+                        val request = ImageRequest.Builder(flagImageView.context)
+                        request.data(flagUrl)
+                        request.target(flagImageView)
+                        request.decoderFactory(SvgDecoderFactory(8))
+                        imageLoader.enqueue(request.build())
 
                         // The leading digits are parsed, so "123 ms" gives 123, "12 ms" 12 and
                         // "1234" 1234. Text that does not start with a digit throws, which is

@@ -3,7 +3,7 @@ package homescreen
 import android.app.Activity
 import android.util.Log
 import android.view.View
-import app.listeners.RequestResultMapper
+import app.listeners.SvgDecoderFactory
 import app.server.CustomServerHolder
 import app.server.CustomServerHolderB
 import coil.load
@@ -84,7 +84,7 @@ class MainActivityCallbacks(
     private fun showSelection(name: String, flagUrl: String, serverName: String?) {
         val binding = activity.mainBinding ?: return
         binding.tvCountryName.text = name
-        binding.ivCountryFlag.load(flagUrl) { decoderFactory(RequestResultMapper(1)) }
+        binding.ivCountryFlag.load(flagUrl) { decoderFactory(SvgDecoderFactory(1)) }
         binding.tvServerName.visibility = if (serverName == null) View.GONE else View.VISIBLE
         binding.tvServerName.text = serverName
     }

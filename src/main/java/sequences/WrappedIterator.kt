@@ -23,7 +23,7 @@ class WrappedIterator(
      * The skip is deferred: nothing is read from the wrapped sequence until the first hasNext() or
      * next().
      */
-    constructor(sequence: TakeSequence) : this(sequence.sequence.iterator(), 0) {
+    constructor(sequence: DropSequence) : this(sequence.sequence.iterator(), 0) {
         position = sequence.count
     }
 

@@ -46,9 +46,9 @@ class SequencesTest {
 
     @Test
     fun takeSequenceSkipsCountAndRejectsNegative() {
-        assertEquals(listOf("c"), TakeSequence(sequenceOf("a", "b", "c"), 2).toList())
-        assertEquals(emptyList<Any?>(), TakeSequence(sequenceOf("a"), 5).toList())
-        assertThrows(IllegalArgumentException::class.java) { TakeSequence(sequenceOf("a"), -1) }
+        assertEquals(listOf("c"), DropSequence(sequenceOf("a", "b", "c"), 2).toList())
+        assertEquals(emptyList<Any?>(), DropSequence(sequenceOf("a"), 5).toList())
+        assertThrows(IllegalArgumentException::class.java) { DropSequence(sequenceOf("a"), -1) }
     }
 
     @Test
@@ -79,7 +79,7 @@ class SequencesTest {
         val iterator = WrappedIterator(list, 3)
         assertEquals(listOf("item0", "item1"), listOf(iterator.next(), iterator.next()))
         assertThrows(NoSuchElementException::class.java) { iterator.next() }
-        assertThrows(UnsupportedOperationException::class.java) { WrappedIterator(TakeSequence(emptySequence(), 0)).remove() }
+        assertThrows(UnsupportedOperationException::class.java) { WrappedIterator(DropSequence(emptySequence(), 0)).remove() }
     }
 
     @Test

@@ -11,7 +11,7 @@ import app.server.CustomServerHolderE
 import app.server.EventRelay
 import app.ads.DialogDismissClickListener
 import app.ads.RewardedLoadCallback
-import app.listeners.RequestResultMapper
+import app.listeners.SvgDecoderFactory
 import com.oblavel.bitbak2024.app.interstitial.InterstitialHolder
 import app.listeners.ActionDispatcher
 import homescreen.AdEvent
@@ -767,7 +767,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
                 val request = ImageRequest.Builder(ivCountryFlag.context)
                 request.data(flagDrawable)
                 request.target(ivCountryFlag)
-                request.decoderFactory(RequestResultMapper(5))
+                request.decoderFactory(SvgDecoderFactory(5))
                 imageLoader.enqueue(request.build())
             } catch (e: Exception) {
                 ErrorLogger.log(tag, "changeUiStateToDisConnected", e, "clear selected server")
@@ -1070,7 +1070,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             request.data(flagResource)
             request.target(ivCountryFlag)
             try {
-                request.decoderFactory(RequestResultMapper(2))
+                request.decoderFactory(SvgDecoderFactory(2))
             } catch (e: Exception) {
                 ErrorLogger.log(tag, "initViews", e, "ivCountryFlag.load")
             }
@@ -1865,7 +1865,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
                     val request = ImageRequest.Builder(ivCountryFlag.context)
                     request.data(flagUrl)
                     request.target(ivCountryFlag)
-                    request.decoderFactory(RequestResultMapper(1))
+                    request.decoderFactory(SvgDecoderFactory(1))
                     imageLoader.enqueue(request.build())
 
                     mainBinding!!.tvServerName.visibility = View.VISIBLE

@@ -1,6 +1,6 @@
 package sequences
 
-class TakeSequence(
+class DropSequence(
     val sequence: Sequence<Any?>,
     val count: Int
 ) : Sequence<Any?> {

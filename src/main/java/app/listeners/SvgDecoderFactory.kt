@@ -6,7 +6,7 @@ import coil.decode.SvgDecoder
 import coil.fetch.SourceResult
 import coil.request.Options
 
-class RequestResultMapper(
+class SvgDecoderFactory(
     val kind: Int,
 ) : Decoder.Factory {
     override fun create(
