@@ -5,7 +5,7 @@ import android.util.Log
 import android.view.View
 import app.listeners.SvgDecoderFactory
 import app.server.CustomServerHolder
-import app.server.CustomServerHolderB
+import app.server.PassServerData
 import coil.load
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
@@ -47,7 +47,7 @@ class MainActivityCallbacks(
             }
 
             1 -> {
-                val picked = event as CustomServerHolderB
+                val picked = event as PassServerData
                 val server = picked.location.servers[picked.serverIndex]
                 activity.selectedServerEntry = null
                 activity.savedLocation = picked.location

@@ -11,7 +11,7 @@ import android.util.Log
 import android.view.View
 import com.oblavel.bitbak2024.R
 import com.oblavel.bitbak2024.app.logging.ErrorLogger
-import app.server.AdEvent
+import app.server.StartSMDAction
 import app.server.EventRelay
 import com.oblavel.bitbak2024.app.ui.ConnectingActivity
 import com.oblavel.bitbak2024.app.ui.servers.ServerActivity
@@ -34,11 +34,11 @@ class ConnectingClickListener(
                 // Clears any earlier disconnect request so a later ad dismissal does not send the
                 // stop broadcast.
                 activity.pendingDisconnect = false
-                // When the connection cannot be made, auto-connect publishes an AdEvent and
+                // When the connection cannot be made, auto-connect publishes a StartSMDAction and
                 // closes. Without auto-connect, the user is sent to the server list. Either way
                 // the rest of the method is skipped.
                 if (activity.cannotConnect && AppPreferences.Key.AUTO_CONNECT.getBoolean()) {
-                    val event = AdEvent()
+                    val event = StartSMDAction()
                     EventRelay.publisher.onNext(event)
                     Log.d(activity.logTag, "RX Published -> StartSMDAction")
                     activity.finishAndUpdateLimit()

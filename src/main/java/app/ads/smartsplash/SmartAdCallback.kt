@@ -8,7 +8,7 @@ import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.oblavel.bitbak2024.app.interstitial.InterstitialHolder
-import app.server.AdEvent
+import app.server.StartSMDAction
 import app.server.EventRelay
 import com.oblavel.bitbak2024.app.analytics.AnalyticsHelper
 import appcontext.AppContext
@@ -46,12 +46,12 @@ class SmartAdCallback(
                 val bundle = AnalyticsHelper.bundleOf("label", "Interstitial", "detail", "ByVPN")
                 val app = App.instance
                 FirebaseAnalytics.getInstance(AppContext.get()).logEvent("IntConAdDismissedFullScreenContent20.0", bundle)
-                // Clears the showing state and both references before publishing AdEvent, so
+                // Clears the showing state and both references before publishing StartSMDAction, so
                 // listeners never see this ad as still held.
                 AppContainer.setAdShowing(false)
                 splash.connectInterstitial = null
                 InterstitialHolder.ad = null
-                val event = AdEvent()
+                val event = StartSMDAction()
                 EventRelay.subject.onNext(event)
             }
             else -> {
@@ -75,7 +75,7 @@ class SmartAdCallback(
                 val bundle = AnalyticsHelper.bundleOf("label", "Interstitial", "detail", error)
                 val app = App.instance
                 AnalyticsHelper.logEvent(bundle, "IntConAdFailedToShowFullScreenContent20.0")
-                // Same release as dismissal, but no AdEvent is published after a failed show.
+                // Same release as dismissal, but no StartSMDAction is published after a failed show.
                 splash.connectInterstitial = null
                 InterstitialHolder.ad = null
                 AppContainer.setAdShowing(false)

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import app.server.CustomServerHolder
-import app.server.CustomServerHolderB
+import app.server.PassServerData
 import app.server.EventRelay
 import backend.BackendServer
 import com.bumptech.glide.load.resource.gif.GifDrawable
@@ -104,7 +104,7 @@ class AdScreensTest {
 
     private fun pickLocation() {
         val location = LocationModel("Germany", "", listOf(ServerModel("F1", "vless://u@127.0.0.1:${server.localPort}?x#F1")))
-        EventRelay.publisher.onNext(CustomServerHolderB(location, 0))
+        EventRelay.publisher.onNext(PassServerData(location, 0))
     }
 
     private fun state(home: MainActivity) = home.findViewById<TextView>(R.id.connectionStateText).text.toString()

@@ -5,7 +5,7 @@ import android.os.Looper
 import android.view.View
 import app.ads.NativeBannerAdListener
 import app.ads.smartsplash.SmartSplashAdTask
-import app.server.CustomServerHolderB
+import app.server.PassServerData
 import app.server.EventRelay
 import backend.BackendServer
 import com.google.android.gms.ads.AdsStandIn
@@ -94,7 +94,7 @@ class SmartAndAppOpenAdsTest {
     /** Home with a server picked and its socket up; [connected] waits for the connected screen too. */
     private fun connect(home: MainActivity, connected: Boolean) {
         val server = ServerModel("F1", "vless://u@127.0.0.1:${socket.localPort}?x#F1")
-        EventRelay.publisher.onNext(CustomServerHolderB(LocationModel("Germany", "", listOf(server)), 0))
+        EventRelay.publisher.onNext(PassServerData(LocationModel("Germany", "", listOf(server)), 0))
         assertTrue(TestHost.await { home.mainViewModel.isRunning.value == true && (!connected || home.isUiOnConnectedState) })
     }
 

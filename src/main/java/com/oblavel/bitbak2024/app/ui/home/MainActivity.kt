@@ -4,17 +4,17 @@ import homescreen.ConnectDelayRunnable
 import com.oblavel.bitbak2024.databinding.DisconnectDialogBinding
 import com.oblavel.bitbak2024.app.model.CustomServer
 import app.server.CustomServerHolder
-import app.server.CustomServerHolderB
-import app.server.CustomServerHolderC
+import app.server.PassServerData
+import app.server.StopProxyService
 import app.server.CustomServerHolderD
-import app.server.CustomServerHolderE
+import app.server.StartSMDAction
 import app.server.EventRelay
 import app.ads.DialogDismissClickListener
 import app.ads.RewardedLoadCallback
 import app.listeners.SvgDecoderFactory
 import com.oblavel.bitbak2024.app.interstitial.InterstitialHolder
 import app.listeners.ActionDispatcher
-import homescreen.AdEvent
+import homescreen.BusEventConsumer
 import homescreen.AdLoadCallback
 import homescreen.ConfigTask
 import homescreen.CopyAssetsTask
@@ -2079,22 +2079,22 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
     fun subscribeBus() {
         try {
             val customServerStream = EventRelay.listen(CustomServerHolder::class.java)
-            val customServerObserver = customServerStream.subscribe(AdEvent(0, MainActivityCallbacks(this, 0)))
+            val customServerObserver = customServerStream.subscribe(BusEventConsumer(0, MainActivityCallbacks(this, 0)))
             passCustomServerDataDisposable = customServerObserver
 
-            val serverDataStream = EventRelay.listen(CustomServerHolderB::class.java)
-            val serverDataObserver = serverDataStream.subscribe(AdEvent(1, MainActivityCallbacks(this, 1)))
+            val serverDataStream = EventRelay.listen(PassServerData::class.java)
+            val serverDataObserver = serverDataStream.subscribe(BusEventConsumer(1, MainActivityCallbacks(this, 1)))
             passServerDataDisposable = serverDataObserver
 
-            val stopProxyStream = EventRelay.listen(CustomServerHolderC::class.java)
-            val stopProxyObserver = stopProxyStream.subscribe(AdEvent(2, MainActivityCallbacks(this, 2)))
+            val stopProxyStream = EventRelay.listen(StopProxyService::class.java)
+            val stopProxyObserver = stopProxyStream.subscribe(BusEventConsumer(2, MainActivityCallbacks(this, 2)))
             stopProxyServiceDisposable = stopProxyObserver
 
             val holderDStream = EventRelay.listen(CustomServerHolderD::class.java)
-            holderDDisposable = holderDStream.subscribe(AdEvent(3, MainActivityCallbacks(this, 3)))
+            holderDDisposable = holderDStream.subscribe(BusEventConsumer(3, MainActivityCallbacks(this, 3)))
 
-            val smdActionStream = EventRelay.listen(CustomServerHolderE::class.java)
-            val smdActionObserver = smdActionStream.subscribe(AdEvent(4, MainActivityCallbacks(this, 4)))
+            val smdActionStream = EventRelay.listen(StartSMDAction::class.java)
+            val smdActionObserver = smdActionStream.subscribe(BusEventConsumer(4, MainActivityCallbacks(this, 4)))
             startSMDActionDisposable = smdActionObserver
         } catch (ex: Exception) {
             ErrorLogger.log(logTag, "subscribeBus", ex, "")

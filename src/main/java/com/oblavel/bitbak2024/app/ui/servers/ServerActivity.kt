@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.ads.DialogClickListener
-import app.server.CustomServerHolderB
+import app.server.PassServerData
 import app.server.EventRelay
 import com.oblavel.bitbak2024.app.App
 import com.oblavel.bitbak2024.app.dto.LocationModel
@@ -74,7 +74,7 @@ class ServerActivity : AppCompatActivity() {
                 row.textSize = 16f
                 row.setPadding(0, 24, 0, 24)
                 row.setOnClickListener {
-                    EventRelay.publisher.onNext(CustomServerHolderB(location, index))
+                    EventRelay.publisher.onNext(PassServerData(location, index))
                     finish()
                 }
                 layout.addView(row)

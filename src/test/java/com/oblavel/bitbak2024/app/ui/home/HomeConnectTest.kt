@@ -7,7 +7,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.server.CustomServerHolderB
+import app.server.PassServerData
 import app.server.EventRelay
 import backend.BackendServer
 import coil.request.SuccessResult
@@ -250,7 +250,7 @@ class HomeConnectTest {
         // The pick stores the location and connects; its config is stored first, so that the VPN's
         // start does not race the pick's import (ConfigTask on an IO thread).
         ServerListManager.importConfig(location.servers[0].address)
-        EventRelay.publisher.onNext(CustomServerHolderB(location, 0))
+        EventRelay.publisher.onNext(PassServerData(location, 0))
         TestHost.settle(1100)
         controllers.removeAt(0).destroy()
         val home = start()

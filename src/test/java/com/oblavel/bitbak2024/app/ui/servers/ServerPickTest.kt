@@ -12,8 +12,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import app.server.AdEvent
-import app.server.CustomServerHolderC
+import app.server.StartSMDAction
+import app.server.StopProxyService
 import app.server.EventRelay
 import backend.BackendServer
 import com.bumptech.glide.load.resource.gif.GifDrawable
@@ -175,7 +175,7 @@ class ServerPickTest {
         again.findViewById<View>(R.id.icReward).performClick()
         assertTrue(again.smartDialog!!.isShowing)
         // "stopProxyService" stops the tunnel.
-        EventRelay.publisher.onNext(CustomServerHolderC())
+        EventRelay.publisher.onNext(StopProxyService())
         assertTrue(TestHost.await { !V2RayServiceManager.v2rayPoint.isRunning })
         assertEquals(home.getString(0x7f130056), text(home, R.id.connectionStateText))
     }
@@ -253,7 +253,7 @@ class ServerPickTest {
         autoConnect(ping = false)
         Key.AUTO_DIALOG_SHOWED.setBoolean(true)
         val home = home()
-        EventRelay.publisher.onNext(AdEvent())
+        EventRelay.publisher.onNext(StartSMDAction())
         assertConnected(home, "vless://u@127.0.0.1:$port#S0")
         assertNull(home.autoConnectDialog)
         assertEquals("L0", home.selectedLocation!!.name)

@@ -4,7 +4,4 @@ package app.server
  * "StartSMDAction": a connection could not be made with AUTO_CONNECT on, so the auto-connect
  * starts again.
  */
-class AdEvent
-
-/** The name MainActivity listens under. */
-typealias CustomServerHolderE = AdEvent
+class StartSMDAction

@@ -3,4 +3,4 @@ package app.server
 /**
  * "stopProxyService": asks MainActivity to stop the tunnel.
  */
-class CustomServerHolderC
+class StopProxyService
