@@ -147,25 +147,25 @@ class RecyclerAdapter(val kind: Int) : RecyclerView.Adapter<RecyclerView.ViewHol
                 throw NullPointerException("Missing required view with ID: $resourceName")
             }
             else -> {
-                val view = LayoutInflater.from(context).inflate(2131558577, parent, false)
+                val view = LayoutInflater.from(context).inflate(R.layout.custom_server_row, parent, false)
                 // Id of the child view that is checked next; reported if it is missing
-                var missingId = 2131362100
-                // These are the same ordered checks as kind 0, done by numeric ids.
-                val iconImage = ViewBindings.findChildViewById<ImageView>(view, 2131362100)
+                var missingId = R.id.server_signal
+                // These are the same ordered checks as kind 0, by the custom-server row's ids.
+                val iconImage = ViewBindings.findChildViewById<ImageView>(view, R.id.server_signal)
                 if (iconImage != null) {
-                    missingId = 2131362133
-                    val flagImage = ViewBindings.findChildViewById<ImageView>(view, 2131362133)
+                    missingId = R.id.server_flag
+                    val flagImage = ViewBindings.findChildViewById<ImageView>(view, R.id.server_flag)
                     if (flagImage != null) {
-                        missingId = 2131362143
-                        val divider = ViewBindings.findChildViewById<View>(view, 2131362143)
+                        missingId = R.id.server_divider
+                        val divider = ViewBindings.findChildViewById<View>(view, R.id.server_divider)
                         if (divider != null) {
-                            missingId = 2131362171
+                            missingId = R.id.server_container
                             // The ConstraintLayout is only checked for presence and is not passed
                             // on.
-                            if (ViewBindings.findChildViewById<ConstraintLayout>(view, 2131362171) != null) {
+                            if (ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.server_container) != null) {
                                 val cardView = view as MaterialCardView
-                                missingId = 2131362494
-                                val titleView = ViewBindings.findChildViewById<TextViewMedium>(view, 2131362494)
+                                missingId = R.id.server_title
+                                val titleView = ViewBindings.findChildViewById<TextViewMedium>(view, R.id.server_title)
                                 if (titleView != null) {
                                     // The root card is passed twice, in the first and fifth
                                     // positions.

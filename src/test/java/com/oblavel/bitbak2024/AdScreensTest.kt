@@ -109,7 +109,7 @@ class AdScreensTest {
 
     private fun state(home: MainActivity) = home.findViewById<TextView>(R.id.connectionStateText).text.toString()
 
-    private fun connected(home: MainActivity) = TestHost.await(10000) { state(home) == home.getString(0x7f130053) }
+    private fun connected(home: MainActivity) = TestHost.await(10000) { state(home) == home.getString(R.string.state_connected) }
 
     private fun events() = FirebaseAnalytics.events.map { it.first }
 
@@ -133,7 +133,7 @@ class AdScreensTest {
         TestHost.settle()
     }
 
-    private fun disconnected(home: MainActivity) = TestHost.await(10000) { state(home) == home.getString(0x7f130056) }
+    private fun disconnected(home: MainActivity) = TestHost.await(10000) { state(home) == home.getString(R.string.state_disconnected) }
 
     @Test
     fun connectInterstitialBeforeTheTunnel() {
@@ -263,7 +263,7 @@ class AdScreensTest {
             assertFalse("IntDisReqload20.0" in events())
             assertEquals(fill, "RewIntDisAdShowedFullScreenContent20.0" in events())
             assertEquals(if (fill) 3600 else 1800, AppPreferences.Key.USER_CONNECTION_LIMIT_INCREASED.getInt())
-            assertEquals(home.getString(0x7f130056), state(home))
+            assertEquals(home.getString(R.string.state_disconnected), state(home))
         }
     }
 
@@ -340,7 +340,7 @@ class AdScreensTest {
         icon.performClick()
         TestHost.settle()
         assertTrue(adShown("reward"))
-        assertEquals(home.getString(0x7f13012a), ShadowToast.getTextOfLatestToast())
+        assertEquals(home.getString(R.string.reward_earned), ShadowToast.getTextOfLatestToast())
         assertFalse(home.smartDialog!!.isShowing)
         assertEquals(3600, AppPreferences.Key.USER_CONNECTION_LIMIT_INCREASED.getInt())
         home.onUserEarnedReward(RewardItem(1, "Reward"))

@@ -75,7 +75,7 @@ class StartAppTest {
         } catch (e: Throwable) {
             println("  picture: the host cannot draw here ($e)")
         }
-        assertEquals(home.getString(0x7f130056), home.findViewById<TextView>(R.id.connectionStateText).text.toString())
+        assertEquals(home.getString(R.string.state_disconnected), home.findViewById<TextView>(R.id.connectionStateText).text.toString())
     }
 
     private fun visibleTexts(view: View): List<String> = when {

@@ -187,8 +187,8 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             val key = intent?.getIntExtra("key", 0)
             // Key 9994 is the disconnect notice. Key 61 carries a ping measurement in "content".
             // Every other key is ignored.
-            if (key != 9994) {
-                if (key == 61) {
+            if (key != V2RayServiceManager.MSG_STOPPED_BY_ITSELF) {
+                if (key == V2RayServiceManager.MSG_MEASURE_DELAY_SUCCESS) {
                     val dialog = loadingDialog
                     // Ping results are ignored while loadingDialog exists but is hidden. A null
                     // loadingDialog lets them through.
@@ -207,7 +207,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
                     // measurement request, at most four times per activity instance
                     // (pingRetryCount 0 to 3), so up to five results are considered.
                     if ((delay == -1L || delay.toInt() == 0) && pingRetryCount < 4) {
-                        InterstitialHolder.sendMsg(this@MainActivity, 6)
+                        InterstitialHolder.sendMsg(this@MainActivity, V2RayServiceManager.MSG_MEASURE_DELAY)
                         pingRetryCount++
                         return
                     }
@@ -220,7 +220,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
                             return
                         }
                         isPingToastShown = true
-                        val pingText = getString(2131951704, delay)
+                        val pingText = getString(R.string.ping_result, delay)
                         Toast.makeText(this@MainActivity, pingText, Toast.LENGTH_LONG).show()
                         if (AppPreferences.Key.CONNECTION_PING.getBoolean()) {
                             Handler(Looper.getMainLooper()).postDelayed(
@@ -377,9 +377,9 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
                     }
                     // A tunnel that comes up while this activity is in the background is stopped
                     // through the same broadcast the disconnect receiver listens for.
-                    val restartIntent = Intent("rob2vpnStopV2rayServiceAndDisconnectIntentFilter")
+                    val stopIntent = Intent("rob2vpnStopV2rayServiceAndDisconnectIntentFilter")
                     Log.d("WSC", "4")
-                    sendBroadcast(restartIntent)
+                    sendBroadcast(stopIntent)
                 }
             } catch (e: Exception) {
                 ErrorLogger.log(
@@ -535,7 +535,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
                 if (!AppPreferences.Key.CONNECTION_PING.getBoolean()) {
                     connectIfNetworkAvailable()
                 } else {
-                    InterstitialHolder.sendMsg(this@MainActivity, 6)
+                    InterstitialHolder.sendMsg(this@MainActivity, V2RayServiceManager.MSG_MEASURE_DELAY)
                 }
 
                 connectDelayRunnable = ConnectDelayRunnable(this@MainActivity, 1)
@@ -609,17 +609,17 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
 
             InterstitialHolder.sendMsg(this@MainActivity, 9993)
 
-            mainBinding!!.connectionStateText.text = getString(2131951699)
-            mainBinding!!.connectionStateText.setTextColor(getColor(2131099764))
+            mainBinding!!.connectionStateText.text = getString(R.string.state_connected)
+            mainBinding!!.connectionStateText.setTextColor(getColor(R.color.state_connected_text))
             mainBinding!!.tvTimer.visibility = View.VISIBLE
             mainBinding!!.btnConnect.visibility = View.VISIBLE
             mainBinding!!.btnConnecting.visibility = View.GONE
             (mainBinding!!.layoutSpeed.root as LinearLayoutCompat).visibility = View.VISIBLE
 
             if (App.language == "fa") {
-                mainBinding!!.btnConnect.setImageResource(2131231082)
+                mainBinding!!.btnConnect.setImageResource(R.drawable.button_connected_fa)
             } else {
-                mainBinding!!.btnConnect.setImageResource(2131231080)
+                mainBinding!!.btnConnect.setImageResource(R.drawable.button_connected_en)
             }
 
             if (::connectingAnimation.isInitialized && connectingAnimation.hasStarted()) {
@@ -627,7 +627,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             }
 
             if (isVpnConnected() && savedLocation != null) {
-                InterstitialHolder.sendMsg(this@MainActivity, 6)
+                InterstitialHolder.sendMsg(this@MainActivity, V2RayServiceManager.MSG_MEASURE_DELAY)
             }
 
             // A forced update shows the blocking dialog and skips the reward prompt, the
@@ -686,7 +686,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             mainBinding!!.btnConnecting.visibility = View.VISIBLE
             (mainBinding!!.layoutSpeed.root as LinearLayoutCompat).visibility = View.INVISIBLE
             startConnectingAnimation()
-            mainBinding!!.connectionStateText.text = getString(2131951700)
+            mainBinding!!.connectionStateText.text = getString(R.string.state_connecting)
             mainBinding!!.connectionStateText.setTextColor(Color.BLACK)
             mainBinding!!.tvTimer.visibility = View.GONE
 
@@ -757,12 +757,12 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
                 (mainBinding!!.layoutSpeed.tvDownloadSpeed as TextViewBold).text = "0 Mbp/S"
                 savedLocation = null
 
-                mainBinding!!.tvCountryName.text = getString(2131952001)
+                mainBinding!!.tvCountryName.text = getString(R.string.choose_location)
                 mainBinding!!.tvServerName.visibility = View.GONE
                 mainBinding!!.btnChangeServer.visibility = View.GONE
 
                 val ivCountryFlag = mainBinding!!.ivCountryFlag
-                val flagDrawable = getDrawable(2131231092)
+                val flagDrawable = getDrawable(R.drawable.flag_default)
                 val imageLoader = Coil.imageLoader(ivCountryFlag.context)
                 val request = ImageRequest.Builder(ivCountryFlag.context)
                 request.data(flagDrawable)
@@ -777,12 +777,12 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             stopConnectingAnimation()
 
             if (App.language == "fa") {
-                mainBinding!!.btnConnect.setImageResource(2131231089)
+                mainBinding!!.btnConnect.setImageResource(R.drawable.button_disconnected_fa)
             } else {
-                mainBinding!!.btnConnect.setImageResource(2131231088)
+                mainBinding!!.btnConnect.setImageResource(R.drawable.button_disconnected_en)
             }
-            mainBinding!!.connectionStateText.text = getString(2131951702)
-            mainBinding!!.connectionStateText.setTextColor(getColor(2131099703))
+            mainBinding!!.connectionStateText.text = getString(R.string.state_disconnected)
+            mainBinding!!.connectionStateText.setTextColor(getColor(R.color.state_disconnected_text))
 
             mainBinding!!.icReward.visibility = View.INVISIBLE
             mainBinding!!.tvTimer.visibility = View.GONE
@@ -843,9 +843,9 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             AppPreferences.Key.SHOW_ADMOB_ADS.getBoolean() &&
             AppPreferences.Key.IS_IRANIAN_USER.getBoolean()
         ) {
-            val restartIntent = Intent("rob2vpnStopV2rayServiceAndDisconnectIntentFilter")
+            val stopIntent = Intent("rob2vpnStopV2rayServiceAndDisconnectIntentFilter")
             Log.d("WSC", "1")
-            sendBroadcast(restartIntent)
+            sendBroadcast(stopIntent)
         }
     }
 
@@ -896,7 +896,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
         try {
             AppPreferences.Key.CONNECTION_TIMER.setInt(0)
             AppContainer.setServiceStopped(true)
-            InterstitialHolder.sendMsg(this@MainActivity, 4)
+            InterstitialHolder.sendMsg(this@MainActivity, V2RayServiceManager.MSG_STATE_STOP)
         } catch (e: Exception) {
             ErrorLogger.log(logTag, "disConnectV2ray", e, "")
         }
@@ -915,7 +915,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             AppPreferences.Key.SERVER_FIND.setBoolean(false)
             autoConnectBinding?.let { binding ->
                 val loadingText = binding.messageView as TextViewRegular?
-                loadingText?.text = getText(2131951752)
+                loadingText?.text = getText(R.string.searching_server)
             }
         } catch (_: Exception) {
         }
@@ -942,12 +942,12 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             autoConnectDialog?.hide()
             Log.d("show-auto-dialog", "12")
             AppContainer.setAutoDialogShowing(false)
-            Toast.makeText(this, getString(2131951972), Toast.LENGTH_LONG).show()
+            Toast.makeText(this, getString(R.string.no_internet), Toast.LENGTH_LONG).show()
         } catch (e: Exception) {
             autoConnectDialog?.hide()
             Log.d("show-auto-dialog", "13")
             AppContainer.setAutoDialogShowing(false)
-            Toast.makeText(this, getString(2131951972), Toast.LENGTH_LONG).show()
+            Toast.makeText(this, getString(R.string.no_internet), Toast.LENGTH_LONG).show()
         }
     }
 
@@ -963,7 +963,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             AppPreferences.Key.SERVER_FIND.setBoolean(false)
             autoConnectBinding?.let { binding ->
                 val loadingText = binding.messageView as TextViewRegular?
-                loadingText?.text = getText(2131951752)
+                loadingText?.text = getText(R.string.searching_server)
             }
         } catch (e: Exception) {
             Log.d("fetchAutoServersWithoutTest", "Ex = $e")
@@ -988,11 +988,11 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             }
             autoConnectDialog?.hide()
             AppContainer.setAutoDialogShowing(false)
-            Toast.makeText(this, getString(2131951972), Toast.LENGTH_LONG).show()
+            Toast.makeText(this, getString(R.string.no_internet), Toast.LENGTH_LONG).show()
         } catch (e: Exception) {
             autoConnectDialog?.hide()
             AppContainer.setAutoDialogShowing(false)
-            Toast.makeText(this, getString(2131951972), Toast.LENGTH_LONG).show()
+            Toast.makeText(this, getString(R.string.no_internet), Toast.LENGTH_LONG).show()
         }
     }
 
@@ -1002,7 +1002,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
      * Shows a measured ping as the same toast that mMsgReceiver shows for the service's measurement.
      */
     fun showPingResult(pingTime: Int, activity: MainActivity) {
-        Toast.makeText(activity, getString(2131951704, pingTime), Toast.LENGTH_LONG).show()
+        Toast.makeText(activity, getString(R.string.ping_result, pingTime), Toast.LENGTH_LONG).show()
     }
 
     /**
@@ -1040,11 +1040,11 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
     fun initViewsBasedOnSelectedLanguage() {
         try {
             if (App.language == "fa") {
-                mainBinding!!.btnConnecting.setImageResource(2131231085)
-                mainBinding!!.btnConnect.setImageResource(2131231089)
+                mainBinding!!.btnConnecting.setImageResource(R.drawable.button_connecting_fa)
+                mainBinding!!.btnConnect.setImageResource(R.drawable.button_disconnected_fa)
             } else {
-                mainBinding!!.btnConnecting.setImageResource(2131231083)
-                mainBinding!!.btnConnect.setImageResource(2131231088)
+                mainBinding!!.btnConnecting.setImageResource(R.drawable.button_connecting_en)
+                mainBinding!!.btnConnect.setImageResource(R.drawable.button_disconnected_en)
             }
         } catch (e: Exception) {
             ErrorLogger.log(logTag, "initViewsBasedOnSelectedLanguage", e, "")
@@ -1054,7 +1054,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
     fun initViews() {
         val tag = logTag
         try {
-            mainBinding!!.ivConnectionBackground.setImageResource(2131231145)
+            mainBinding!!.ivConnectionBackground.setImageResource(R.drawable.connection_background)
             setupMenuListeners()
             mainBinding!!.serverHintView.visibility = View.GONE
             initViewsBasedOnSelectedLanguage()
@@ -1064,7 +1064,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             (mainBinding!!.layoutAdLoading.ivAdIcon as ImageView).visibility = View.GONE
 
             val ivCountryFlag = mainBinding!!.ivCountryFlag
-            val flagResource: Int = 2131231092
+            val flagResource: Int = R.drawable.flag_default
             val imageLoader = Coil.imageLoader(ivCountryFlag.context)
             val request = ImageRequest.Builder(ivCountryFlag.context)
             request.data(flagResource)
@@ -1356,7 +1356,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
 
         // The query is sent only after the receiver is registered, so the reply cannot arrive
         // before anything is listening.
-        InterstitialHolder.sendMsg(viewModel.getApplication<App>(), 1)
+        InterstitialHolder.sendMsg(viewModel.getApplication<App>(), V2RayServiceManager.MSG_REGISTER_CLIENT)
         val eventLiveData = mainViewModel.eventLiveData
         eventLiveData.observe(this, ObserverWrapper(AdLoadCallback(1)))
     }
@@ -1367,7 +1367,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
      */
     fun showAutoConnectDialog() {
         try {
-            InterstitialHolder.sendMsg(this, 4)
+            InterstitialHolder.sendMsg(this, V2RayServiceManager.MSG_STATE_STOP)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1433,7 +1433,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
 
             (rDisconnectDialogBinding.statusView as ProgressBar).visibility = View.GONE
             (rDisconnectDialogBinding.primaryView as ButtonRegular).setTextColor(Color.WHITE)
-            (rDisconnectDialogBinding.primaryView as ButtonRegular).setBackgroundResource(2131231009)
+            (rDisconnectDialogBinding.primaryView as ButtonRegular).setBackgroundResource(R.drawable.button_ok_background)
             (rDisconnectDialogBinding.primaryView as ButtonRegular).isEnabled = true
             (rDisconnectDialogBinding.primaryView as ButtonRegular).isClickable = true
             (rDisconnectDialogBinding.statusView as ProgressBar).visibility = View.GONE
@@ -1539,7 +1539,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             val firstHalf = "rob2vpn".substring(0, vpnIndex)
             val secondHalf = "rob2vpn".substring(vpnIndex)
             val capitalName = firstHalf.uppercase(Locale.ROOT) + " " + secondHalf.uppercase(Locale.ROOT)
-            tvRateUs.text = getString(2131951719, capitalName)
+            tvRateUs.text = getString(R.string.rate_us_text, capitalName)
 
             (rateUsBinding.primaryView as ButtonRegular).setOnClickListener(
                 RateUsClickListener(rateUsDialog, rateUsBinding, this@MainActivity, capitalName)
@@ -1548,7 +1548,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             // After a rejection the dialog shows different text, and cancel dispatches through
             // ActionDispatcher instead of simply closing.
             if (isRateUsRejected) {
-                tvRateUs.text = getString(2131951720)
+                tvRateUs.text = getString(R.string.rate_us_text_again)
                 tvCancel.setOnClickListener(ActionDispatcher(this@MainActivity, rateUsBinding, rateUsDialog))
             } else {
                 tvCancel.setOnClickListener(DialogClickListener(this@MainActivity, rateUsDialog))
@@ -1804,8 +1804,8 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
 
             // The animation is loaded before initViews and before any state change that may start
             // it.
-            connectingAnimation = AnimationUtils.loadAnimation(this, 2130772014)
-            AnimationUtils.loadAnimation(this, 2130772016)
+            connectingAnimation = AnimationUtils.loadAnimation(this, R.anim.connecting_pulse)
+            AnimationUtils.loadAnimation(this, R.anim.fade_in)
             initViews()
             val launchCount = AppPreferences.Key.APP_LAUNCH_COUNT
             if (launchCount.getInt() > 1 && !AppPreferences.Key.IS_IRANIAN_USER.getBoolean()) {
@@ -1834,7 +1834,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             if (isNetworkAvailable) {
                 initFirebase()
             } else {
-                Toast.makeText(this, getString(2131951972), Toast.LENGTH_LONG).show()
+                Toast.makeText(this, getString(R.string.no_internet), Toast.LENGTH_LONG).show()
             }
 
             copyAssets()
@@ -2051,7 +2051,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             mainBinding!!.icReward.visibility = View.INVISIBLE
             InterstitialHolder.sendMsg(this@MainActivity, 1003)
 
-            Toast.makeText(this@MainActivity, 2131951914, Toast.LENGTH_LONG).show()
+            Toast.makeText(this@MainActivity, R.string.reward_earned, Toast.LENGTH_LONG).show()
 
             AnalyticsHelper.logAdShown(this@MainActivity, "reward")
         } catch (ex: Exception) {

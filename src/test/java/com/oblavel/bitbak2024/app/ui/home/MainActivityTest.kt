@@ -31,7 +31,7 @@ class MainActivityTest {
     @Test
     fun startsOnTheDisconnectedHomeScreen() {
         val activity = start()
-        assertEquals(activity.getString(0x7f130056), activity.findViewById<TextView>(R.id.connectionStateText).text.toString())
+        assertEquals(activity.getString(R.string.state_disconnected), activity.findViewById<TextView>(R.id.connectionStateText).text.toString())
         assertEquals("+ 30 Mins", activity.findViewById<TextView>(R.id.tvTimerMax).text.toString())
         val flag = activity.findViewById<ImageView>(R.id.ivCountryFlag)
         // The default flag arrives through Coil, off the main thread.

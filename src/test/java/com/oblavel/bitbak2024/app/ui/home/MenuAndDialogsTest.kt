@@ -216,7 +216,7 @@ class MenuAndDialogsTest {
         activity.tunnelUp()
         assertEquals(5, Key.CONNECTION_COUNT.getInt())
         val rateUs = dialog()!!
-        assertEquals(activity.getString(0x7f130067, "ROB2 VPN"), rateUs.text(R.id.messageView))
+        assertEquals(activity.getString(R.string.rate_us_text, "ROB2 VPN"), rateUs.text(R.id.messageView))
         rateUs.click(R.id.primaryView)
         assertFalse(rateUs.isShowing)
         val store = activity.started()!!
@@ -239,14 +239,14 @@ class MenuAndDialogsTest {
         assertNull(connectedWithCount(6, true))
         assertNull(connectedWithCount(5, false))
         val first = connectedWithCount(10, true)!!
-        assertEquals(activity.getString(0x7f130067, "ROB2 VPN"), first.text(R.id.messageView))
+        assertEquals(activity.getString(R.string.rate_us_text, "ROB2 VPN"), first.text(R.id.messageView))
 
         // The first cancel asks again with the second text; the second cancel only closes.
         first.click(R.id.secondaryView)
         assertFalse(first.isShowing)
         assertTrue(activity.isRateUsRejected)
         val second = dialog()!!
-        assertEquals(activity.getString(0x7f130068), second.text(R.id.messageView))
+        assertEquals(activity.getString(R.string.rate_us_text_again), second.text(R.id.messageView))
         second.click(R.id.secondaryView)
         assertFalse(second.isShowing)
         assertSame(second, ShadowDialog.getLatestDialog())

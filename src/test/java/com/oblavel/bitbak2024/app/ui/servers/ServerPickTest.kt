@@ -93,7 +93,7 @@ class ServerPickTest {
     private fun nextStarted(): Intent? = shadowOf(TestHost.app).nextStartedActivity
 
     private fun assertConnected(home: MainActivity, config: String) {
-        assertTrue(TestHost.await(10000) { text(home, R.id.connectionStateText) == home.getString(0x7f130053) })
+        assertTrue(TestHost.await(10000) { text(home, R.id.connectionStateText) == home.getString(R.string.state_connected) })
         assertTrue(V2RayServiceManager.v2rayPoint.isRunning)
         assertEquals(config, V2RayServiceManager.v2rayPoint.configureFileContent)
     }
@@ -177,7 +177,7 @@ class ServerPickTest {
         // "stopProxyService" stops the tunnel.
         EventRelay.publisher.onNext(StopProxyService())
         assertTrue(TestHost.await { !V2RayServiceManager.v2rayPoint.isRunning })
-        assertEquals(home.getString(0x7f130056), text(home, R.id.connectionStateText))
+        assertEquals(home.getString(R.string.state_disconnected), text(home, R.id.connectionStateText))
     }
 
     @Test
@@ -226,7 +226,7 @@ class ServerPickTest {
         assertFalse(home.autoConnectDialog!!.isShowing)
         TestHost.settle(2000)
         assertFalse(V2RayServiceManager.v2rayPoint.isRunning)
-        assertEquals(home.getString(0x7f130056), text(home, R.id.connectionStateText))
+        assertEquals(home.getString(R.string.state_disconnected), text(home, R.id.connectionStateText))
     }
 
     @Test
@@ -242,7 +242,7 @@ class ServerPickTest {
         TestHost.settle(6000)
         assertFalse(V2RayServiceManager.v2rayPoint.isRunning)
         assertNull(ServerListManager.getSelectedGuid())
-        assertEquals(home.getString(0x7f130056), text(home, R.id.connectionStateText))
+        assertEquals(home.getString(R.string.state_disconnected), text(home, R.id.connectionStateText))
     }
 
     @Test
@@ -289,7 +289,7 @@ class ServerPickTest {
         val guid = ServerListManager.addServer("vless://u@127.0.0.1:${listening()}#P")
         home.mainViewModel.updateServers()
         home.lifecycleScope.launch { pingServer(home, guid) }
-        val (before, after) = home.getString(0x7f130058).split("%d")
+        val (before, after) = home.getString(R.string.ping_result).split("%d")
         assertTrue(TestHost.await {
             val toast = ShadowToast.getTextOfLatestToast() ?: ""
             toast.startsWith(before) && toast.endsWith(after) &&
