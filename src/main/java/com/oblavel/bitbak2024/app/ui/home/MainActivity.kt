@@ -82,7 +82,6 @@ import appcontext.AppContext
 import com.oblavel.bitbak2024.R
 import com.oblavel.bitbak2024.app.App
 import com.oblavel.bitbak2024.app.dto.LocationModel
-import com.oblavel.bitbak2024.app.dto.ServerModel
 import com.oblavel.bitbak2024.app.services.ConnectionTimerService
 import com.oblavel.bitbak2024.app.ui.ConnectingActivity
 import com.oblavel.bitbak2024.app.ui.connected.ConnectedActivity
@@ -263,8 +262,8 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
                     uploadSpeedText.substring(startUploadSpeed, endUploadSpeed).trim()
                         .replace(" ", "")
 
-                (mainBinding!!.layoutSpeed.tvUploadSpeed as TextViewBold).text = ulSpeed
-                (mainBinding!!.layoutSpeed.tvDownloadSpeed as TextViewBold).text = dlSpeed
+                mainBinding!!.layoutSpeed.tvUploadSpeed.text = ulSpeed
+                mainBinding!!.layoutSpeed.tvDownloadSpeed.text = dlSpeed
             } catch (e: Exception) {
                 ErrorLogger.log(logTag, "onReceive", e, "updateSpeedPublish BroadcastReceiver")
             }
@@ -614,7 +613,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             mainBinding!!.tvTimer.visibility = View.VISIBLE
             mainBinding!!.btnConnect.visibility = View.VISIBLE
             mainBinding!!.btnConnecting.visibility = View.GONE
-            (mainBinding!!.layoutSpeed.root as LinearLayoutCompat).visibility = View.VISIBLE
+            mainBinding!!.layoutSpeed.root.visibility = View.VISIBLE
 
             if (App.language == "fa") {
                 mainBinding!!.btnConnect.setImageResource(R.drawable.button_connected_fa)
@@ -684,7 +683,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             isOnConnectingState = true
             mainBinding!!.btnConnect.visibility = View.GONE
             mainBinding!!.btnConnecting.visibility = View.VISIBLE
-            (mainBinding!!.layoutSpeed.root as LinearLayoutCompat).visibility = View.INVISIBLE
+            mainBinding!!.layoutSpeed.root.visibility = View.INVISIBLE
             startConnectingAnimation()
             mainBinding!!.connectionStateText.text = getString(R.string.state_connecting)
             mainBinding!!.connectionStateText.setTextColor(Color.BLACK)
@@ -708,7 +707,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
                         savedLocation?.let { location ->
                             intent.putExtra(
                                 "Config",
-                                (location.servers[selectedServerIndex] as ServerModel).address
+                                location.servers[selectedServerIndex].address
                             )
                         }
                         startActivity(intent)
@@ -753,8 +752,8 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             // The selection reset has its own try so that an image-loading failure still lets
             // disconnectV2ray and the UI reset below run.
             try {
-                (mainBinding!!.layoutSpeed.tvUploadSpeed as TextViewBold).text = "0 Mbp/S"
-                (mainBinding!!.layoutSpeed.tvDownloadSpeed as TextViewBold).text = "0 Mbp/S"
+                mainBinding!!.layoutSpeed.tvUploadSpeed.text = "0 Mbp/S"
+                mainBinding!!.layoutSpeed.tvDownloadSpeed.text = "0 Mbp/S"
                 savedLocation = null
 
                 mainBinding!!.tvCountryName.text = getString(R.string.choose_location)
@@ -788,7 +787,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             mainBinding!!.tvTimer.visibility = View.GONE
             mainBinding!!.btnConnect.visibility = View.VISIBLE
             mainBinding!!.btnConnecting.visibility = View.GONE
-            (mainBinding!!.layoutSpeed.root as LinearLayoutCompat).visibility = View.INVISIBLE
+            mainBinding!!.layoutSpeed.root.visibility = View.INVISIBLE
         } catch (e: Exception) {
             ErrorLogger.log(tag, "changeUiStateToDisConnected", e, "")
         }
@@ -1058,10 +1057,10 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             setupMenuListeners()
             mainBinding!!.serverHintView.visibility = View.GONE
             initViewsBasedOnSelectedLanguage()
-            (mainBinding!!.layoutAdLoading.ivAdLoading as ImageView).visibility = View.GONE
+            mainBinding!!.layoutAdLoading.ivAdLoading.visibility = View.GONE
             val limitMinutes = AppPreferences.Key.USER_CONNECTION_LIMIT.getInt() / 60
             mainBinding!!.tvTimerMax.text = "+ $limitMinutes Mins"
-            (mainBinding!!.layoutAdLoading.ivAdIcon as ImageView).visibility = View.GONE
+            mainBinding!!.layoutAdLoading.ivAdIcon.visibility = View.GONE
 
             val ivCountryFlag = mainBinding!!.ivCountryFlag
             val flagResource: Int = R.drawable.flag_default
@@ -1322,10 +1321,10 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
      * Menu items send codes 6 to 9 to the shared click listener.
      */
     fun setupMenuListeners() {
-        (mainBinding!!.menu.firstItem as ConstraintLayout).setOnClickListener(MainButtonClickListener(this, 6))
-        (mainBinding!!.menu.secondItem as ConstraintLayout).setOnClickListener(MainButtonClickListener(this, 7))
-        (mainBinding!!.menu.thirdItem as ConstraintLayout).setOnClickListener(MainButtonClickListener(this, 8))
-        (mainBinding!!.menu.fourthItem as ConstraintLayout).setOnClickListener(MainButtonClickListener(this, 9))
+        mainBinding!!.menu.firstItem.setOnClickListener(MainButtonClickListener(this, 6))
+        mainBinding!!.menu.secondItem.setOnClickListener(MainButtonClickListener(this, 7))
+        mainBinding!!.menu.thirdItem.setOnClickListener(MainButtonClickListener(this, 8))
+        mainBinding!!.menu.fourthItem.setOnClickListener(MainButtonClickListener(this, 9))
     }
 
     /**
@@ -1400,17 +1399,17 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             cancelDialog.window?.setDimAmount(0.4f)
             cancelDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             val cancelDialogBinding = AboutDialogBinding.inflate(cancelDialog.layoutInflater)
-            val contentView = cancelDialogBinding.contentView as LinearLayoutCompat
+            val contentView = cancelDialogBinding.contentView
 
-            (cancelDialogBinding.dismissButton as ButtonRegular).setOnClickListener(
+            cancelDialogBinding.dismissButton.setOnClickListener(
                 DialogDismissClickListener(cancelDialog, 8)
             )
-            (cancelDialogBinding.confirmButton as ButtonRegular).setOnClickListener(
+            cancelDialogBinding.confirmButton.setOnClickListener(
                 DialogClickListener(cancelDialog, this, 3)
             )
 
             val width = (resources.displayMetrics.widthPixels * 0.9).toInt()
-            cancelDialog.setContentView(cancelDialogBinding.root as LinearLayoutCompat)
+            cancelDialog.setContentView(cancelDialogBinding.root)
 
             val layoutParams = contentView.layoutParams
             layoutParams.width = width
@@ -1869,9 +1868,9 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
                     imageLoader.enqueue(request.build())
 
                     mainBinding!!.tvServerName.visibility = View.VISIBLE
-                    mainBinding!!.tvServerName.text = (location.servers[
+                    mainBinding!!.tvServerName.text = location.servers[
                         AppPreferences.Key.SELECTED_LOCATION_SERVER_INDEX.getInt()
-                    ] as ServerModel).name
+                    ].name
                 }
             } else {
                 // When not connected, the reward bonus and the saved timer are both cleared.
