@@ -23,8 +23,6 @@ class DialogClickListener(
     constructor(activity: MainActivity, dialog: Dialog) : this(dialog, activity, 1)
 
     override fun onClick(v: View?) {
-        val activity = activity
-        val dialog = dialog
         when (mode) {
             0 -> {
                 // Modes 0 and 2 behave the same. Each dismisses the dialog, opens UPDATE_LINK in a

@@ -10,7 +10,6 @@ import coil.load
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.lifecycle.lifecycleScope
-import com.oblavel.bitbak2024.R
 import com.oblavel.bitbak2024.app.dto.LocationModel
 import com.oblavel.bitbak2024.app.dto.ServerModel
 import com.oblavel.bitbak2024.app.ui.home.MainActivity
@@ -114,8 +113,6 @@ class MainActivityCallbacks(
         val token = task.result
         // The token is saved before sending, so it stays stored even if sending fails.
         AppPreferences.Key.FCM_TOKEN.setString(token)
-        val msg = activity.getString(R.string.firebase_fcm_token) + " " + token
-
 
         // Sending runs in the activity's lifecycle scope and is cancelled if the activity is
         // destroyed.

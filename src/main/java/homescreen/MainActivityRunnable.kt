@@ -9,18 +9,17 @@ import android.app.Dialog
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.util.Log
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.text.HtmlCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.viewModelScope
 import container.AppContainer
 import com.oblavel.bitbak2024.R
-import com.oblavel.bitbak2024.app.ui.cv.ButtonRegular
-import com.oblavel.bitbak2024.app.ui.cv.TextViewRegular
 import com.oblavel.bitbak2024.app.ui.home.MainActivity
 import com.oblavel.bitbak2024.app.v2ray.service.AdDismissCallback
 import com.oblavel.bitbak2024.app.v2ray.service.V2RayTestService
@@ -49,27 +48,27 @@ class MainActivityRunnable(
             }
 
             1 -> {
-                activity.window.decorView.systemUiVisibility = 0
+                activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
             }
 
             2 -> {
                 try {
                     val dialog = Dialog(activity)
                     dialog.window?.setDimAmount(0.4f)
-                    dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+                    dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                     val binding = DialogAboutRewardBinding.inflate(dialog.layoutInflater)
-                    val container = binding.container as ConstraintLayout
+                    val container = binding.container
                     dialog.setCancelable(true)
                     dialog.setCanceledOnTouchOutside(true)
-                    (binding.btnOk as ButtonRegular).setOnClickListener(DialogDismissClickListener(dialog, 5))
+                    binding.btnOk.setOnClickListener(DialogDismissClickListener(dialog, 5))
                     // The dialog takes 90% of the screen width. For example, 1080 px wide gives
                     // 972 px.
                     val width = (activity.resources.displayMetrics.widthPixels * 0.9).toInt()
-                    dialog.setContentView(binding.root as ConstraintLayout)
+                    dialog.setContentView(binding.root)
                     // Integer division truncates, so a limit of 1800 shows "+30 Mins" and 90 shows
                     // "+1 Mins".
                     val minutes = "+" + AppPreferences.Key.USER_CONNECTION_LIMIT.getInt() / 60 + " Mins"
-                    val description: TextView = binding.tvDescription as TextViewRegular
+                    val description: TextView = binding.tvDescription
                     val text = activity.getString(R.string.about_reward_description, minutes)
                     // Legacy HTML mode lets markup in the string resource render as styled text.
                     description.text = HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY)

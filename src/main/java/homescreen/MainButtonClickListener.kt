@@ -21,7 +21,6 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
-import android.widget.ImageView
 import androidx.core.graphics.drawable.toDrawable
 import androidx.lifecycle.Lifecycle
 import com.oblavel.bitbak2024.R
@@ -46,8 +45,6 @@ import java.io.Serializable
 class MainButtonClickListener(val activity: MainActivity, val action: Int) : View.OnClickListener {
 
     override fun onClick(v: View) {
-        val action = action
-        val activity = activity
         when (action) {
             0 -> {
                 /** showUpdateDialog **/
@@ -93,9 +90,9 @@ class MainButtonClickListener(val activity: MainActivity, val action: Int) : Vie
                         )
                         activity.bindingHolder?.let { binding ->
                             Glide.with(activity.applicationContext).asGif().load(R.drawable.loading_gif)
-                                .into(binding.image1 as ImageView)
+                                .into(binding.image1)
                             Glide.with(activity.applicationContext).asGif().load(R.drawable.reward_gif)
-                                .into(binding.image2 as ImageView)
+                                .into(binding.image2)
                         }
                         iDialog.show()
                     }

@@ -9,7 +9,6 @@ suspend fun pingServer(activity: MainActivity, guid: String) {
     try {
         val pingResult = measureServerDelay(guid, activity.mainViewModel.serverConfigs)
         val pingTime = pingResult.first.toInt()
-        val threadIndex = pingResult.second.toInt()
         // If the job was cancelled, yield throws here and the catch below swallows it, so a stale
         // result is never shown.
         yield()

@@ -2,9 +2,7 @@ package homescreen
 
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.widget.AppCompatButton
 import com.oblavel.bitbak2024.R
 import com.oblavel.bitbak2024.app.ui.home.MainActivity
 import com.oblavel.bitbak2024.databinding.ServerLayoutBinding
@@ -28,8 +26,8 @@ class SupportDialogItemClickListener(
             option.setBackgroundResource(if (i == index) R.drawable.server_bg_border_selected else R.drawable.server_bg_border)
         }
         binding.consPlaceholder.setBackgroundResource(R.drawable.server_bg_border)
-        (binding.edPlaceholder as EditText).visibility = View.GONE
-        (binding.btnAddCustom as AppCompatButton).visibility = View.GONE
+        binding.edPlaceholder.visibility = View.GONE
+        binding.btnAddCustom.visibility = View.GONE
         itemSelectedRef.element = true
         selectedTextRef.element = firstText(options[index]) ?: ""
     }

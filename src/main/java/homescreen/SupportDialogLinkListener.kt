@@ -2,7 +2,6 @@ package homescreen
 
 import android.app.Dialog
 import android.view.View
-import android.widget.EditText
 import android.widget.Toast
 import com.oblavel.bitbak2024.app.ui.home.MainActivity
 import com.oblavel.bitbak2024.databinding.ServerLayoutBinding
@@ -25,7 +24,7 @@ class SupportDialogLinkListener(
             Toast.makeText(activity, "Please choose a topic first.", Toast.LENGTH_SHORT).show()
             return
         }
-        val customText = binding.edPlaceholder as EditText
+        val customText = binding.edPlaceholder
         val message = if (customText.visibility == View.VISIBLE) customText.text.toString() else selectedTextRef.element
         dialog.dismiss()
         activity.sendEmail(message)
