@@ -4,9 +4,6 @@ import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.widget.EditText
-import androidx.appcompat.widget.AppCompatButton
-import androidx.constraintlayout.widget.ConstraintLayout
 import com.oblavel.bitbak2024.app.logging.ErrorLogger
 import com.oblavel.bitbak2024.R
 import com.oblavel.bitbak2024.app.ui.DisConnectingActivity
@@ -45,12 +42,12 @@ class DialogClickListener(
             1 -> {
                 (first as Ref.BooleanRef).element = true
                 val serverBinding = second as ServerLayoutBinding
-                (serverBinding.consPlaceholder as ConstraintLayout).setBackgroundResource(R.drawable.server_bg_border_selected)
-                (serverBinding.consSecondOption as ConstraintLayout).setBackgroundResource(R.drawable.server_bg_border)
-                (serverBinding.consThirdOption as ConstraintLayout).setBackgroundResource(R.drawable.server_bg_border)
-                (serverBinding.consFirstOption as ConstraintLayout).setBackgroundResource(R.drawable.server_bg_border)
-                (serverBinding.edPlaceholder as EditText).visibility = View.VISIBLE
-                (serverBinding.btnAddCustom as AppCompatButton).visibility = View.VISIBLE
+                serverBinding.consPlaceholder.setBackgroundResource(R.drawable.server_bg_border_selected)
+                serverBinding.consSecondOption.setBackgroundResource(R.drawable.server_bg_border)
+                serverBinding.consThirdOption.setBackgroundResource(R.drawable.server_bg_border)
+                serverBinding.consFirstOption.setBackgroundResource(R.drawable.server_bg_border)
+                serverBinding.edPlaceholder.visibility = View.VISIBLE
+                serverBinding.btnAddCustom.visibility = View.VISIBLE
             }
 
             else -> {

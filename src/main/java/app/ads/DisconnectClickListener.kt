@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import com.oblavel.bitbak2024.R
 import com.oblavel.bitbak2024.app.ui.DisConnectingActivity
@@ -27,8 +26,8 @@ class DisconnectClickListener(
     override fun onClick(view: View?) {
         when (mode) {
             0 -> {
-                (activity.binding!!.btnOK as ButtonRegular).visibility = View.INVISIBLE
-                (activity.binding!!.txtDescription as TextView).text = "Disconnected"
+                activity.binding!!.btnOK.visibility = View.INVISIBLE
+                activity.binding!!.txtDescription.text = "Disconnected"
 
                 // Re-checks the same flags as the load step plus a non-null ad, so a failed or
                 // cleared load falls through to the next option. The activity is passed both as

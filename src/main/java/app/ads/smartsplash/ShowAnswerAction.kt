@@ -1,6 +1,6 @@
 package app.ads.smartsplash
 
-import android.widget.TextView
+import android.view.View
 import com.oblavel.bitbak2024.app.ui.smartsplash.SecondSplashActivity
 
 class ShowAnswerAction(
@@ -8,14 +8,11 @@ class ShowAnswerAction(
     val pendingAnswer: AnswerItem,
 ) : () -> Unit {
     /**
-     * Makes the answer view visible before the text is written into it. The value 0 is
-     * View.VISIBLE.
+     * Makes the answer view visible before the text is written into it.
      */
     override fun invoke() {
-        val i = SecondSplashActivity.STATE
-        val splash = activity
-        (splash.binding.tvAnswer as TextView).visibility = 0
-        val answerView = splash.binding.tvAnswer as TextView
-        SecondSplashActivity.showText(splash, answerView, pendingAnswer.answer, null, 6)
+        activity.binding.tvAnswer.visibility = View.VISIBLE
+        val answerView = activity.binding.tvAnswer
+        SecondSplashActivity.showText(activity, answerView, pendingAnswer.answer, null, 6)
     }
 }

@@ -2,7 +2,6 @@ package app.ads.smartsplash
 
 import android.os.Bundle
 import android.util.Log
-import com.oblavel.bitbak2024.app.App
 import com.oblavel.bitbak2024.app.ui.smartsplash.SecondSplashActivity
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -28,12 +27,10 @@ class SmartAdCallback(
         when (mode) {
             0 -> {
                 val bundle = AnalyticsHelper.bundleOf("label", "Interstitial", "detail", "ByVPN")
-                val app = App.instance
                 AnalyticsHelper.logEvent(bundle, "IntConAdClicked20.0")
             }
             else -> {
                 val bundle = AnalyticsHelper.bundleOf("label", "Interstitial", "detail", "ByVPN")
-                val app = App.instance
                 AnalyticsHelper.logEvent(bundle, "20.0")
             }
         }
@@ -44,12 +41,11 @@ class SmartAdCallback(
         when (mode) {
             0 -> {
                 val bundle = AnalyticsHelper.bundleOf("label", "Interstitial", "detail", "ByVPN")
-                val app = App.instance
                 FirebaseAnalytics.getInstance(AppContext.get()).logEvent("IntConAdDismissedFullScreenContent20.0", bundle)
                 // Clears the showing state and both references before publishing StartSMDAction, so
                 // listeners never see this ad as still held.
                 AppContainer.setAdShowing(false)
-                splash.connectInterstitial = null
+                splash.interstitialAd = null
                 InterstitialHolder.ad = null
                 val event = StartSMDAction()
                 EventRelay.subject.onNext(event)
@@ -58,7 +54,6 @@ class SmartAdCallback(
                 // Marked before logging, so the splash counts as answered even if logging fails.
                 splash.adResponded = true
                 val bundle = AnalyticsHelper.bundleOf("label", "Interstitial", "detail", "ByVPN")
-                val app = App.instance
                 AnalyticsHelper.logEvent(bundle, "20.0")
                 splash.smartInterstitialAd = null
                 Log.d("SS_AD_UNIT", "onAdDismissedFullScreenContent -> null")
@@ -73,10 +68,9 @@ class SmartAdCallback(
             0 -> {
                 val error = "ByVPN - Error: " + AnalyticsHelper.detailBuilder("domain: ", adError.domain, ", code: ", adError.code, ", message: ").append(adError.message).toString()
                 val bundle = AnalyticsHelper.bundleOf("label", "Interstitial", "detail", error)
-                val app = App.instance
                 AnalyticsHelper.logEvent(bundle, "IntConAdFailedToShowFullScreenContent20.0")
                 // Same release as dismissal, but no StartSMDAction is published after a failed show.
-                splash.connectInterstitial = null
+                splash.interstitialAd = null
                 InterstitialHolder.ad = null
                 AppContainer.setAdShowing(false)
             }
@@ -91,7 +85,6 @@ class SmartAdCallback(
                     val bundle = Bundle()
                     bundle.putString("label", "Interstitial")
                     bundle.putString("detail", detail)
-                    val app = App.instance
                     FirebaseAnalytics.getInstance(AppContext.get()).logEvent("20.0", bundle)
                     // Code 1 keeps the ad and leaves the splash where it is. Any other code drops
                     // the ad and moves on.
@@ -111,7 +104,6 @@ class SmartAdCallback(
         when (mode) {
             0 -> {
                 val bundle = AnalyticsHelper.bundleOf("label", "Interstitial", "detail", "ByVPN")
-                val app = App.instance
                 AnalyticsHelper.logEvent(bundle, "IntConAdImpression20.0")
             }
             else -> {
@@ -119,7 +111,6 @@ class SmartAdCallback(
                 // splash.
                 activity.adResponded = true
                 val bundle = AnalyticsHelper.bundleOf("label", "Interstitial", "detail", "ByVPN")
-                val app = App.instance
                 AnalyticsHelper.logEvent(bundle, "Interstitial20.0")
             }
         }
@@ -129,7 +120,6 @@ class SmartAdCallback(
         when (mode) {
             0 -> {
                 val bundle = AnalyticsHelper.bundleOf("label", "Interstitial", "detail", "ByVPN")
-                val app = App.instance
                 AnalyticsHelper.logEvent(bundle, "IntConAdShowedFullScreenContent20.0")
             }
             else -> {

@@ -3,7 +3,6 @@ package app.ads.smartsplash
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import com.oblavel.bitbak2024.app.App
 import com.oblavel.bitbak2024.app.ui.smartsplash.SecondSplashActivity
 import com.oblavel.bitbak2024.data.local.sharepref.AppPreferences
 import com.google.android.gms.ads.LoadAdError
@@ -12,7 +11,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.firebase.analytics.FirebaseAnalytics
 import kotlin.jvm.internal.Ref
 import appcontext.AppContext
-import container.AppContainer
 import com.oblavel.bitbak2024.app.logging.ErrorLogger
 import tasks.SplashRunnable
 
@@ -30,11 +28,9 @@ class SmartAdLoadCallback(
             val bundle = Bundle()
             bundle.putString("label", "Interstitial")
             bundle.putString("detail", detail)
-            val app = App.instance
             FirebaseAnalytics.getInstance(AppContext.get()).logEvent("20.0", bundle)
             // With no stored ad, the result check calls goNext instead of showing.
             activity.smartInterstitialAd = null
-            val prefs = AppContainer.preferences
             // Retry sooner when the smart ads are loaded together
             val delay = if (AppPreferences.Key.LOAD_SMART_TOGETHER.getBoolean()) 3000L else 7000L
             // The retry runs on the main thread with the same loadedFlag, 3000 or 7000 ms later.
@@ -57,7 +53,6 @@ class SmartAdLoadCallback(
     override fun onAdLoaded(ad: InterstitialAd) {
         try {
             activity.adResponded = true
-            val prefs = AppContainer.preferences
             // Same condition as on failure, so the disconnect ad loads whether or not the smart
             // load succeeds.
             if (!AppPreferences.Key.LOAD_SMART_TOGETHER.getBoolean() && AppPreferences.Key.INTERSTITIAL_SMART_DISCONNECT_AD_UNIT.getString() != null &&
@@ -67,7 +62,6 @@ class SmartAdLoadCallback(
             val bundle = Bundle()
             bundle.putString("label", "Interstitial")
             bundle.putString("detail", "ByVPN")
-            val app = App.instance
             FirebaseAnalytics.getInstance(AppContext.get()).logEvent("20.0", bundle)
             // The ad and its mode-1 callback are in place before the flag is raised, so the
             // polling task never sees the flag without a showable ad.

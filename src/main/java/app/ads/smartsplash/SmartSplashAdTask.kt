@@ -30,9 +30,7 @@ class SmartSplashAdTask private constructor(
         when (branch) {
             // Counts one more check and hands the result check to the UI thread with the flags swapped
             0 -> {
-                val i = SecondSplashActivity.STATE
                 if (first.element) {
-                    splash.binding
                     // The counter only grows while flagA is set, so the limit of 13 counts checks
                     // made after that flag was raised.
                     count.element++
@@ -41,7 +39,6 @@ class SmartSplashAdTask private constructor(
             }
             // Shows the ad once both flags are set, or gives up after 13 checks
             else -> {
-                val i = SecondSplashActivity.STATE
                 if (first.element && second.element) {
                     // This is flagA of the counting task. Clearing it stops further checks from
                     // being scheduled, so the ad is shown once.

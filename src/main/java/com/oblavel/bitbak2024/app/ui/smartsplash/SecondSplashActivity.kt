@@ -45,9 +45,6 @@ class SecondSplashActivity : AppCompatActivity() {
     /** The smart disconnect interstitial (also kept in InterstitialHolder). */
     var interstitialAd: InterstitialAd? = null
 
-    /** Same as [interstitialAd]: its callback (SmartAdCallback mode 0) clears it under this name. */
-    var connectInterstitial: InterstitialAd? get() = interstitialAd; set(value) { interstitialAd = value }
-
     private val timer = Timer()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -94,7 +91,7 @@ class SecondSplashActivity : AppCompatActivity() {
         finish()
     }
 
-    companion object STATE {
+    companion object {
         private const val STEP_DELAY_MS = 40L
 
         /**
