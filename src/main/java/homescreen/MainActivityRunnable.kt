@@ -21,7 +21,7 @@ import androidx.lifecycle.viewModelScope
 import container.AppContainer
 import com.oblavel.bitbak2024.R
 import com.oblavel.bitbak2024.app.ui.home.MainActivity
-import com.oblavel.bitbak2024.app.v2ray.service.AdDismissCallback
+import com.oblavel.bitbak2024.app.v2ray.service.RewardGrantCallback
 import com.oblavel.bitbak2024.app.v2ray.service.V2RayTestService
 import com.oblavel.bitbak2024.data.local.sharepref.AppPreferences
 import kotlinx.coroutines.Dispatchers
@@ -105,7 +105,7 @@ class MainActivityRunnable(
 
             4 -> {
                 if (!activity.isFinishing) {
-                    val onRewardEarned = AdDismissCallback(activity, 2)
+                    val onRewardEarned = RewardGrantCallback(activity, 2)
                     val onMessage = MessageCallback(activity, 5)
                     try {
                         val rewardedAd = RewardedAdHolder.rewardedInterstitialAd

@@ -35,7 +35,6 @@ import servers.ServerListManager
 import container.AppContainer
 import kotlin.jvm.internal.Ref
 import com.oblavel.bitbak2024.databinding.MainLayoutBinding
-import com.oblavel.bitbak2024.app.ui.cv.CountdownTimer
 import java.io.Serializable
 
 /**
@@ -62,7 +61,7 @@ class MainButtonClickListener(val activity: MainActivity, val action: Int) : Vie
                                 ), 5000
                             )
                         }
-                        val iDialog = CountdownTimer(activity)
+                        val iDialog = Dialog(activity)
                         // Kept on the activity because action 5 closes the dialog through
                         // smartDialog. It is set before show(), so an exception later in this
                         // block leaves it set but never shown.

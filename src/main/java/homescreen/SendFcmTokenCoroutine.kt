@@ -16,12 +16,12 @@ import retrofit2.HttpException
 /**
  * A null token ends in a NullPointerException that the final catch receives and logs.
  */
-suspend fun sendFcmTokenToServer(activity: MainActivity, it: Task<String>, token: String?) {
+suspend fun sendFcmTokenToServer(activity: MainActivity, task: Task<String>, token: String?) {
     try {
         // The whole request is capped at ten seconds, and on expiry withTimeout throws
         // TimeoutCancellationException, which is logged below.
         withTimeout(10000) {
-            fetchServer(activity, token)
+            sendFcmToken(activity, token)
         }
     } catch (e: SocketTimeoutException) {
         ErrorLogger.logException(activity.logTag, "initFireBase", e, "lifecycleScope.launch sendFcmTokenToServer SocketTimeoutException")

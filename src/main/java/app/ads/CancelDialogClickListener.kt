@@ -57,9 +57,9 @@ class CancelDialogClickListener(
                     // Nothing more happens when CONNECTION_STATUS is already true.
                     if (!AppPreferences.Key.CONNECTION_STATUS.getBoolean()) {
                         if (AppPreferences.Key.INT_CON_ACTIVE.getBoolean() && AppPreferences.Key.INTERSTITIAL_CONNECT_AD_UNIT.getString() != null && activity.interstitialAd != null) {
-                            // Marks the close as reserved so the ad's dismiss callback finishes
+                            // Asks for a close after the ad, so the ad's dismiss callback finishes
                             // the activity instead of returning to idle.
-                            activity.reserved = true
+                            activity.closeAfterAd = true
                             activity.showInterstitial()
                         } else {
                             activity.sendBroadcast(Intent("rob2vpnStopV2rayServiceAndDisconnectIntentFilter"))

@@ -221,16 +221,16 @@ class ConnectingClickListener(
             else -> {
                 try {
                     // Fallback link, used when GOOGLE_PLAY_LINK is null or empty.
-                    var appPackageName = "https://play.google.com/store/apps/details?id=com.example.vpnapp"
+                    var shareLink = "https://play.google.com/store/apps/details?id=com.example.vpnapp"
                     val googlePlayLink = AppPreferences.Key.GOOGLE_PLAY_LINK.getString()
                     if (!googlePlayLink.isNullOrEmpty()) {
-                        appPackageName = AppPreferences.Key.GOOGLE_PLAY_LINK.getString()!!
+                        shareLink = AppPreferences.Key.GOOGLE_PLAY_LINK.getString()!!
                     }
                     val myIntent = Intent()
                     myIntent.setAction(Intent.ACTION_SEND)
                     myIntent.putExtra(
                         Intent.EXTRA_TEXT,
-                        "Let me recommend you this application\n$appPackageName"
+                        "Let me recommend you this application\n$shareLink"
                     )
                     myIntent.setType("text/plain")
                     // A null chooser title leaves the title to the system default.

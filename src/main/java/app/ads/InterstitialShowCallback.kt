@@ -49,11 +49,11 @@ class InterstitialShowCallback(private val activity:Any, private val activityId:
                 // instead of showing the same ad again.
                 connectingActivity.interstitialAd = null
                 // The UI broadcast is always sent first. A stop follows only when a disconnect is
-                // pending, then reserved decides between closing and going idle.
+                // pending, then closeAfterAd decides between closing and going idle.
                 connectingActivity.sendBroadcast(Intent("rob2vpnchangeUiStateToConnectedBroadCastIntentFilter"))
                 if(connectingActivity.pendingDisconnect)
                     connectingActivity.sendBroadcast(Intent("rob2vpnStopV2rayServiceAndDisconnectIntentFilter"))
-                if (connectingActivity.reserved)
+                if (connectingActivity.closeAfterAd)
                     connectingActivity.finishAndUpdateLimit()
                 else
                     connectingActivity.showIdleState()

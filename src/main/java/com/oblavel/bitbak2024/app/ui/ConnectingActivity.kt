@@ -37,7 +37,7 @@ class ConnectingActivity : AppCompatActivity() {
     var readyToConnect = false
 
     /** The dismissal of the ad closes the screen instead of going idle. */
-    var reserved = false
+    var closeAfterAd = false
 
     /** The idle layout is shown: the cancel button only closes the screen. */
     var idleLayoutShown = false

@@ -108,7 +108,6 @@ import kotlinx.coroutines.launch
 import servers.ServerListManager
 import container.AppContainer
 import com.oblavel.bitbak2024.databinding.MainLayoutBinding
-import com.oblavel.bitbak2024.app.ui.cv.CountdownTimer
 import com.oblavel.bitbak2024.databinding.MainBinding
 import com.oblavel.bitbak2024.app.analytics.AnalyticsHelper
 import com.oblavel.bitbak2024.databinding.IntDisLoadingDialogBinding
@@ -138,8 +137,8 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
     var isOnConnectingState = false
     var isUiOnConnectedState = false
     var btnVpnClicked = false
-    var autoConnectDialog: CountdownTimer? = null
-    var smartDialog: CountdownTimer? = null
+    var autoConnectDialog: Dialog? = null
+    var smartDialog: Dialog? = null
     private var autoConnectBinding: DisconnectDialogBinding? = null
     var bindingHolder: MainLayoutBinding? = null
     var mainBinding: MainBinding? = null
@@ -1371,7 +1370,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             e.printStackTrace()
         }
         try {
-            val dialog = CountdownTimer(this@MainActivity)
+            val dialog = Dialog(this@MainActivity)
             autoConnectDialog = dialog
             dialog.window?.setDimAmount(0.4f)
             dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

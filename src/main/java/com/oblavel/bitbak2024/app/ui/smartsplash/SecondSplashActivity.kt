@@ -8,7 +8,7 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.activity.addCallback
 import androidx.appcompat.app.AppCompatActivity
-import app.ads.InterstitialLoadCallback2
+import app.ads.DisconnectInterstitialLoadCallback
 import app.ads.smartsplash.AnswerItem
 import app.ads.smartsplash.ShowAnswerAction
 import app.ads.smartsplash.SmartSplashAdTask
@@ -80,7 +80,7 @@ class SecondSplashActivity : AppCompatActivity() {
     /** Loads the smart disconnect interstitial (INTERSTITIAL_SMART_DISCONNECT_AD_UNIT). */
     fun loadDisconnectInterstitial() {
         val adUnit = AppPreferences.Key.INTERSTITIAL_SMART_DISCONNECT_AD_UNIT.getString() ?: return
-        InterstitialAd.load(this, adUnit, AdRequest.Builder().build(), InterstitialLoadCallback2(this, 1))
+        InterstitialAd.load(this, adUnit, AdRequest.Builder().build(), DisconnectInterstitialLoadCallback(this, 1))
     }
 
     /** Opens MainActivity and closes the smart splash, once. */

@@ -11,7 +11,7 @@ import app.ads.smartsplash.SmartAdCallback
 import com.oblavel.bitbak2024.app.analytics.AnalyticsHelper
 
 // mode 0: disconnect screen, else: second splash screen
-class InterstitialLoadCallback2(
+class DisconnectInterstitialLoadCallback(
     private val activity: AppCompatActivity,
     private val mode: Int
 ) : InterstitialAdLoadCallback() {
