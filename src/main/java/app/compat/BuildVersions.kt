@@ -1,6 +1,7 @@
 package app.compat
 
 import android.os.Build
+import android.os.ext.SdkExtensions
 
 import java.util.Locale
 
@@ -14,17 +15,17 @@ public object BuildVersions {
      */
     init {
         // Queries the SDK extension versions, available from API 30 on.
-        if (Build.VERSION.SDK_INT >= 30) {
-            ExtensionVersionReader.read(30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            ExtensionVersionReader.read(Build.VERSION_CODES.R)
         }
-        if (Build.VERSION.SDK_INT >= 30) {
-            ExtensionVersionReader.read(31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            ExtensionVersionReader.read(Build.VERSION_CODES.S)
         }
-        if (Build.VERSION.SDK_INT >= 30) {
-            ExtensionVersionReader.read(33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            ExtensionVersionReader.read(Build.VERSION_CODES.TIRAMISU)
         }
-        if (Build.VERSION.SDK_INT >= 30) {
-            ExtensionVersionReader.read(1000000)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            ExtensionVersionReader.read(SdkExtensions.AD_SERVICES)
         }
     }
 
@@ -33,15 +34,15 @@ public object BuildVersions {
      */
     public fun isSdkAtLeastS(): Boolean =
         (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                || (Build.VERSION.SDK_INT >= 30 && isCodenameAtLeast(/* codename= */ "S", Build.VERSION.CODENAME)))
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && isCodenameAtLeast(/* codename= */ "S", Build.VERSION.CODENAME)))
 
     /**
      * True on API 33 and up, or on an API 32 preview build whose codename sorts at or after
      * "TIRAMISU".
      */
     public fun isSdkAtLeastTiramisu(): Boolean =
-        (Build.VERSION.SDK_INT >= 33
-                || (Build.VERSION.SDK_INT >= 32 && isCodenameAtLeast(/* codename= */ "Tiramisu", Build.VERSION.CODENAME)))
+        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2 && isCodenameAtLeast(/* codename= */ "Tiramisu", Build.VERSION.CODENAME)))
 
     /** True if [buildCodename] is a pre-release codename at or after [codename]. */
     public fun isCodenameAtLeast(codename: String, buildCodename: String): Boolean =
