@@ -3,7 +3,7 @@ package app.random
 import app.compat.BuildVersions
 import android.view.animation.AlphaAnimation
 import android.view.animation.AnimationUtils
-import app.coroutine.runSuspendBlock
+import app.coroutine.bindSuspendBlock
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,8 +46,8 @@ class HelpersTest {
     }
 
     @Test
-    fun runSuspendBlockRunsOnItsReceiver() = runBlocking {
-        val block = runSuspendBlock("receiver") { (this as String).length }
+    fun bindSuspendBlockRunsOnItsReceiver() = runBlocking {
+        val block = bindSuspendBlock("receiver") { (this as String).length }
         assertEquals(8, block(this))
     }
 }

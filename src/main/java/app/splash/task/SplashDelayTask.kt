@@ -18,9 +18,9 @@ import java.net.UnknownHostException
  */
 data class SplashDelayTask(val activity: SplashActivity) {
 suspend fun run(){
-    delay()
+    fetchWithTimeout()
 }
-    private suspend fun delay(){
+    private suspend fun fetchWithTimeout(){
         try {
             // After 10000 ms withTimeout throws TimeoutCancellationException, which the catch
             // below turns into a toast instead of letting it propagate to the caller.

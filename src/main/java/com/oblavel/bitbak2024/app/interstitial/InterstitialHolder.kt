@@ -11,6 +11,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import com.oblavel.bitbak2024.app.analytics.AnalyticsHelper
+import com.oblavel.bitbak2024.app.v2ray.service.V2RayServiceManager
 import com.oblavel.bitbak2024.data.local.sharepref.AppPreferences
 import homescreen.MessageCallback
 
@@ -39,7 +40,7 @@ object InterstitialHolder {
      * measurement.
      */
     fun sendMsg(context: Context, what: Int) {
-        val intent = Intent("com.robvpn.robvpn2024.action.service")
+        val intent = Intent(V2RayServiceManager.ACTION_SERVICE)
         intent.putExtra("key", what)
         intent.setPackage(context.packageName)
         context.sendBroadcast(intent)
