@@ -17,12 +17,12 @@ class InterstitialLoadCallback(private val activity: ConnectingActivity,
     override fun onAdFailedToLoad(adError: LoadAdError) {
         when (activityId) {
             0 -> {
-                val again = "domain: ${adError.domain}, code: ${adError.code}, " + "message: ${adError.message}"
+                val error = "domain: ${adError.domain}, code: ${adError.code}, " + "message: ${adError.message}"
                 val bundle = Bundle()
                 bundle.putString("label", "Interstitial")
                 bundle.putString(
                     "detail",
-                    "ByVPN - Error: $again"
+                    "ByVPN - Error: $error"
                 )
 
                 AnalyticsHelper.logEvent(bundle, "IntConAdFailedToLoad20.0")
@@ -34,12 +34,12 @@ class InterstitialLoadCallback(private val activity: ConnectingActivity,
             }
 
             else -> {
-                val again = "domain: ${adError.domain}, code: ${adError.code}, " + "message: ${adError.message}"
+                val error = "domain: ${adError.domain}, code: ${adError.code}, " + "message: ${adError.message}"
                 val bundle = Bundle()
                 bundle.putString("label", "Interstitial")
                 bundle.putString(
                     "detail",
-                    "WithOutVPN - Error:$again"
+                    "WithOutVPN - Error:$error"
                 )
 
                 AnalyticsHelper.logEvent(bundle, "IntConAdFailedToLoad20.0")

@@ -80,12 +80,12 @@ class InterstitialShowCallback(private val activity:Any, private val activityId:
     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
         when (activityId) {
             0 -> {
-                val again = "domain: ${adError.domain}, code: ${adError.code}, " + "message: ${adError.message}"
+                val error = "domain: ${adError.domain}, code: ${adError.code}, " + "message: ${adError.message}"
                 val bundle = Bundle()
                 bundle.putString("label", "Interstitial")
                 bundle.putString(
                     "detail",
-                    "ByVPN - Error: $again"
+                    "ByVPN - Error: $error"
                 )
 
                 AnalyticsHelper.logEvent(bundle, "IntConAdFailedToShowFullScreenContent20.0")
@@ -103,12 +103,12 @@ class InterstitialShowCallback(private val activity:Any, private val activityId:
             }
 
             1 -> {
-                val again = "domain: ${adError.domain}, code: ${adError.code}, " + "message: ${adError.message}"
+                val error = "domain: ${adError.domain}, code: ${adError.code}, " + "message: ${adError.message}"
                 val bundle = Bundle()
                 bundle.putString("label", "Interstitial")
                 bundle.putString(
                     "detail",
-                    "WithOutVPN - Error:$again"
+                    "WithOutVPN - Error:$error"
                 )
 
                 AnalyticsHelper.logEvent(bundle, "IntConAdFailedToShowFullScreenContent20.0")
