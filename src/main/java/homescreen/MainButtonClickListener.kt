@@ -430,8 +430,8 @@ class MainButtonClickListener(val activity: MainActivity, val action: Int) : Vie
                         SupportDialogItemClickListener(
                         itemSelectedRef, binding, selectedButtonTextRef,
                         mainActivity, 2))
-                    // item4 uses DialogClickListener with code 1 and no text reference, unlike
-                    // item1 to item3.
+                    // consPlaceholder uses DialogClickListener with code 1 and no text reference,
+                    // unlike the three options.
                     binding.consPlaceholder.setOnClickListener(
                         DialogClickListener(1,itemSelectedRef, binding))
                     binding.button1.setOnClickListener(
